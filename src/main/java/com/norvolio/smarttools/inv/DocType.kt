@@ -1,0 +1,5 @@
+package com.norvolio.smarttools.inv
+
+/* ── Domain enums ── */
+
+enum class DocType { INVOICE, QUOTATION }

@@ -1,0 +1,6 @@
+package com.norvolio.smarttools.inv
+
+/**
+ * PLAIN is the default in CustomTemplateStyle.
+ */
+enum class HeaderLayout { PLAIN, BANDED }

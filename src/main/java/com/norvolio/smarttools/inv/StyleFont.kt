@@ -1,0 +1,4 @@
+package com.norvolio.smarttools.inv
+
+/** Invoice body font. */
+enum class StyleFont { SANS, SERIF, MONOSPACE, MONTSERRAT }

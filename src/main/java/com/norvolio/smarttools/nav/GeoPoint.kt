@@ -1,0 +1,4 @@
+package com.norvolio.smarttools.nav
+
+/** A latitude/longitude pair in decimal degrees. */
+data class GeoPoint(val lat: Double, val lng: Double)

@@ -1,0 +1,3 @@
+package com.norvolio.smarttools.pd
+
+enum class ContentKind { URL, TEXT, WIFI, CONTACT, EMAIL, PHONE, PRODUCT }

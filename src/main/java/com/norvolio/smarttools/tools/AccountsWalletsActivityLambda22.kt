@@ -1,0 +1,13 @@
+package com.norvolio.smarttools.tools
+
+import android.view.View
+import com.norvolio.smarttools.ex.Account
+
+/**
+ * Each instance is bound to one account, fixed at construction.
+ */
+class AccountsWalletsActivityLambda22(val activity: AccountsWalletsActivity, val account: Account) : View.OnClickListener {
+    override fun onClick(view: View) {
+        AccountsWalletsActivity.`accountRow$lambda$30$lambda$29`(activity, account, view)
+    }
+}

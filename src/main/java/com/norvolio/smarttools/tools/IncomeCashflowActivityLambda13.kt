@@ -1,0 +1,15 @@
+package com.norvolio.smarttools.tools
+
+import android.view.View
+import kotlin.jvm.internal.Ref
+
+/**
+ * Captures newIndex when built, so each listener keeps its own value.
+ */
+class IncomeCashflowActivityLambda13(
+    val index: Ref.IntRef,
+    val newIndex: Int,
+    val box: Ref.ObjectRef<*>,
+) : View.OnClickListener {
+    override fun onClick(view: View?) = IncomeCashflowActivity.editSourceLambda137(index, newIndex, box, view)
+}

@@ -1,0 +1,13 @@
+package com.norvolio.smarttools.tools
+
+import android.view.View
+import com.google.android.material.bottomsheet.BottomSheetDialog
+
+/**
+ * Holds only the dialog. The click passes no other state along.
+ */
+class InvoiceEditActivityLambda12(
+    @JvmField val dialog: BottomSheetDialog
+) : View.OnClickListener {
+    override fun onClick(view: View?) = InvoiceEditActivity.`showTemplateRewardSheet$lambda$185$lambda$184`(dialog, view)
+}

@@ -1,0 +1,14 @@
+package com.norvolio.smarttools.tools
+
+import android.content.DialogInterface
+import kotlin.jvm.internal.Ref
+
+/**
+ * Runs on every dismissal of the dialog it is attached to, not only on button taps.
+ */
+class InvoiceEditActivityLambda13(
+    @JvmField val ref: Ref.BooleanRef,
+    @JvmField val onDismiss: () -> Unit
+) : DialogInterface.OnDismissListener {
+    override fun onDismiss(di: DialogInterface?) = InvoiceEditActivity.`showTemplateRewardSheet$lambda$186`(ref, onDismiss, di)
+}

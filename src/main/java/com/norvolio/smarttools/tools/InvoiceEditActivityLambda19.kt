@@ -1,0 +1,17 @@
+package com.norvolio.smarttools.tools
+
+import com.google.android.material.bottomsheet.BottomSheetDialog
+import com.norvolio.smarttools.inv.Template
+
+/**
+ * Binds this template together with its dialog and list, so the handler acts on the template
+ * captured here.
+ */
+class InvoiceEditActivityLambda19(
+    @JvmField val activity: InvoiceEditActivity,
+    @JvmField val template: Template,
+    @JvmField val dialog: BottomSheetDialog,
+    @JvmField val list: List<*>
+) : Function0<Unit> {
+    override fun invoke() = InvoiceEditActivity.`showTemplatePicker$lambda$174$lambda$172`(activity, template, dialog, list)
+}

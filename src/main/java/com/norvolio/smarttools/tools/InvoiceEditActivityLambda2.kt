@@ -1,0 +1,12 @@
+package com.norvolio.smarttools.tools
+
+import android.view.View
+
+/**
+ * Wraps the given onClick so that a stepper button can use any no-argument action.
+ */
+class InvoiceEditActivityLambda2(
+    @JvmField val onClick: () -> Unit
+) : View.OnClickListener {
+    override fun onClick(view: View?) = InvoiceEditActivity.`stepperBtn$lambda$16$lambda$15`(onClick, view)
+}

@@ -1,0 +1,14 @@
+package com.norvolio.smarttools.tools
+
+import com.google.android.material.bottomsheet.BottomSheetDialog
+
+/**
+ * Carries only the dialog and activity, with no account.
+ */
+class ManageSheetDismissAction(private val dialog: BottomSheetDialog, private val activity: AccountsWalletsActivity) :
+    () -> Unit {
+
+    override fun invoke() {
+        AccountsWalletsActivity.`manageSheet$lambda$84$lambda$82`(dialog, activity)
+    }
+}

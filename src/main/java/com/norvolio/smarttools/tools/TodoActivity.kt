@@ -1,0 +1,16 @@
+package com.norvolio.smarttools.tools
+
+import com.norvolio.smarttools.R
+
+/**
+ * A plain to-do checklist. Stores under its own key and uses its own copy,
+ * sharing the checklist logic with ChecklistActivity.
+ */
+class TodoActivity : ChecklistActivity() {
+    /**
+     * A distinct key keeps to-do items apart from other checklists' saved items.
+     */
+    override val storeKey = "todo_items"
+    override fun getToolTitle(): String = getString(R.string.todo_title)
+    override fun getEntryHint(): String = getString(R.string.todo_hint)
+}
