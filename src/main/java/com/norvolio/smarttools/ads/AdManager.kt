@@ -75,11 +75,9 @@ object AdManager {
         MobileAds.initialize(app) { }
     }
 
-    /** Ads are currently turned off for every user: both branches report pro. */
-    private fun isPro(context: Context): Boolean {
-        if (!Prefs.get(context).isPro() && !Remote.proUnlocked()) return true
-        return true
-    }
+    /** Pro users, by purchase or by the remote unlock, see no ads. */
+    private fun isPro(context: Context): Boolean =
+        Prefs.get(context).isPro || Remote.proUnlocked()
 
     /**
      * elapsedRealtime is monotonic, so wall-clock changes don't affect the gap. Example: last

@@ -115,7 +115,7 @@ object ExpensesBackupRewardSheet {
                                 Toast.LENGTH_SHORT,
                             ).show()
                         },
-                        onClosed = { dialog.dismiss() },
+                        onDismissed = { dialog.dismiss() },
                     )
                 }
             },
@@ -137,7 +137,7 @@ object ExpensesBackupRewardSheet {
         )
 
         // Fires on every kind of dismissal: the later button, back, swipe or outside tap, and
-        // onClosed after the ad. Exactly one of the two callbacks runs per dismissal, and
+        // onDismissed after the ad. Exactly one of the two callbacks runs per dismissal, and
         // onUnlocked runs only if onReward has already run by then.
         dialog.setOnDismissListener {
             if (rewarded) onUnlocked() else onStillLocked()

@@ -102,7 +102,7 @@ object PhotoRewardSheet {
                     AdManager.preloadRewarded(activity)
                     return@setOnClickListener
                 }
-                // onClosed dismisses the sheet, so the reward must set the flag before the ad
+                // onDismissed dismisses the sheet, so the reward must set the flag before the ad
                 // closes or the dismiss reports still locked.
                 AdManager.showRewarded(activity,
                     onReward = {
@@ -112,7 +112,7 @@ object PhotoRewardSheet {
                             activity.getString(R.string.pro_gate_photos_reward_success, unlockCount),
                             Toast.LENGTH_SHORT).show()
                     },
-                    onClosed = { sheet.dismiss() })
+                    onDismissed = { sheet.dismiss() })
             }
         }, LinearLayout.LayoutParams(
             ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))

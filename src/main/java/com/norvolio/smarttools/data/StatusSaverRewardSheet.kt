@@ -32,7 +32,7 @@ object StatusSaverRewardSheet {
         onStillLocked: () -> Unit = {},
     ) {
         val dialog = BottomSheetDialog(activity)
-        // Read by the dismiss listener, so onUnlocked fires only if onEarned ran before the sheet
+        // Read by the dismiss listener, so onUnlocked fires only if onReward ran before the sheet
         // closed. A later reward is still saved to Prefs.
         var didUnlock = false
 
@@ -118,10 +118,10 @@ object StatusSaverRewardSheet {
                         return@setOnClickListener
                     }
                     // The sheet stays open while the ad plays. It closes only in onDismissed, so
-                    // the flag set in onEarned is already visible when the dismiss listener runs.
+                    // the flag set in onReward is already visible when the dismiss listener runs.
                     AdManager.showRewarded(
                         activity = activity,
-                        onEarned = {
+                        onReward = {
                             Prefs.get(activity).setStatusSaverUnlockedViaReward(true)
                             didUnlock = true
                             Toast.makeText(

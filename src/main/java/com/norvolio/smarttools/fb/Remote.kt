@@ -7,8 +7,7 @@ object Remote {
     get() = FirebaseRemoteConfig.getInstance()
   fun adsEnabled(): Boolean = try { rc.getBoolean("ads_enabled") } catch (e: Throwable) { true }
   fun minSupportedVersion(): Long = try { rc.getLong("min_supported_version") } catch (e: Throwable) { 1 }
-  // The remote value is read but ignored; Pro is always unlocked.
-  fun proUnlocked(): Boolean { try { rc.getBoolean("pro_unlocked") } catch (e: Throwable) { false }; return true }
+  fun proUnlocked(): Boolean = try { rc.getBoolean("pro_unlocked") } catch (e: Throwable) { false }
   fun promoMessage(): String = try { rc.getString("promo_message") } catch (e: Throwable) { "" }
   fun refresh(onComplete: (() -> Unit)? = null) { try { rc.fetchAndActivate().addOnCompleteListener { onComplete?.invoke() } } catch (e: Throwable) { onComplete?.invoke() } }
 }

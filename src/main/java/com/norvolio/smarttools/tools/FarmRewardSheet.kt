@@ -85,19 +85,19 @@ object FarmRewardSheet {
             setOnClickListener {
                 // If no ad is loaded yet, the sheet stays open and a load starts; the user has to
                 // tap again once it is ready.
-                if (!AdManager.isRewardedReady) {
+                if (!AdManager.isRewardedReady()) {
                     Toast.makeText(activity, activity.getString(R.string.fp_unlock_ad_loading),
                         Toast.LENGTH_SHORT).show()
                     AdManager.preloadRewarded(activity)
                     return@setOnClickListener
                 }
-                // The unlock is granted only in onEarned. onFinished still checks canAddMore, so
+                // The unlock is granted only in onReward. onDismissed still checks canAddMore, so
                 // an ad closed early leads to onUnlocked only if a farm could already be added.
-                AdManager.showRewarded(activity, onEarned = {
+                AdManager.showRewarded(activity, onReward = {
                     FarmStore.grantRewardedUnlock(activity)
                     Toast.makeText(activity, activity.getString(R.string.fp_unlock_success),
                         Toast.LENGTH_SHORT).show()
-                }, onFinished = {
+                }, onDismissed = {
                     dialog.dismiss()
                     if (FarmStore.canAddMore(activity)) onUnlocked()
                 })

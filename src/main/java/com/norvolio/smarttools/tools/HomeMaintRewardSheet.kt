@@ -92,20 +92,20 @@ object HomeMaintRewardSheet {
             setOnClickListener {
                 // If the ad is not ready, the sheet stays open and another load is started, so a
                 // later tap can succeed.
-                if (!AdManager.isRewardedReady) {
+                if (!AdManager.isRewardedReady()) {
                     Toast.makeText(activity, activity.getString(R.string.hm_unlock_ad_loading), Toast.LENGTH_SHORT).show()
                     AdManager.preloadRewarded(activity)
                     return@setOnClickListener
                 }
-                // Granting happens in onEarned. onClosed then checks canAddMore, so closing the ad
+                // Granting happens in onReward. onDismissed then checks canAddMore, so closing the ad
                 // without earning still calls onUnlocked if there was already room.
                 AdManager.showRewarded(
                     activity,
-                    onEarned = {
+                    onReward = {
                         HomeMaintStore.grantRewardedUnlock(activity)
                         Toast.makeText(activity, activity.getString(R.string.hm_unlock_success), Toast.LENGTH_SHORT).show()
                     },
-                    onClosed = {
+                    onDismissed = {
                         dialog.dismiss()
                         if (HomeMaintStore.canAddMore(activity)) onUnlocked()
                     },

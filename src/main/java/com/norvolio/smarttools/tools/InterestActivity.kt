@@ -103,7 +103,7 @@ class InterestActivity : BaseToolActivity() {
             sub = getString(R.string.calc_int_on_principal, Fmt.money(this, p)))
         card.clear()
         card.row(getString(R.string.calc_int_term), getString(R.string.calc_int_term_value, res.years, res.months, res.days))
-        card.row(getString(R.string.calc_int_total_days), Fmt.int_(res.totalDays))
+        card.row(getString(R.string.calc_int_total_days), Fmt.int(res.totalDays))
         card.row(getString(R.string.calc_int_rate_shown),
             getString(R.string.calc_int_rate_value, trim(res.monthlyRatePct), trim(res.annualRatePct)))
         card.row(getString(R.string.calc_int_per_month), Fmt.money(this, res.interestPerMonth))

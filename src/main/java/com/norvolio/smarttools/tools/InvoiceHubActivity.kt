@@ -183,12 +183,12 @@ class InvoiceHubActivity : BaseToolActivity() {
         }
         AdManager.showRewarded(
             this,
-            onEarned = {
+            onReward = {
                 InvoiceStore.grantRewardedUnlock(this)
                 toast(getString(R.string.inv_unlock_success))
                 // render() runs via onDismiss below
             },
-            onDismiss = { render() },
+            onDismissed = { render() },
         )
     }
 

@@ -92,7 +92,7 @@ object InvoiceRewardSheet {
                     // Runs onUnlocked only if the store now allows another invoice, not on the
                     // reward callback alone, so closing the ad without earning the reward leaves
                     // the caller locked. The sheet is dismissed either way.
-                    AdManager.showRewarded(activity, onRewarded = {
+                    AdManager.showRewarded(activity, onReward = {
                         InvoiceStore.grantRewardedUnlock(ctx)
                         Toast.makeText(ctx, activity.getString(R.string.inv_unlock_success), Toast.LENGTH_SHORT).show()
                     }, onDismissed = {

@@ -38,7 +38,7 @@ class RulerView @JvmOverloads constructor(
      * 0 means no drag, 1 means the first marker and 2 means the second.
      */
     private var dragging = 0
-    private val gutter = dp(context, 60)   // the left strip kept for the ticks and their labels
+    private val gutter = dp(context, 60f)   // the left strip kept for the ticks and their labels
 
     private val tickPaint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
         strokeWidth = dp(context, 1f)
@@ -108,11 +108,11 @@ class RulerView @JvmOverloads constructor(
             // drift the ticks.
             y = mm * pxPerMm
             val major = mm % 10 == 0
-            val len0 = if (major) 30 else 18
+            val len0 = if (major) 30f else 18f
             canvas.drawLine(0f, y, dp(this, len0), y, tickPaint)
             if (major && mm > 0) {
                 // Every 10th tick is labelled with its cm number. 0 is skipped at the top edge.
-                canvas.drawText((mm / 10).toString(), dp(this, 34), y + dp(this, 4), labelPaint)
+                canvas.drawText((mm / 10).toString(), dp(this, 34f), y + dp(this, 4), labelPaint)
             }
             mm++
         }
@@ -124,7 +124,7 @@ class RulerView @JvmOverloads constructor(
 
     private fun drawMarker(canvas: Canvas, yPos: Float, w: Float) {
         canvas.drawLine(gutter, yPos, w, yPos, markerPaint)
-        canvas.drawCircle(gutter, yPos, dp(this, 8), knobPaint)
+        canvas.drawCircle(gutter, yPos, dp(this, 8f), knobPaint)
     }
 
     override fun onTouchEvent(event: MotionEvent): Boolean {

@@ -27,12 +27,12 @@ class ScanOverlayView @JvmOverloads constructor(
     private val corner = Paint(Paint.ANTI_ALIAS_FLAG).apply {
         color = Color.WHITE
         style = Paint.Style.STROKE
-        strokeWidth = dp(context, 4)
+        strokeWidth = dp(context, 4f)
         strokeCap = Paint.Cap.ROUND
     }
     private val laser = Paint(Paint.ANTI_ALIAS_FLAG).apply {
         color = ContextCompat.getColor(context, R.color.st_accent)
-        strokeWidth = dp(context, 3)
+        strokeWidth = dp(context, 3f)
         strokeCap = Paint.Cap.ROUND
     }
     private val box = RectF()

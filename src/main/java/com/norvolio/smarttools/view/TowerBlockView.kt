@@ -57,6 +57,9 @@ class TowerBlockView @JvmOverloads constructor(
     private val blockHeightPx: Float get() =
         (height - floorInset) / (visibleRows + 1f)
 
+    // Every size in this view is a Canvas measure in Float px; util's dp(Int) gives layout Ints.
+    private fun dp(value: Int): Float = dp(value.toFloat())
+
     private val floorInset get() = dp(12)
 
     private val blockColors = intArrayOf(

@@ -45,7 +45,7 @@ class TrendAreaChartView @JvmOverloads constructor(
         // sized.
         if (height == 0) return
         fill.shader = LinearGradient(
-            0f, dp(6), 0f, height.toFloat(),
+            0f, dp(6f), 0f, height.toFloat(),
             (lineColor and 0xFFFFFF) or 0x42000000, 0x00000000, Shader.TileMode.CLAMP
         )
     }

@@ -1,0 +1,185 @@
+package com.norvolio.smarttools
+
+import android.app.Activity
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.hardware.Sensor
+import android.hardware.SensorManager
+import android.location.Location
+import android.location.LocationManager
+import android.net.Uri
+import android.os.Looper
+import android.os.SystemClock
+import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
+import android.widget.TextView
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.SensorEventBuilder
+import org.robolectric.shadows.ShadowSensor
+import java.io.File
+import java.time.Duration
+
+/**
+ * The host's part of running the app: Robolectric stands in for the device. Starts MainActivity (or
+ * the Activity given as -Dapp.activity), then plays the steps of the file -Dapp.steps, one a line,
+ * printing what the front window shows after each. Steps: start <Activity class>, tap <text>,
+ * type <label or hint> <text>, back, wait <ms>, pick <file>, sensor <TYPE> <values…>,
+ * location <lat> <lon>, print, shot <file.png>. Activities the app starts are followed.
+ */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h740dp-xxhdpi")
+class AppRunner {
+
+    private val stack = ArrayList<Activity>()
+    private val app get() = RuntimeEnvironment.getApplication()
+
+    @Test
+    fun run() {
+        shadowOf(app).grantPermissions(
+            android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION
+        )
+        start(System.getProperty("app.activity")?.takeIf { it.isNotBlank() } ?: "com.norvolio.smarttools.MainActivity")
+        settle()
+        print()
+        val steps = System.getProperty("app.steps")?.takeIf { it.isNotBlank() }?.let { File(it).readLines() }.orEmpty()
+        for (line in steps.map { it.trim() }.filter { it.isNotEmpty() && !it.startsWith("#") }) {
+            println("> $line")
+            val (verb, rest) = line.split(" ", limit = 2).let { it[0] to it.getOrElse(1) { "" } }
+            when (verb) {
+                "start" -> start(rest)
+                "tap" -> tap(rest)
+                "type" -> type(rest)
+                "back" -> back()
+                "wait" -> shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(rest.toLong()))
+                "pick" -> pick(File(rest))
+                "sensor" -> sensor(rest.split(" "))
+                "location" -> location(rest.split(" ").map { it.toDouble() })
+                "print" -> {}
+                "shot" -> shot(File(rest))
+                else -> println("unknown step: $verb")
+            }
+            settle()
+            print()
+        }
+    }
+
+    private fun start(name: String, intent: Intent? = null) {
+        @Suppress("UNCHECKED_CAST")
+        val cls = Class.forName(name) as Class<out Activity>
+        stack += Robolectric.buildActivity(cls, intent ?: Intent(app, cls)).setup().get()
+        println("started ${cls.simpleName}")
+    }
+
+    /** Idles the main looper and follows an activity the app started, or says where it went. */
+    private fun settle() {
+        shadowOf(Looper.getMainLooper()).idle()
+        stack.removeAll { it.isFinishing || it.isDestroyed }
+        val top = stack.lastOrNull() ?: return
+        val next = shadowOf(top).nextStartedActivity ?: shadowOf(app).nextStartedActivity ?: return
+        val target = next.component?.className
+        if (target != null && target.startsWith(app.packageName)) start(target, next)
+        else println("app asked the system for: ${next.action} ${next.data ?: ""}")
+    }
+
+    /** Root views of every window, front last: the activity, dialogs and bottom sheets. */
+    private fun windows(): List<View> {
+        val global = Class.forName("android.view.WindowManagerGlobal")
+        val instance = global.getMethod("getInstance").invoke(null)
+        val field = global.getDeclaredField("mViews").apply { isAccessible = true }
+        @Suppress("UNCHECKED_CAST")
+        return (field.get(instance) as List<View>).filter { it.isShown }
+    }
+
+    private fun front(): View? = windows().lastOrNull()
+
+    private fun all(root: View): List<View> =
+        listOf(root) + if (root is ViewGroup) (0 until root.childCount).flatMap { all(root.getChildAt(it)) } else emptyList()
+
+    private fun print() {
+        val root = front() ?: return println("(no window)")
+        all(root).filter { it.isShown }.forEach { v ->
+            val text = (v as? TextView)?.text?.toString()?.takeIf { it.isNotBlank() }
+                ?: (v as? EditText)?.hint?.toString()?.let { "[$it]" }
+            if (text != null) println("  $text")
+        }
+    }
+
+    private fun find(label: String): View? = front()?.let { all(it) }?.filter { it.isShown }?.let { views ->
+        views.firstOrNull { (it as? TextView)?.text?.toString() == label || it.contentDescription?.toString() == label }
+            ?: views.firstOrNull { (it as? TextView)?.text?.toString()?.contains(label, true) == true }
+    }
+
+    private fun tap(label: String) {
+        var v = find(label) ?: return println("nothing shows \"$label\"")
+        while (!v.isClickable && v.parent is View) v = v.parent as View
+        v.performClick()
+    }
+
+    /** The field whose hint is the label, or the first field after a text that reads it. */
+    private fun type(rest: String) {
+        val views = front()?.let { all(it) }.orEmpty().filter { it.isShown }
+        val words = rest.split(" ")
+        for (n in words.size - 1 downTo 1) {
+            val label = words.take(n).joinToString(" ")
+            val field = views.filterIsInstance<EditText>().firstOrNull { it.hint?.toString() == label }
+                ?: views.indexOfFirst { it !is EditText && (it as? TextView)?.text?.toString() == label }
+                    .takeIf { it >= 0 }?.let { i -> views.drop(i).filterIsInstance<EditText>().firstOrNull() }
+            if (field != null) return field.setText(words.drop(n).joinToString(" "))
+        }
+        println("no field for \"$rest\"")
+    }
+
+    private fun back() {
+        val dialogRoot = windows().size > stack.size
+        if (dialogRoot) front()?.dispatchKeyEvent(android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BACK))
+            .also { front()?.dispatchKeyEvent(android.view.KeyEvent(android.view.KeyEvent.ACTION_UP, android.view.KeyEvent.KEYCODE_BACK)) }
+        else (stack.lastOrNull() as? androidx.activity.ComponentActivity)?.onBackPressedDispatcher?.onBackPressed()
+            ?: stack.lastOrNull()?.finish()
+    }
+
+    /** Answers the pending picker or document request with the file. */
+    private fun pick(file: File) {
+        val top = stack.lastOrNull() ?: return
+        val request = shadowOf(top).nextStartedActivityForResult ?: return println("no picker is open")
+        shadowOf(top).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file.absoluteFile)))
+    }
+
+    private fun sensor(args: List<String>) {
+        val type = Sensor::class.java.getField("TYPE_" + args[0].uppercase()).getInt(null)
+        val manager = app.getSystemService(SensorManager::class.java)
+        val sensor = manager.getDefaultSensor(type) ?: ShadowSensor.newInstance(type).also { shadowOf(manager).addSensor(it) }
+        val event = SensorEventBuilder.newBuilder().setSensor(sensor).setTimestamp(SystemClock.elapsedRealtimeNanos())
+            .setValues(args.drop(1).map { it.toFloat() }.toFloatArray()).build()
+        shadowOf(manager).sendSensorEventToListeners(event)
+    }
+
+    private fun location(latLon: List<Double>) {
+        val manager = app.getSystemService(LocationManager::class.java)
+        listOf(LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER).forEach { provider ->
+            shadowOf(manager).setProviderEnabled(provider, true)
+            shadowOf(manager).simulateLocation(Location(provider).apply {
+                latitude = latLon[0]; longitude = latLon[1]; accuracy = 5f; time = System.currentTimeMillis()
+                elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
+            })
+        }
+    }
+
+    private fun shot(file: File) {
+        val root = front() ?: return
+        val bitmap = Bitmap.createBitmap(root.width.coerceAtLeast(1), root.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
+        root.draw(Canvas(bitmap))
+        file.absoluteFile.parentFile?.mkdirs()
+        file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        println("saved ${file.path}")
+    }
+}
