@@ -15,6 +15,8 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
+import com.norvolio.smarttools.data.CurrencyRepository
+import com.norvolio.smarttools.stubs.RatesServer
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -45,6 +47,8 @@ class AppRunner {
 
     @Test
     fun run() {
+        // No run reaches the internet: the currency rates come from the local replacement server.
+        System.setProperty(CurrencyRepository.BASE_URL_PROPERTY, RatesServer.start().baseUrl)
         shadowOf(app).grantPermissions(
             android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION
         )

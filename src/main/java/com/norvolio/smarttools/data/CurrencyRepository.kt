@@ -86,7 +86,8 @@ class CurrencyRepository private constructor(context: Context) {
                 val end = LocalDate.now()
                 // The range is inclusive, so minusDays(9) covers ten calendar days ending today.
                 val start = end.minusDays(9)
-                val url = "https://api.frankfurter.app/$start..$end?from=$from&to=$to"
+                val base = System.getProperty(BASE_URL_PROPERTY) ?: "https://api.frankfurter.app"
+                val url = "$base/$start..$end?from=$from&to=$to"
                 val rates = JSONObject(httpGet(url)).getJSONObject("rates")
                 // Keys are ISO dates, so a string sort is chronological and last() is the newest
                 // rate.
@@ -104,6 +105,12 @@ class CurrencyRepository private constructor(context: Context) {
     }
 
     companion object {
+        /**
+         * System property that points fetches at another server with Frankfurter's API (the local
+         * rates server that runs and tests use, since they never reach the internet).
+         */
+        const val BASE_URL_PROPERTY = "smarttools.rates.url"
+
         @Volatile private var instance: CurrencyRepository? = null
         /**
          * Double-checked locking keeps one shared instance. It holds only the application context.

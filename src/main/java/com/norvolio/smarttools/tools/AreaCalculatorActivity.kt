@@ -33,7 +33,7 @@ class AreaCalculatorActivity : MapToolActivity() {
      */
     private var unit: AreaUnit = AreaUnit.SQ_METERS
 
-    override fun getToolTitle() = getString(R.string.mps_area_calculator_title)
+    override val toolTitle: String get() = getString(R.string.mps_area_calculator_title)
     override fun getDrawMode() = drawMode
 
     override fun buildControls() {

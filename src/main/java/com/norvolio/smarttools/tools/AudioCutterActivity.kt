@@ -48,7 +48,7 @@ class AudioCutterActivity : BaseToolActivity() {
         }
     }
 
-    override fun getToolTitle(): String = getString(R.string.tool_audio_cutter)
+    override val toolTitle: String get() = getString(R.string.tool_audio_cutter)
     override fun buildContent() { renderChooser() }
 
     private fun renderChooser() {

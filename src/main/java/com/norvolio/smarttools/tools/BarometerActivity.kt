@@ -81,7 +81,7 @@ class BarometerActivity : BaseToolActivity(), SensorEventListener {
     }
     override fun onPause() { super.onPause(); sensorManager.unregisterListener(this) }
     override fun onAccuracyChanged(sensor: Sensor?, accuracy: Int) {}
-    override fun getToolTitle(): String = getString(R.string.baro_title)
+    override val toolTitle: String get() = getString(R.string.baro_title)
     override fun buildContent() = render()
 
     override fun onSensorChanged(event: SensorEvent) {

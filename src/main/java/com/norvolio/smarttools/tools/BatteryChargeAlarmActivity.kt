@@ -7,7 +7,7 @@ import com.norvolio.smarttools.service.BatteryChargeAlarmService
 import com.norvolio.smarttools.ui.BaseToolActivity
 
 class BatteryChargeAlarmActivity : BaseToolActivity() {
-    override fun getToolTitle() = getString(R.string.tool_battery_charge_alarm)
+    override val toolTitle: String get() = getString(R.string.tool_battery_charge_alarm)
     /**
      * Must match the value at the initially selected segment index 0 below.
      */

@@ -88,8 +88,8 @@ class BmiActivity : BaseToolActivity() {
         val weightKg = if (imperial) w * 0.453592 else w
         val r = bmi(heightCm, weightKg)
 
-        hero.set(getString(R.string.calc_bmi_title), num(r.bmi, 1), subtitle = categoryLabel(r.category))
-        gauge.setBmi(r.bmi)
+        hero.set(getString(R.string.calc_bmi_title), num(r.bmi, 1), sub = categoryLabel(r.category))
+        gauge.bmi = r.bmi
         card.clear()
         // Add the gauge back right after clearing so it stays above the rows.
         card.custom(gauge)

@@ -55,7 +55,7 @@ class BubbleLevelActivity : BaseToolActivity(), SensorEventListener {
     private lateinit var pitchVal: TextView
     private lateinit var rollVal: TextView
 
-    override fun getToolTitle() = getString(R.string.bl_title)
+    override val toolTitle: String get() = getString(R.string.bl_title)
 
     override fun buildContent() {
         // With neither a gravity sensor nor an accelerometer, a placeholder is shown and ready

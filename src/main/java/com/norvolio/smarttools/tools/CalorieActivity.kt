@@ -67,9 +67,9 @@ class CalorieActivity : BaseToolActivity() {
         val w = weight.value()?.let { AppUnits.weight(this).toKg(it) }
         // Each field gets its own error, so every bad input is flagged at once, not just the first
         // one.
-        age.error = if (a == null || a <= 0) getString(R.string.err_positive) else null
-        height.error = if (h == null || h <= 0) getString(R.string.err_positive) else null
-        weight.error = if (w == null || w <= 0) getString(R.string.err_positive) else null
+        age.setError(if (a == null || a <= 0) getString(R.string.err_positive) else null)
+        height.setError(if (h == null || h <= 0) getString(R.string.err_positive) else null)
+        weight.setError(if (w == null || w <= 0) getString(R.string.err_positive) else null)
         // Missing, zero or negative input hides the result and returns false. With log=true this
         // also means nothing is written to history.
         if (a == null || a <= 0 || h == null || h <= 0 || w == null || w <= 0) {

@@ -16,7 +16,7 @@ class DiscountActivity : BaseToolActivity() {
     private lateinit var card: Card
 
     override fun buildContent() {
-        price = addField(getString(R.string.calc_disc_original_price), "0", null, R.drawable.ic_tool_discount, false, 0)
+        price = addField(getString(R.string.calc_disc_original_price), "0", null, R.drawable.ic_tool_discount, marginTop = 0)
         disc = addField(getString(R.string.calc_disc_discount), "0", suffix = "%")
         tax = addField(getString(R.string.calc_disc_extra_tax), "0", suffix = "%")
         hero = addHero()
@@ -39,7 +39,7 @@ class DiscountActivity : BaseToolActivity() {
         if (p == null || p <= 0 || d < 0 || d > 100) { hero.hide(); return false }
         val r = Calculators.discount(p, d, t)
         hero.set(getString(R.string.calc_disc_final_price), Fmt.money(this, r.finalPrice),
-            subText = getString(R.string.calc_disc_you_save_sub, Fmt.money(this, r.saved)))
+            sub = getString(R.string.calc_disc_you_save_sub, Fmt.money(this, r.saved)))
         card.clear()
         card.row(getString(R.string.calc_disc_original_price), Fmt.money(this, r.original))
         card.row(getString(R.string.calc_disc_discount), Fmt.pct(d))

@@ -18,7 +18,7 @@ class EmiActivity : BaseToolActivity() {
 
     override fun buildContent() {
         principal = addField(getString(R.string.calc_c_loan_amount), "0", icon = R.drawable.ic_tool_emi)
-        rate = addField(getString(R.string.calc_c_interest_rate), "0", trailing = getString(R.string.calc_unit_pa))
+        rate = addField(getString(R.string.calc_c_interest_rate), "0", suffix = getString(R.string.calc_unit_pa))
         tenure = addField(getString(R.string.calc_emi_tenure), "0")
         sectionLabel(getString(R.string.calc_emi_tenure_unit))
         tenureMode = addSegmented(listOf(getString(R.string.calc_emi_months), getString(R.string.calc_emi_years)), top = 0)

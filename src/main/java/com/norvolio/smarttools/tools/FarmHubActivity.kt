@@ -325,5 +325,5 @@ class FarmHubActivity : BaseToolActivity() {
     }
     override fun buildContent() { render() }
     override fun onResume() { super.onResume(); render() }
-    override fun getToolTitle(): String = getString(R.string.fp_hub_title)
+    override val toolTitle: String get() = getString(R.string.fp_hub_title)
 }

@@ -65,7 +65,7 @@ class FlashlightActivity : BaseToolActivity() {
     private var screenColor = Color.WHITE
     private var panel: View? = null
 
-    override fun getToolTitle() = getString(R.string.pd_flash_title)
+    override val toolTitle: String get() = getString(R.string.pd_flash_title)
 
     override fun buildContent() {
         // Big on/off control.

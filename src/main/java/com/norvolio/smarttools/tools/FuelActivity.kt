@@ -18,7 +18,7 @@ class FuelActivity : BaseToolActivity() {
     private lateinit var card: Card
 
     override fun buildContent() {
-        distance = addField(getString(R.string.calc_fuel_distance), "0", "km", R.drawable.ic_tool_fuel, false, 0)
+        distance = addField(getString(R.string.calc_fuel_distance), "0", "km", R.drawable.ic_tool_fuel, marginTop = 0)
         mileage = addField(getString(R.string.calc_fuel_mileage), "0", "km/L")
         priceField = addField(getString(R.string.calc_fuel_price), "0", "/L")
         roundTrip = addSwitchRow(getString(R.string.calc_fuel_round_trip), false)

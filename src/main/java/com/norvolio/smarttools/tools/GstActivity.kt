@@ -26,7 +26,7 @@ class GstActivity : BaseToolActivity() {
         amount = addField(getString(R.string.calc_c_amount), "0", icon = R.drawable.ic_tool_gst)
         sectionLabel(getString(R.string.calc_gst_rate))
         rateChips = addChipRow(listOf("5%", "12%", "18%", "28%", getString(R.string.calc_gst_custom)), 2, 0)
-        customRate = addField(getString(R.string.calc_gst_custom_rate), "0", affix = "%")
+        customRate = addField(getString(R.string.calc_gst_custom_rate), "0", suffix = "%")
         hero = addHero()
         card = addCard()
 
@@ -51,7 +51,7 @@ class GstActivity : BaseToolActivity() {
     private fun render(commit: Boolean): Boolean {
         val amt = amount.value() ?: 0.0
         val r = rate()
-        amount.error = if (amt > 0) null else getString(R.string.err_positive)
+        amount.setError(if (amt > 0) null else getString(R.string.err_positive))
         // A missing or zero amount, or an empty custom rate (read as 0), hides the result instead
         // of showing zero tax.
         if (amt <= 0 || r <= 0) { hero.hide(); return false }

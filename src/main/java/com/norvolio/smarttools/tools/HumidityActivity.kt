@@ -119,13 +119,13 @@ class HumidityActivity : WeatherDataActivity(), SensorEventListener {
                 StatTile(getString(R.string.wx_24h_low), "$lo%", Emphasis.GOOD),
                 StatTile(getString(R.string.hum_dew_point), "${AppUnits.temp(this@HumidityActivity)
                     .fromC(dew).roundToInt()}°"),
-            ), gap = 12,
+            ), topMarginDp = 12,
         )
         sectionLabel(getString(R.string.hum_section_24h))
         // A trend line needs at least two points. With fewer, a placeholder row is shown instead.
         if (series.size >= 2) {
             val chart = TrendAreaChartView(this)
-            addCard().custom(chart, hPadDp = 12, vPadDp = 12)
+            addCard().custom(chart, topDp = 12, bottomDp = 12)
             chart.setData(series.map { it.toFloat() }.toFloatArray(), colorInt(R.color.st_accent))
         } else addCard().row(getString(R.string.wx_no_trend), "")
     }

@@ -67,7 +67,7 @@ class IncomeCashflowActivity : BaseToolActivity() {
     private var built = false
     private val dfmt = DateTimeFormatter.ofPattern("d MMM yyyy")
 
-    override fun getToolTitle() = getString(R.string.ex_cashflow_title)
+    override val toolTitle: String get() = getString(R.string.ex_cashflow_title)
     override fun buildContent() { built = true; render() }
     /**
      * Re-rendering on resume shows income added in AddExpenseActivity or in TransactionsActivity

@@ -21,7 +21,7 @@ import com.norvolio.smarttools.util.dp
  */
 class InvoiceHubActivity : BaseToolActivity() {
 
-    override fun getToolTitle(): String = getString(R.string.inv_title)
+    override val toolTitle: String get() = getString(R.string.inv_title)
 
     override fun buildContent() {
         render()

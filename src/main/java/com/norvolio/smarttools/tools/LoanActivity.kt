@@ -16,7 +16,7 @@ class LoanActivity : BaseToolActivity() {
     private lateinit var card: Card
 
     override fun buildContent() {
-        amount = addField(getString(R.string.calc_c_loan_amount), "0", iconRes = R.drawable.ic_tool_loan)
+        amount = addField(getString(R.string.calc_c_loan_amount), "0", icon = R.drawable.ic_tool_loan)
         rate = addField(getString(R.string.calc_c_interest_rate), "0", getString(R.string.calc_unit_pa))
         years = addField(getString(R.string.calc_loan_term), "0", getString(R.string.calc_unit_years))
         hero = addHero()

@@ -40,7 +40,7 @@ class LuxMeterActivity : BaseToolActivity(), SensorEventListener {
     private var count = 0L
     private var ready = false
 
-    override fun getToolTitle() = getString(R.string.lx_title)
+    override val toolTitle: String get() = getString(R.string.lx_title)
 
     override fun buildContent() {
         if (sensor == null) { notSupported(); return }
@@ -66,7 +66,7 @@ class LuxMeterActivity : BaseToolActivity(), SensorEventListener {
             refRows += p.approxLux to tv
         }
 
-        getContent().addView(TextView(this).apply {
+        content.addView(TextView(this).apply {
             text = getString(R.string.lx_disclaimer)
             setTextColor(colorInt(R.color.st_sub)); textSize = 11.5f; setLineSpacing(0f, 1.1f)
         }, LinearLayout.LayoutParams(-1, -2).also { it.topMargin = dp(12) })
@@ -147,6 +147,6 @@ class LuxMeterActivity : BaseToolActivity(), SensorEventListener {
             text = getString(R.string.lx_no_sensor_msg); setTextColor(colorInt(R.color.st_sub))
             textSize = 14f; gravity = Gravity.CENTER
         }, LinearLayout.LayoutParams(-1, -2).also { it.topMargin = dp(8); it.leftMargin = dp(24); it.rightMargin = dp(24) })
-        getContent().addView(wrap, LinearLayout.LayoutParams(-1, -2))
+        content.addView(wrap, LinearLayout.LayoutParams(-1, -2))
     }
 }

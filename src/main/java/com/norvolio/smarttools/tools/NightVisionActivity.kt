@@ -90,7 +90,7 @@ class NightVisionActivity : BaseToolActivity() {
 
     private enum class St { NO_CAM, PERM, READY }
 
-    override fun getToolTitle() = getString(R.string.pd_nv_title)
+    override val toolTitle: String get() = getString(R.string.pd_nv_title)
     override fun buildContent() = render()
 
     private fun hasCamera() = packageManager.hasSystemFeature(PackageManager.FEATURE_CAMERA_ANY)

@@ -17,7 +17,7 @@ class PasswordGeneratorActivity : BaseToolActivity() {
     private lateinit var output: TextView
     private lateinit var hero: Hero
 
-    override fun getToolTitle() = getString(R.string.pd_pw_title)
+    override val toolTitle: String get() = getString(R.string.pd_pw_title)
 
     override fun buildContent() {
         length = addStepper(getString(R.string.pd_pw_length), 16, 4, 0)
@@ -66,7 +66,7 @@ class PasswordGeneratorActivity : BaseToolActivity() {
         output.setTextColor(colorInt(R.color.st_text))
         val strength = strength(length.value, pool.length)
         hero.set(getString(R.string.pd_pw_strength), localizedName("pd_w_", strength), null, getString(R.string.pd_pw_chars, length.value))
-        Analytics.action(this, getToolTitle(), "password_generated", "length" to length.value.toString())
+        Analytics.action(this, toolTitle, "password_generated", "length" to length.value.toString())
         val modes = buildList {
             if (upper.switch.isChecked) add("A–Z")
             if (lower.switch.isChecked) add("a–z")

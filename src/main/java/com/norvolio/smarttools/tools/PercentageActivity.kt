@@ -24,7 +24,7 @@ class PercentageActivity : BaseToolActivity() {
                 getString(R.string.calc_pct_seg_change),
                 getString(R.string.calc_pct_seg_aisb),
             ),
-            initial = 0,
+            selected = 0,
         )
         valueA = addField(getString(R.string.calc_pct_value_a), "0")
         valueB = addField(getString(R.string.calc_pct_value_b), "0")
@@ -79,7 +79,7 @@ class PercentageActivity : BaseToolActivity() {
         val (headline, value, subtitle) = head
         // WARN applies only to a negative change; only the mode 1 card row uses it.
         val dir = if (mode.selected == 1 && Calculators.percentChange(a, b) < 0) Emphasis.WARN else Emphasis.ACCENT
-        hero.set(headline, value, subtitle = subtitle)
+        hero.set(headline, value, sub = subtitle)
 
         card.clear()
         when (mode.selected) {

@@ -35,7 +35,7 @@ import java.util.Locale
  *  start/pause/reset, and a Stats tab (streak, sessions, durations). */
 class PomodoroActivity : BaseToolActivity() {
 
-    override fun getToolTitle(): String = getString(R.string.pd_pomo_title)
+    override val toolTitle: String get() = getString(R.string.pd_pomo_title)
 
     private val handler = Handler(Looper.getMainLooper())
     private var tab = 0
@@ -252,7 +252,7 @@ class PomodoroActivity : BaseToolActivity() {
                 addView(TextView(this@PomodoroActivity).apply { text = value; setTextColor(colorInt(R.color.st_text)); textSize = 14f; setTypeface(typeface, android.graphics.Typeface.BOLD) })
                 addView(ImageView(this@PomodoroActivity).apply { setImageResource(R.drawable.ic_chevron); setColorFilter(colorInt(R.color.st_sub)) },
                     LinearLayout.LayoutParams(dp(20), dp(20)).apply { marginStart = dp(4) })
-            }, vPad = 14, hPad = 13)
+            }, topDp = 14, bottomDp = 13)
         }
         durRow(getString(R.string.pd_pomo_focus), "${cfg.focusMin} min") {
             // Focus length is limited to 1..120 minutes. save() re-renders, so the captured cfg is

@@ -63,7 +63,7 @@ class RamMonitorActivity : BaseToolActivity() {
         }
     }
 
-    override fun getToolTitle() = getString(R.string.dev_ram_title)
+    override val toolTitle: String get() = getString(R.string.dev_ram_title)
 
     /**
      * The loop stays stopped on resume while the boost summary is up, and it is cancelled whenever

@@ -24,7 +24,7 @@ class ScientificCalculatorActivity : BaseToolActivity() {
     private var degrees = true
     private var justEvaluated = false
 
-    override fun getToolTitle() = getString(R.string.sci_title)
+    override val toolTitle: String get() = getString(R.string.sci_title)
 
     override fun buildContent() {
         // This weighted spacer pushes the display and keypad to the bottom.

@@ -53,7 +53,7 @@ class ScreenRulerActivity : BaseToolActivity() {
     private val xdpi get() = resources.displayMetrics.xdpi
     private val ydpi get() = resources.displayMetrics.ydpi
 
-    override fun getToolTitle(): String = getString(R.string.sr_title)
+    override val toolTitle: String get() = getString(R.string.sr_title)
 
     /**
      * Registered as a property initializer so the launcher exists before the activity is started,

@@ -14,7 +14,7 @@ class SipActivity : BaseToolActivity() {
     private lateinit var hero: Hero; private lateinit var card: Card
 
     override fun buildContent() {
-        monthly = addField(getString(R.string.calc_sip_monthly_inv), "0", iconRes = R.drawable.ic_tool_sip, decimals = 0)
+        monthly = addField(getString(R.string.calc_sip_monthly_inv), "0", icon = R.drawable.ic_tool_sip, decimals = 0)
         ret = addField(getString(R.string.calc_sip_expected_return), "0", getString(R.string.calc_unit_pa))
         years = addField(getString(R.string.calc_sip_duration), "0", getString(R.string.calc_unit_years))
         hero = addHero(); card = addCard()
@@ -39,7 +39,7 @@ class SipActivity : BaseToolActivity() {
         val yrs = y.toInt().coerceAtLeast(1)
         val res = Calculators.sip(p, r, yrs)
         hero.set(getString(R.string.calc_sip_maturity), Fmt.money(this, res.maturity),
-            subtitle = getString(R.string.calc_sip_over_years, yrs))
+            sub = getString(R.string.calc_sip_over_years, yrs))
         // Cleared first because each keystroke re-renders into the same card.
         card.clear()
         card.row(getString(R.string.calc_sip_invested), Fmt.money(this, res.invested))

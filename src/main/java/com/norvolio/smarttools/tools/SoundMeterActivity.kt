@@ -154,7 +154,7 @@ class SoundMeterActivity : BaseToolActivity() {
             addView(gauge, FrameLayout.LayoutParams(dp(230), dp(230)))
             addView(numbers, FrameLayout.LayoutParams(dp(180), ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER))
         }
-        addCentered(gaugeStack, top = 8)
+        addCentered(gaugeStack, topMarginDp = 8)
 
         wave = WaveformView(this)
         content.addView(wave, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply { topMargin = dp(10) })
@@ -166,7 +166,7 @@ class SoundMeterActivity : BaseToolActivity() {
 
         sectionLabel(getString(R.string.sm_last_60))
         chart = BatteryChartView(this)
-        addCard().custom(chart, vPad = 10, hPad = 10)
+        addCard().custom(chart, topDp = 10, bottomDp = 10)
 
         sectionLabel(getString(R.string.cm_reference))
         val ref = addCard()
@@ -349,7 +349,7 @@ class SoundMeterActivity : BaseToolActivity() {
     private fun hasPermission() =
         ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED
 
-    override fun getToolTitle() = getString(R.string.sm_title)
+    override val toolTitle: String get() = getString(R.string.sm_title)
     override fun buildContent() = renderState()
 
     /**

@@ -21,7 +21,7 @@ import com.norvolio.smarttools.util.dp
 
 class StopwatchActivity : BaseToolActivity() {
 
-    override fun getToolTitle() = getString(R.string.sw_title)
+    override val toolTitle: String get() = getString(R.string.sw_title)
 
     private val handler = Handler(Looper.getMainLooper())
     private var tab = 0 // 0 running, 1 laps
@@ -182,7 +182,7 @@ class StopwatchActivity : BaseToolActivity() {
                 else -> Emphasis.NONE
             }
             val tag = when (em) { Emphasis.GOOD -> getString(R.string.sw_best_badge); Emphasis.WARN -> getString(R.string.sw_worst_badge); else -> "" }
-            c.custom(lapRow(i + 1, tag, fmt(ms), em), topMarginDp = 14, topPadUnion = 11)
+            c.custom(lapRow(i + 1, tag, fmt(ms), em), topDp = 14, bottomDp = 11)
         }
     }
 

@@ -113,7 +113,7 @@ class SubscriptionRenewalsActivity : XpCategoryActivity() {
                     value = Money.formatShort(m, it.currency),
                     valueSub = getString(R.string.xp_subs_per_month_short),
                     onClick = { openDetail(it) }
-                ), top = 14, bottom = 13
+                ), topDp = 14, bottomDp = 13
             )
         }
 

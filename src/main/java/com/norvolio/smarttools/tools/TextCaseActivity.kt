@@ -22,7 +22,7 @@ import com.norvolio.smarttools.util.startActivitySafely
 
 class TextCaseActivity : BaseToolActivity() {
 
-    override fun getToolTitle(): String = getString(R.string.tc_title)
+    override val toolTitle: String get() = getString(R.string.tc_title)
 
     /**
      * Which of the Input (0) and Result (1) tabs is shown; it lives in a field because render()

@@ -28,7 +28,7 @@ class TipActivity : BaseToolActivity() {
     }
 
     override fun buildContent() {
-        bill = addField(getString(R.string.calc_tip_bill), hint = "0", logoRes = R.drawable.ic_tool_tip)
+        bill = addField(getString(R.string.calc_tip_bill), hint = "0", icon = R.drawable.ic_tool_tip)
         sectionLabel(getString(R.string.calc_tip_pct_section))
         // Index 1 makes 15% the default rate.
         tipChips = addChipRow(listOf("10%", "15%", "18%", "20%", getString(R.string.calc_tip_custom)), selected = 1, 0)
@@ -53,7 +53,7 @@ class TipActivity : BaseToolActivity() {
 
     private fun render(log: Boolean): Boolean {
         val b = bill.value()
-        bill.error = if (b == null || b <= 0) getString(R.string.err_positive) else null
+        bill.setError(if (b == null || b <= 0) getString(R.string.err_positive) else null)
         // A missing, zero or negative bill hides the result and logs nothing.
         if (b == null || b <= 0) { hero.hide(); return false }
 
@@ -62,7 +62,7 @@ class TipActivity : BaseToolActivity() {
         hero.set(
             getString(R.string.calc_tip_total_title),
             Fmt.money(this, r.total),
-            subLabel = getString(R.string.calc_tip_per_person, Fmt.money(this, r.perPerson)),
+            sub = getString(R.string.calc_tip_per_person, Fmt.money(this, r.perPerson)),
         )
         card.clear()
         card.row(getString(R.string.calc_tip_row_bill), Fmt.money(this, b))

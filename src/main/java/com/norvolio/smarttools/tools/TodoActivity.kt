@@ -11,6 +11,6 @@ class TodoActivity : ChecklistActivity() {
      * A distinct key keeps to-do items apart from other checklists' saved items.
      */
     override val storeKey = "todo_items"
-    override fun getToolTitle(): String = getString(R.string.todo_title)
+    override val toolTitle: String get() = getString(R.string.todo_title)
     override fun getEntryHint(): String = getString(R.string.todo_hint)
 }

@@ -8,7 +8,7 @@ import com.norvolio.smarttools.util.Fmt
 /** Tractor hire charges — by time worked, and fuel used on a trip. */
 class TractorCalculatorActivity : BaseToolActivity() {
 
-    override fun getToolTitle() = getString(R.string.tool_tractor_calculator)
+    override val toolTitle: String get() = getString(R.string.tool_tractor_calculator)
 
     /**
      * 0 selects the time form and 1 the trip form. The value is kept across re-renders.

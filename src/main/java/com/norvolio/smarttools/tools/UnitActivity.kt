@@ -78,7 +78,7 @@ class UnitActivity : BaseToolActivity() {
         }
     }
 
-    private fun syncRows() { fromRow.value = unitLabel(fromIdx); toRow.value = unitLabel(toIdx) }
+    private fun syncRows() { fromRow.setValue(unitLabel(fromIdx)); toRow.setValue(unitLabel(toIdx)) }
 
     private fun pickUnit(title: String, onPick: (Int) -> Unit) {
         val items = cat.units.map { "${unitName(it.name)} (${it.symbol})" }.toTypedArray()

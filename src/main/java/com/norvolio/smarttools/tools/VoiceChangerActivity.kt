@@ -29,7 +29,7 @@ import java.util.Locale
 
 class VoiceChangerActivity : BaseToolActivity() {
 
-    override fun getToolTitle(): String = getString(R.string.tool_voice_changer)
+    override val toolTitle: String get() = getString(R.string.tool_voice_changer)
 
     private var source: Uri? = null
     private var speed = 1f

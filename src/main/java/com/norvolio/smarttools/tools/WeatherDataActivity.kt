@@ -79,7 +79,7 @@ abstract class WeatherDataActivity : BaseToolActivity() {
     }
 
     protected fun render() {
-        val content = getContent()
+        val content = this.content
         // Every render rebuilds the whole content area from current state, so no views are kept
         // between calls.
         content.removeAllViews()
@@ -168,7 +168,7 @@ abstract class WeatherDataActivity : BaseToolActivity() {
             }, LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)
                 .apply { topMargin = dp(16) })
         }
-        getContent().addView(col, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
+        content.addView(col, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
     }
 
     /** Centered icon + title + message + optional primary button. */
@@ -200,7 +200,7 @@ abstract class WeatherDataActivity : BaseToolActivity() {
                 }, LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, dp(50)).apply { topMargin = dp(22) })
             }
         }
-        getContent().addView(col, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
+        content.addView(col, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
     }
 
     /* --- status row: "City · Updated X ago" + refresh --- */
@@ -229,7 +229,7 @@ abstract class WeatherDataActivity : BaseToolActivity() {
                 setOnClickListener { if (!loading) beginLocate(true) }
             }, LinearLayout.LayoutParams(dp(32), dp(32)))
         }
-        getContent().addView(row, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
+        content.addView(row, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
             .apply { topMargin = dp(12) })
     }
 

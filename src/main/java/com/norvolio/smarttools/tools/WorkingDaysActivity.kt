@@ -56,7 +56,7 @@ class WorkingDaysActivity : BaseToolActivity() {
     private val workDays: MutableSet<DayOfWeek> = sortedSetOf()  // default set on load
     private val holidays = mutableListOf<Pair<String, LocalDate>>() // name to date
 
-    override fun getToolTitle(): String = getString(R.string.wd_title)
+    override val toolTitle: String get() = getString(R.string.wd_title)
 
     override fun buildContent() {
         loadPrefs()

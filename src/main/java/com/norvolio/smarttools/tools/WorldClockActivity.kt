@@ -45,7 +45,7 @@ class WorldClockActivity : BaseToolActivity() {
     private var lat: Double? = null
     private var lng: Double? = null
 
-    override fun getToolTitle() = getString(R.string.twc_title)
+    override val toolTitle: String get() = getString(R.string.twc_title)
 
     override fun buildContent() {
         loadCities()

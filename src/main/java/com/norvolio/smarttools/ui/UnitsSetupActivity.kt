@@ -22,7 +22,7 @@ class UnitsSetupActivity : BaseToolActivity() {
         intent.getBooleanExtra(EXTRA_FROM_SETTINGS, false)
     }
 
-    override fun getToolTitle(): String = getString(R.string.setup_title)
+    override val toolTitle: String get() = getString(R.string.setup_title)
 
     override fun buildContent() {
         // Seeding runs before render so the chips and examples read region values on first run.
