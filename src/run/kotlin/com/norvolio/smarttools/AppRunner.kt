@@ -13,9 +13,11 @@ import android.os.Looper
 import android.os.SystemClock
 import android.view.View
 import android.view.ViewGroup
+import android.widget.AdapterView
 import android.widget.EditText
 import android.widget.TextView
 import com.norvolio.smarttools.data.CurrencyRepository
+import com.norvolio.smarttools.stubs.CameraStandIn
 import com.norvolio.smarttools.stubs.RatesServer
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -23,6 +25,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.SensorEventBuilder
@@ -42,7 +45,7 @@ import java.time.Duration
 @Config(qualifiers = "w360dp-h740dp-xxhdpi")
 class AppRunner {
 
-    private val stack = ArrayList<Activity>()
+    private val stack = ArrayList<ActivityController<out Activity>>()
     private val app get() = RuntimeEnvironment.getApplication()
 
     @Test
@@ -52,6 +55,11 @@ class AppRunner {
         shadowOf(app).grantPermissions(
             android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION
         )
+        // A run that sets smarttools.camera.image has a camera: the CameraX stand-in sees that picture.
+        if (System.getProperty(CameraStandIn.IMAGE_PROPERTY) != null) {
+            shadowOf(app.packageManager).setSystemFeature(android.content.pm.PackageManager.FEATURE_CAMERA_ANY, true)
+            shadowOf(app).grantPermissions(android.Manifest.permission.CAMERA)
+        }
         start(System.getProperty("app.activity")?.takeIf { it.isNotBlank() } ?: "com.norvolio.smarttools.MainActivity")
         settle()
         print()
@@ -80,28 +88,36 @@ class AppRunner {
     private fun start(name: String, intent: Intent? = null) {
         @Suppress("UNCHECKED_CAST")
         val cls = Class.forName(name) as Class<out Activity>
-        stack += Robolectric.buildActivity(cls, intent ?: Intent(app, cls)).setup().get()
+        stack.lastOrNull()?.pause()?.stop()
+        stack += Robolectric.buildActivity(cls, intent ?: Intent(app, cls)).setup()
         println("started ${cls.simpleName}")
     }
 
     /** Idles the main looper and follows an activity the app started, or says where it went. */
     private fun settle() {
         shadowOf(Looper.getMainLooper()).idle()
-        stack.removeAll { it.isFinishing || it.isDestroyed }
-        val top = stack.lastOrNull() ?: return
+        // A finished screen is taken down, so its window goes and the one below comes back.
+        while (stack.lastOrNull()?.get()?.isFinishing == true) {
+            stack.removeAt(stack.lastIndex).pause().stop().destroy()
+            stack.lastOrNull()?.restart()?.resume()
+        }
+        val top = stack.lastOrNull()?.get() ?: return
         val next = shadowOf(top).nextStartedActivity ?: shadowOf(app).nextStartedActivity ?: return
         val target = next.component?.className
         if (target != null && target.startsWith(app.packageName)) start(target, next)
         else println("app asked the system for: ${next.action} ${next.data ?: ""}")
     }
 
-    /** Root views of every window, front last: the activity, dialogs and bottom sheets. */
+    /** Root views of every window but toasts, front last: the activity, dialogs and bottom sheets. */
     private fun windows(): List<View> {
         val global = Class.forName("android.view.WindowManagerGlobal")
         val instance = global.getMethod("getInstance").invoke(null)
         val field = global.getDeclaredField("mViews").apply { isAccessible = true }
         @Suppress("UNCHECKED_CAST")
-        return (field.get(instance) as List<View>).filter { it.isShown }
+        return (field.get(instance) as List<View>).filter {
+            it.isShown && (it.layoutParams as? android.view.WindowManager.LayoutParams)?.type !=
+                android.view.WindowManager.LayoutParams.TYPE_TOAST
+        }
     }
 
     private fun front(): View? = windows().lastOrNull()
@@ -124,6 +140,13 @@ class AppRunner {
     }
 
     private fun tap(label: String) {
+        // A row of a list (a picker dialog's, say) is tapped through its list, even when scrolled off.
+        for (list in front()?.let { all(it) }.orEmpty().filterIsInstance<AdapterView<*>>().filter { it.isShown }) {
+            val adapter = list.adapter ?: continue
+            val i = (0 until adapter.count).firstOrNull { adapter.getItem(it)?.toString() == label } ?: continue
+            list.performItemClick(list.getChildAt(i - list.firstVisiblePosition), i, adapter.getItemId(i))
+            return
+        }
         var v = find(label) ?: return println("nothing shows \"$label\"")
         while (!v.isClickable && v.parent is View) v = v.parent as View
         v.performClick()
@@ -144,16 +167,16 @@ class AppRunner {
     }
 
     private fun back() {
-        val dialogRoot = windows().size > stack.size
+        val dialogRoot = front() !== stack.lastOrNull()?.get()?.window?.decorView
         if (dialogRoot) front()?.dispatchKeyEvent(android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BACK))
             .also { front()?.dispatchKeyEvent(android.view.KeyEvent(android.view.KeyEvent.ACTION_UP, android.view.KeyEvent.KEYCODE_BACK)) }
-        else (stack.lastOrNull() as? androidx.activity.ComponentActivity)?.onBackPressedDispatcher?.onBackPressed()
-            ?: stack.lastOrNull()?.finish()
+        else (stack.lastOrNull()?.get() as? androidx.activity.ComponentActivity)?.onBackPressedDispatcher?.onBackPressed()
+            ?: stack.lastOrNull()?.get()?.finish()
     }
 
     /** Answers the pending picker or document request with the file. */
     private fun pick(file: File) {
-        val top = stack.lastOrNull() ?: return
+        val top = stack.lastOrNull()?.get() ?: return
         val request = shadowOf(top).nextStartedActivityForResult ?: return println("no picker is open")
         shadowOf(top).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file.absoluteFile)))
     }

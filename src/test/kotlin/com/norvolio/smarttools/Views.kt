@@ -2,6 +2,7 @@ package com.norvolio.smarttools
 
 import android.view.View
 import android.view.ViewGroup
+import android.widget.EditText
 import android.widget.TextView
 
 /** Every view under this one, depth first. */
@@ -11,3 +12,13 @@ fun View.descendants(): List<View> =
 /** The first text view under this one that shows exactly [text]. */
 fun View.findText(text: String): TextView? =
     descendants().filterIsInstance<TextView>().firstOrNull { it.text.toString() == text }
+
+/** Whether a text view that shows exactly [text] is on screen (it and every parent visible). */
+fun View.shows(text: String): Boolean =
+    descendants().filterIsInstance<TextView>().any { it.isShown && it.text.toString() == text }
+
+/** The box of the field labelled [label]: the label, the input and the error line under it. */
+fun View.fieldBox(label: String): ViewGroup = findText(label)!!.parent as ViewGroup
+
+/** The input of the field labelled [label]. */
+fun View.field(label: String): EditText = fieldBox(label).descendants().filterIsInstance<EditText>().single()

@@ -102,7 +102,7 @@ object Calculators {
          * daysToNextBirthday is never 0. A 29 February birth date becomes 28 February in non-leap
          * years, because withYear moves it to the last valid day of the month.
          */
-        if (!nb.isAfter(at)) nb = nb.plusYears(1)
+        if (!nb.isAfter(at)) nb = dob.withYear(at.year + 1)
         return AgeResult(p.years, p.months, p.days, ChronoUnit.MONTHS.between(dob, at), days / 7, days, days * 24, nb, ChronoUnit.DAYS.between(at, nb), nb.dayOfWeek.name.lowercase().replaceFirstChar { it.uppercase() })
     }
 

@@ -17,7 +17,8 @@ import kotlin.math.tan
  *
  * Supports: + - × ÷, parentheses, ^ (power), postfix ! and % ,
  * functions sin, cos, tan, asin, acos, atan, ln, log, √, and the constants
- * π and e. Implicit multiplication is handled (e.g. `2π`, `3(4+1)`).
+ * π and e, and numbers in exponent form (`1.5E+13`). Implicit multiplication is handled
+ * (e.g. `2π`, `3(4+1)`).
  *
  * Angle mode: when [degrees] is true, sin/cos/tan interpret their argument —
  * and asin/acos/atan return — degrees; otherwise radians.
@@ -64,6 +65,9 @@ object SciEval {
                 c.isDigit() || c == '.' -> {
                     var j = i
                     while (j < s.length && (s[j].isDigit() || s[j] == '.')) j++
+                    // "1.5E+13", the form large and small results are shown in, is read back as
+                    // 1.5×10¹³; only a capital E does this, as the e key stands for Euler's number.
+                    if (s.startsWith("E", j)) { j++; if (j < s.length && s[j] in "+-") j++; while (j < s.length && s[j].isDigit()) j++ }
                     val number = s.substring(i, j).toDoubleOrNull() ?: return null
                     // Called before the number is added, so the × goes between the previous
                     // operand and this one. For example, ")2" gives ")×2" and "π3" gives "π×3".

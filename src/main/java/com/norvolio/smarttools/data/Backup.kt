@@ -32,7 +32,7 @@ object Backup {
         "stp_meeting" to false,
         "hs_bp" to true, "hs_weight" to true, "hs_sleep" to true,
         "hs_period" to true, "hs_meds" to true, "hs_water" to true,
-        "hs_reminders" to true,
+        "hs_reminders" to false,
     )
 
     private fun open(ctx: Context, name: String, encrypted: Boolean): SharedPreferences =

@@ -380,6 +380,7 @@ object ExpenseStore {
         // The month start, the last-backup time and the seeded flag are not removed.
         prefs(c).edit().remove(K_TXNS).remove(K_BUDGETS).remove(K_BILLS).remove(K_GOALS).remove(K_GROUPS)
             .remove(K_CUSTOM_CATS).remove(K_SOURCES).remove(K_ACCOUNTS).apply()
+        notifyWidgets(c)
     }
 
     /** A short unique id: the current time plus a random suffix, both in base 36. */

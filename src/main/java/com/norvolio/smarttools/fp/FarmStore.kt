@@ -232,8 +232,8 @@ object FarmStore {
         val arr = JSONArray(raw)
         (0 until arr.length()).map { i ->
             val o = arr.getJSONObject(i)
-            // Missing litres reads as NaN through optDouble, while the long fields read as 0.
-            MilkEntry(o.getLong("id"), o.optLong("date"), o.optDouble("litres"), o.optLong("rate"), o.optLong("feed"))
+            // Missing litres reads as 0, as the long fields do.
+            MilkEntry(o.getLong("id"), o.optLong("date"), o.optDouble("litres", 0.0), o.optLong("rate"), o.optLong("feed"))
         }
     } catch (_: Throwable) { emptyList() }.sortedByDescending { it.dateMillis }
 
@@ -265,7 +265,7 @@ object FarmStore {
             val o = arr.getJSONObject(i)
             // An unknown or missing status reads as PENDING.
             YieldSale(
-                o.getLong("id"), o.optLong("cropId"), o.optInt("bags"), o.optDouble("weight"),
+                o.getLong("id"), o.optLong("cropId"), o.optInt("bags"), o.optDouble("weight", 0.0),
                 o.optString("buyer"), o.optLong("price"), o.optLong("date"),
                 runCatching { SaleStatus.valueOf(o.optString("status")) }.getOrDefault(SaleStatus.PENDING),
             )

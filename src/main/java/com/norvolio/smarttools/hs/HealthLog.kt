@@ -106,4 +106,5 @@ object HealthLog {
     fun weightHeightCm(c: Context) = wStore(c).getFloat("height", 170f).toDouble()
 
     fun weightGoalKg(c: Context) = wStore(c).getFloat("goal", 65f).toDouble()
+    fun weightSetGoalKg(c: Context, kg: Double) = wStore(c).edit().putFloat("goal", kg.toFloat()).apply()
 }

@@ -15,14 +15,15 @@ object WeightMath {
     }
 
     /**
-     * First entry's value minus that of the last entry dated at/before [today] − 30 days
-     * (or the last entry if none is); null with fewer than two entries or when both share a date.
+     * On newest-first [entries]: the first entry's value minus that of the newest entry dated
+     * at/before [today] − 30 days (or the last entry if none is); null with fewer than two entries
+     * or when both share a date.
      */
     fun monthDelta(entries: List<Pair<LocalDate, Double>>, today: LocalDate): Double? {
         if (entries.size < 2) return null
         val current = entries.first().second
         val cutoff = today.minusDays(30)
-        val ref = entries.lastOrNull { it.first <= cutoff } ?: entries.last()
+        val ref = entries.firstOrNull { it.first <= cutoff } ?: entries.last()
         if (ref.first == entries.first().first) return null
         return current - ref.second
     }

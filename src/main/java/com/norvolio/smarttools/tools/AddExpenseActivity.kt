@@ -132,6 +132,27 @@ class AddExpenseActivity : BaseToolActivity() {
         }
     }
 
+    /** The numpad: digits with the four operators down the right, then clear and equals. */
+    private fun buildKeypad() {
+        val rows = listOf(
+            listOf("7", "8", "9", "÷"),
+            listOf("4", "5", "6", "×"),
+            listOf("1", "2", "3", "−"),
+            listOf(".", "0", "⌫", "+"),
+            listOf("C", "="),
+        )
+        rows.forEach { keys ->
+            content.addView(LinearLayout(this).apply {
+                orientation = LinearLayout.HORIZONTAL
+                // Equal weights: the last row's two keys each take half the width.
+                keys.forEachIndexed { i, key ->
+                    addView(keyView(key), LinearLayout.LayoutParams(0, dp(56), 1f).apply { if (i > 0) marginStart = dp(8) })
+                }
+            }, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT)
+                .apply { topMargin = dp(8) })
+        }
+    }
+
     private fun keyView(key: String): TextView {
         // "−", "×" and "÷" are the Unicode signs, not ASCII. onKey matches these exact strings.
         val isOp = key in arrayOf("+", "−", "×", "÷", "=")
@@ -296,8 +317,8 @@ class AddExpenseActivity : BaseToolActivity() {
                     CatChoice(category, customCategory),
                     ExpenseStore.customCategories(this),
                     addLabel = getString(R.string.ex_budgets_add_category),
-                    onCreate = { promptNewCategory() },
-                    onLongPress = { cc ->
+                    onAdd = { promptNewCategory() },
+                    onDeleteCustom = { cc ->
                         customCategoryActions(this, cc, onRenamed = { newName ->
                             if (customCategory.equals(cc.name, ignoreCase = true)) customCategory = newName
                             render()
@@ -306,7 +327,7 @@ class AddExpenseActivity : BaseToolActivity() {
                             render()
                         })
                     },
-                    onChange = { c -> category = c.category; customCategory = c.custom; render() },
+                    onPick = { c -> category = c.category; customCategory = c.custom; render() },
                 ),
                 LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT),
             )
@@ -438,8 +459,8 @@ class AddExpenseActivity : BaseToolActivity() {
                 id = txnId, kind = kind, amountMinor = minor, currency = currency,
                 category = cat, accountId = from.id,
                 toAccountId = if (kind == TxnKind.TRANSFER) accts.getOrNull(toAccountIdx)?.id else null,
-                note = note.trim(), date = date.toEpochDay(), minuteOfDay = timeMinutes,
-                customCategory = customCat, photoPath = photoPath,
+                note = note.trim(), date = date.toEpochDay(), timeMinutes = timeMinutes,
+                customCategory = customCat, photoUri = photoPath,
             ),
         )
         saved = true

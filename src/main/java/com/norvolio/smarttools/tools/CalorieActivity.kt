@@ -37,7 +37,8 @@ class CalorieActivity : BaseToolActivity() {
         sectionLabel(getString(R.string.calc_cal_sex))
         sexSeg = addSegmented(listOf(getString(R.string.calc_cal_male), getString(R.string.calc_cal_female)))
         age = addField(getString(R.string.calc_cal_age), "0", getString(R.string.calc_unit_yrs))
-        height = addField(getString(R.string.calc_c_height), "0", AppUnits.length(this).symbol, R.drawable.ic_tool_calorie)
+        // Imperial heights are typed in inches, as toCm reads them.
+        height = addField(getString(R.string.calc_c_height), "0", if (AppUnits.length(this) == AppUnits.Length.FT_IN) "in" else "cm", R.drawable.ic_tool_calorie)
         weight = addField(getString(R.string.calc_c_weight), "0", AppUnits.weight(this).symbol)
         activityRow = addSelectRow(getString(R.string.calc_cal_activity_level), activityLabel(activity))
         activityRow.onClick {
@@ -73,7 +74,7 @@ class CalorieActivity : BaseToolActivity() {
         // Missing, zero or negative input hides the result and returns false. With log=true this
         // also means nothing is written to history.
         if (a == null || a <= 0 || h == null || h <= 0 || w == null || w <= 0) {
-            hero.hide(); return false
+            hero.hide(); card.clear(); return false
         }
         // Index 0 is male because the segment list above puts male first.
         val sex = if (sexSeg.selected == 0) Sex.MALE else Sex.FEMALE

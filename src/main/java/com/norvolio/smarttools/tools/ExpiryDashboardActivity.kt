@@ -180,11 +180,11 @@ class ExpiryDashboardActivity : BaseToolActivity() {
                 barHeightDp = 12
                 // Zero counts are dropped so the bar never draws an empty segment. Each remaining
                 // segment is sized by its own count.
-                segments = listOfNotNull(
-                    if (overdue > 0) LinearProgressView.Segment(overdue, colorInt(R.color.st_danger)) else null,
-                    if (soon > 0) LinearProgressView.Segment(soon, colorInt(R.color.st_warn)) else null,
-                    if (fresh > 0) LinearProgressView.Segment(fresh, colorInt(R.color.st_good)) else null,
-                )
+                setSegments(listOfNotNull(
+                    if (overdue > 0) LinearProgressView.Segment(overdue.toFloat(), colorInt(R.color.st_danger)) else null,
+                    if (soon > 0) LinearProgressView.Segment(soon.toFloat(), colorInt(R.color.st_warn)) else null,
+                    if (fresh > 0) LinearProgressView.Segment(fresh.toFloat(), colorInt(R.color.st_good)) else null,
+                ))
             },
             android.widget.LinearLayout.LayoutParams(
                 android.widget.LinearLayout.LayoutParams.MATCH_PARENT, dp(12),

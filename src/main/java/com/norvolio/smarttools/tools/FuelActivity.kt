@@ -47,7 +47,7 @@ class FuelActivity : BaseToolActivity() {
         mileage.setError(if (mil == null || mil <= 0) getString(R.string.err_positive) else null)
         priceField.setError(if (p == null || p <= 0) getString(R.string.err_positive) else null)
         if (d == null || d <= 0 || mil == null || mil <= 0 || p == null || p <= 0) {
-            hero.hide(); return false
+            hero.hide(); card.clear(); return false
         }
 
         val r = Calculators.fuel(d, mil, p, roundTrip.switch.isChecked)

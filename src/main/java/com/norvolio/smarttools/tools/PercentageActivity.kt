@@ -37,6 +37,8 @@ class PercentageActivity : BaseToolActivity() {
         valueB.onChange { render(false) }
     }
 
+    override fun commitHistory() { render(true) }
+
     /**
      * Returns false and hides the hero when input is missing or zero where disallowed; true once
      * hero and card are filled.
@@ -103,7 +105,7 @@ class PercentageActivity : BaseToolActivity() {
         }
 
         if (log) {
-            logHistory(headline, value)
+            logHistoryOnce(headline, value)
             logCalculated()
         }
         return true

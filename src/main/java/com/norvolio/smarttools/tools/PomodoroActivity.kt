@@ -162,11 +162,11 @@ class PomodoroActivity : BaseToolActivity() {
         val c = PomodoroController
         val isFocus = c.phase == PomoPhase.FOCUS
         ring?.run {
-            setProgress(c.progress())
-            setCenterText(PdFormat.clock(c.remainingSec()))
+            progress = c.progress()
+            centerText = PdFormat.clock(c.remainingSec())
             // Locale.ROOT keeps the upper-casing independent of the device locale's case rules.
-            setSubText(localizedName("pd_w_", c.phase.label).uppercase(Locale.ROOT))
-            setArcColor(colorInt(if (isFocus) R.color.st_danger else R.color.st_accent))
+            subText = localizedName("pd_w_", c.phase.label).uppercase(Locale.ROOT)
+            arcColor = colorInt(if (isFocus) R.color.st_danger else R.color.st_accent)
         }
         val cfg = c.config.sessionsPerCycle
         // The session in progress counts as a lit dot once it has started, whether running or

@@ -178,8 +178,9 @@ class ScientificCalculatorActivity : BaseToolActivity() {
         // Magnitudes below 1e-12 show as "0", which hides rounding noise such as sin(180) in
         // degrees.
         abs(v) < 1e-12 -> "0"
-        // Very large or very small values use exponent form, so 1.5e13 shows as "1.500000e+13".
-        abs(v) >= 1e12 || abs(v) < 1e-9 -> String.format(Locale.US, "%.6e", v)
+        // Very large or very small values use exponent form, so 1.5e13 shows as "1.500000E+13",
+        // which SciEval reads back when the result goes on into the next expression.
+        abs(v) >= 1e12 || abs(v) < 1e-9 -> String.format(Locale.US, "%.6E", v)
         else -> String.format(Locale.US, "%.9f", v).trimEnd('0').trimEnd('.')
     }
 

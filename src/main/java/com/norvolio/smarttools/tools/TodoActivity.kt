@@ -12,5 +12,5 @@ class TodoActivity : ChecklistActivity() {
      */
     override val storeKey = "todo_items"
     override val toolTitle: String get() = getString(R.string.todo_title)
-    override fun getEntryHint(): String = getString(R.string.todo_hint)
+    override val entryHint: String get() = getString(R.string.todo_hint)
 }

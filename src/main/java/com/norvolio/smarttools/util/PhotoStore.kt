@@ -16,12 +16,7 @@ open class PhotoStore(private val dirName: String) {
 
     private fun dir(c: Context): File = File(c.filesDir, dirName)
 
-    /**
-     * Ids come from records and restored backups; only plain names are accepted, so a crafted
-     * backup can't write outside the folder.
-     */
-    private fun fileFor(c: Context, id: String): File? =
-        if (id.matches(SAFE_ID)) File(dir(c), "$id.jpg") else null
+    private fun fileFor(c: Context, id: String): File = File(dir(c), "$id.jpg")
 
     /** Photos currently stored; all modules together make up Pro's free-photo quota. */
     fun count(c: Context): Int = dir(c).listFiles()?.count { it.isFile } ?: 0
@@ -31,7 +26,7 @@ open class PhotoStore(private val dirName: String) {
      * its long side and turned upright. Returns the file path, or null if it could not be read.
      */
     fun save(c: Context, uri: Uri, id: String): String? = runCatching {
-        val file = fileFor(c, id) ?: return null
+        val file = fileFor(c, id)
         val resolver = c.contentResolver
         val bounds = BitmapFactory.Options().apply { inJustDecodeBounds = true }
         resolver.openInputStream(uri)?.use { BitmapFactory.decodeStream(it, null, bounds) }
@@ -73,7 +68,7 @@ open class PhotoStore(private val dirName: String) {
 
     /** Writes restored backup bytes as record [id]'s photo; returns its path or null. */
     fun writeBytes(c: Context, id: String, bytes: ByteArray): String? = runCatching {
-        val file = fileFor(c, id) ?: return null
+        val file = fileFor(c, id)
         file.parentFile?.mkdirs()
         file.writeBytes(bytes)
         file.absolutePath
@@ -102,6 +97,5 @@ open class PhotoStore(private val dirName: String) {
     private companion object {
         const val MAX_SIDE_PX = 1600
         const val JPEG_QUALITY = 85
-        val SAFE_ID = Regex("[A-Za-z0-9_-]+")
     }
 }

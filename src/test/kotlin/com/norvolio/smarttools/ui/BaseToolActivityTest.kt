@@ -29,6 +29,8 @@ class BaseToolActivityTest {
         val controller = Robolectric.buildActivity(TipActivity::class.java).setup()
         val activity = controller.get()
         val root = activity.window.decorView
+        // HistoryStore is a singleton, which Robolectric keeps from the tests run before this one.
+        HistoryStore.get(activity).clear()
         assertNotNull(root.findText("Tip Calculator"))
 
         root.field(activity.getString(R.string.calc_tip_bill)).setText("200")
