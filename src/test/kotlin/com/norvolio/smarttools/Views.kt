@@ -1,9 +1,15 @@
 package com.norvolio.smarttools
 
+import android.app.DatePickerDialog
+import android.content.DialogInterface
+import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
+import java.time.LocalDate
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 
 /** Every view under this one, depth first. */
 fun View.descendants(): List<View> =
@@ -22,3 +28,12 @@ fun View.fieldBox(label: String): ViewGroup = findText(label)!!.parent as ViewGr
 
 /** The input of the field labelled [label]. */
 fun View.field(label: String): EditText = fieldBox(label).descendants().filterIsInstance<EditText>().single()
+
+/** Taps the date card labelled [label] and sets [date] in the calendar that opens. */
+fun View.pickDate(label: String, date: LocalDate) {
+    (findText(label)!!.parent as View).performClick()
+    val picker = ShadowDialog.getLatestDialog() as DatePickerDialog
+    picker.updateDate(date.year, date.monthValue - 1, date.dayOfMonth)
+    picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+    shadowOf(Looper.getMainLooper()).idle()
+}

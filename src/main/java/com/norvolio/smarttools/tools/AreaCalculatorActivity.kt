@@ -13,7 +13,7 @@ import com.norvolio.smarttools.nav.GeoMath
  */
 class AreaCalculatorActivity : MapToolActivity() {
 
-    private val drawMode = DrawMode.POLYGON
+    override val drawMode = DrawMode.POLYGON
 
     /**
      * These stay null until buildControls runs. onPointsChanged uses safe calls, so a call before
@@ -34,7 +34,6 @@ class AreaCalculatorActivity : MapToolActivity() {
     private var unit: AreaUnit = AreaUnit.SQ_METERS
 
     override val toolTitle: String get() = getString(R.string.mps_area_calculator_title)
-    override fun getDrawMode() = drawMode
 
     override fun buildControls() {
         // Gate the tool if location is off.
@@ -96,7 +95,7 @@ class AreaCalculatorActivity : MapToolActivity() {
 
     /** Recompute area + perimeter from the placed vertices. */
     override fun onPointsChanged() {
-        pointsTv?.text = getPoints().size.toString()
+        pointsTv?.text = points.size.toString()
         val geo = geoPoints()
         // A polygon needs at least three vertices to enclose an area, so fewer shows a dash.
         // Changing the unit only reformats the same square-metre value.

@@ -98,7 +98,7 @@ class BarometerActivity : BaseToolActivity(), SensorEventListener {
     private fun applyGauge() = gauge?.apply {
         // Maps 950–1050 hPa onto 0..1. For example, 1013 hPa gives 0.63. Readings outside that
         // span give values below 0 or above 1.
-        setProgress(((pressure - 950f) / 100f))
+        progress = ((pressure - 950f) / 100f)
         valueText = "${pressure.roundToInt()}"; unitText = "hPa"; caption = "950 – 1050 hPa"
         arcColor = colorInt(R.color.st_accent)
     }
@@ -126,7 +126,7 @@ class BarometerActivity : BaseToolActivity(), SensorEventListener {
         stationVal = card.row(getString(R.string.baro_station), "%.1f hPa".format(pressure))
         card.row(getString(R.string.baro_3h_trend), trendDeltaText())
         altVal = card.row(getString(R.string.baro_altitude), baroAltitude())
-        inHgVal = card.row(getString(R.string.baro_pressure_inhg), "%.2f inHg".format(WxFormat.hpaToInHg(pressure)))
+        inHgVal = card.row(getString(R.string.baro_pressure_inhg), "%.2f inHg".format(WxFormat.hpaToInHg(pressure.toDouble())))
     }
 
     private fun renderHistory() {
@@ -188,7 +188,7 @@ class BarometerActivity : BaseToolActivity(), SensorEventListener {
 
     private fun updateLive() {
         // Only the pressure tab refreshes live. The history tab changes only on re-render.
-        if (tab == 0) { applyGauge(); stationVal?.text = "%.1f hPa".format(pressure); altVal?.text = baroAltitude(); inHgVal?.text = "%.2f inHg".format(WxFormat.hpaToInHg(pressure)) }
+        if (tab == 0) { applyGauge(); stationVal?.text = "%.1f hPa".format(pressure); altVal?.text = baroAltitude(); inHgVal?.text = "%.2f inHg".format(WxFormat.hpaToInHg(pressure.toDouble())) }
     }
 
     private fun collecting(msg: String) {

@@ -1,6 +1,8 @@
 package com.norvolio.smarttools.tools
 
 import android.content.Intent
+import android.view.ViewGroup
+import android.widget.TextView
 import androidx.core.content.ContextCompat
 import com.norvolio.smarttools.R
 import com.norvolio.smarttools.service.BatteryChargeAlarmService
@@ -19,9 +21,11 @@ class BatteryChargeAlarmActivity : BaseToolActivity() {
         val options = listOf("80%", "90%", "100%")
 
         addBigResult("80", "%", getString(R.string.battery_preview), 12)
+        // The big figure of the block just added, so the preview follows the chosen target.
+        val preview = ((content.getChildAt(content.childCount - 1) as ViewGroup).getChildAt(0) as ViewGroup).getChildAt(0) as TextView
         // The value list must stay in the same order as options, since the selected index picks
         // from it.
-        addSegmented(options, 0).onChange { target = listOf(80, 90, 100)[it] }
+        addSegmented(options, 0).onChange { target = listOf(80, 90, 100)[it]; preview.text = target.toString() }
         addPrimaryButton(getString(R.string.action_start_charge_alarm)).setOnClickListener { start() }
         addSecondaryButton(getString(R.string.action_stop_alarm)) {
             stopService(Intent(this, BatteryChargeAlarmService::class.java))

@@ -67,14 +67,14 @@ class BlockPuzzleActivity : BaseToolActivity() {
 
         render()
         // A board saved in a finished state shows the end sheet again as soon as the screen opens.
-        if (game.isOver()) showOver()
+        if (game.isOver) showOver()
     }
 
     private fun afterPlace() {
         render()
         // The board is saved after every placement, not only in onPause.
         persist()
-        if (game.isOver()) showOver()
+        if (game.isOver) showOver()
     }
 
     private fun render() {
@@ -88,7 +88,7 @@ class BlockPuzzleActivity : BaseToolActivity() {
 
     // Asks for confirmation only when a running game with points would be lost.
     private fun confirmNew() {
-        if (game.score == 0 || game.isOver()) {
+        if (game.score == 0 || game.isOver) {
             restart()
             return
         }

@@ -42,7 +42,7 @@ class DistanceMeasurerActivity : MapToolActivity() {
         // The telemetry block's second child is the value text view
         val pointsBlock = telemetry(getString(R.string.mps_points), "0", gc(R.color.gps_text))
         pointsTv = pointsBlock.getChildAt(1) as TextView
-        val lastSegBlock = telemetry(getString(R.string.mps_dm_last_segment), "—", gc(R.color.gps_cyan), accent = true)
+        val lastSegBlock = telemetry(getString(R.string.mps_dm_last_segment), "—", gc(R.color.gps_cyan), border = true)
         lastSegTv = lastSegBlock.getChildAt(1) as TextView
         addPanel(LinearLayout(this).apply {
             orientation = LinearLayout.HORIZONTAL
@@ -73,8 +73,8 @@ class DistanceMeasurerActivity : MapToolActivity() {
     }
 
     override fun onPointsChanged() {
-        // The count comes from getPoints() while the distances come from geoPoints().
-        pointsTv?.text = getPoints().size.toString()
+        // The count comes from points while the distances come from geoPoints().
+        pointsTv?.text = points.size.toString()
         val g = geoPoints()
         // Fewer than two points (including none) give no distance, so a dash is shown instead of
         // zero.

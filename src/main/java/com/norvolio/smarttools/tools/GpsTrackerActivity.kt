@@ -91,8 +91,6 @@ class GpsTrackerActivity : MapToolActivity(), LocationListener {
         }
     }
 
-    private fun toast(msg: String) = Toast.makeText(this, msg, Toast.LENGTH_SHORT).show()
-
     private fun toggleTracking() = if (tracking) stopTracking() else startTracking()
 
     private fun startTracking() {

@@ -80,10 +80,10 @@ class HumidityActivity : WeatherDataActivity(), SensorEventListener {
         val toneLabel = localizedName("wx_t_", toneKey)
         addCentered(RingGaugeView(this).apply {
             // Clamped to the ring's 0..1 range. A reading of 104% draws as a full ring.
-            setProgress((rh / 100f).coerceIn(0f, 1f))
-            setCenterText("$rh%")
-            setSubText(getString(R.string.hum_ring_sub))
-            setArcColor(colorInt(toneColorRes(tone)))
+            progress = (rh / 100f).coerceIn(0f, 1f)
+            centerText = "$rh%"
+            subText = getString(R.string.hum_ring_sub)
+            arcColor = colorInt(toneColorRes(tone))
         }, 10)
         addStatusChip(toneLabel, toneColorRes(tone), R.drawable.ic_drop)
 

@@ -1,6 +1,7 @@
 package com.norvolio.smarttools.tools
 
 import android.app.AlertDialog
+import android.content.DialogInterface
 import android.content.Intent
 import android.graphics.Typeface
 import android.graphics.drawable.GradientDrawable
@@ -13,6 +14,7 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.core.widget.TextViewCompat
+import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.norvolio.smarttools.R
 import com.norvolio.smarttools.data.Pro
 import com.norvolio.smarttools.ex.ExPeriod
@@ -23,6 +25,7 @@ import com.norvolio.smarttools.ex.Money
 import com.norvolio.smarttools.ex.SourceType
 import com.norvolio.smarttools.ex.Txn
 import com.norvolio.smarttools.ui.BaseToolActivity
+import com.norvolio.smarttools.ui.SheetField
 import com.norvolio.smarttools.ui.moduleEmptyState
 import com.norvolio.smarttools.ui.moduleIconChip
 import com.norvolio.smarttools.ui.modulePill
@@ -41,6 +44,7 @@ import com.norvolio.smarttools.view.LinearProgressView
 import com.norvolio.smarttools.view.RingGaugeView
 import java.time.LocalDate
 import java.time.format.DateTimeFormatter
+import kotlin.jvm.internal.Ref
 import kotlin.math.abs
 
 /**
@@ -54,7 +58,7 @@ class IncomeCashflowActivity : BaseToolActivity() {
      * Each value is the number of consecutive periods shown. Without Pro, periodsForRange caps
      * this at 2, so M3, M6 and YEAR all show two periods.
      */
-    private enum class Range(val periods: Int) { MONTH(1), M3(3), M6(6), YEAR(12) }
+    enum class Range(val periods: Int) { MONTH(1), M3(3), M6(6), YEAR(12) }
     /**
      * This index must match the order of the labels passed to addSegmented in render().
      */
@@ -83,7 +87,7 @@ class IncomeCashflowActivity : BaseToolActivity() {
         content.removeAllViews()
         // Tapping the tab that is already selected does not trigger a rebuild.
         addSegmented(listOf(getString(R.string.ex_cashflow_tab),
-            getString(R.string.ex_cashflow_sources)), tab, 0).onChange { if (it != tab) { tab = it; render() } }
+            getString(R.string.ex_cashflow_sources)), tab, 0).onChange { IncomeCashflowActivityLambda19(this).invoke(it) }
         val txns = ExpenseStore.transactions(this)
         val incomeCount = ExpenseStore.incomeOf(txns).size
         // The empty state appears only when there is no income transaction and no saved source.
@@ -95,7 +99,7 @@ class IncomeCashflowActivity : BaseToolActivity() {
                 getString(R.string.ex_cashflow_empty_title),
                 getString(R.string.ex_cashflow_empty_body)
             )
-            addPrimaryButton(getString(R.string.ex_cf_add_income)).setOnClickListener { addIncome() }
+            addPrimaryButton(getString(R.string.ex_cf_add_income)).setOnClickListener(IncomeCashflowActivityLambda1(this))
             return
         }
         when (tab) {                             // income exists (or sources set up)
@@ -153,7 +157,7 @@ class IncomeCashflowActivity : BaseToolActivity() {
         renderInsight(periods, income, spend, cur, all)
         renderRecentIncome(periods, cur, all)
         addPrimaryButton(getString(R.string.ex_cf_add_income))
-            .setOnClickListener { addIncome() }
+            .setOnClickListener(IncomeCashflowActivityLambda5(this))
     }
 
     /** The net cashflow hero with a savings-rate ring. */
@@ -195,11 +199,11 @@ class IncomeCashflowActivity : BaseToolActivity() {
                     addView(RingGaugeView(this@IncomeCashflowActivity).apply {
                         // Only the arc is clamped to 0–100%. The centre text shows the raw rate,
                         // which can fall outside that range.
-                        setProgress(rate.coerceIn(0, 100) / 100f)
-                        setCenterText("$rate%"); setSubText(getString(R.string.ex_cf_savings_rate))
+                        progress = rate.coerceIn(0, 100) / 100f
+                        centerText = "$rate%"; subText = getString(R.string.ex_cf_savings_rate)
                         // 0xE6FFFFFF is too large for an Int literal, so Kotlin types it as Long
                         // and toInt() is required. The 0x3D… value fits in Int as written.
-                        setArcColor(white); setTrackColor(0x3DFFFFFF); setTextColor(white); setSubTextColor(0xE6FFFFFF.toInt())
+                        arcColor = white; trackColor = 0x3DFFFFFF; textColor = white; subTextColor = 0xE6FFFFFF.toInt()
                     }, LinearLayout.LayoutParams(dp(96), dp(96)).apply { marginStart = dp(10) })
                 }
             }, LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(6) })
@@ -328,7 +332,7 @@ class IncomeCashflowActivity : BaseToolActivity() {
                     setTypeface(typeface, if (on) Typeface.BOLD else Typeface.NORMAL)
                     background = GradientDrawable().apply { cornerRadius = dp(11).toFloat(); setColor(if (on) colorInt(R.color.st_accent) else 0) }
                     // Changing the range keeps the current tab and rebuilds the whole screen.
-                    setOnClickListener { range = r; render() }
+                    setOnClickListener(IncomeCashflowActivityLambda17(this@IncomeCashflowActivity, r))
                 }, LinearLayout.LayoutParams(0, -2, 1f))
             }
         }, LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(14) })
@@ -346,7 +350,7 @@ class IncomeCashflowActivity : BaseToolActivity() {
             addView(TextView(this@IncomeCashflowActivity).apply { text = getString(R.string.ex_cf_recent); textSize = 15f; setTypeface(typeface, Typeface.BOLD); setTextColor(colorInt(R.color.st_text)) },
                 LinearLayout.LayoutParams(0, -2, 1f))
             addView(TextView(this@IncomeCashflowActivity).apply { text = getString(R.string.ex_cf_view_all); textSize = 12.5f; setTypeface(typeface, Typeface.BOLD); setTextColor(colorInt(R.color.st_accent)); isClickable = true
-                setOnClickListener { startActivity(Intent(this@IncomeCashflowActivity, TransactionsActivity::class.java)) } },
+                setOnClickListener(IncomeCashflowActivityLambda14(this@IncomeCashflowActivity)) },
                 LinearLayout.LayoutParams(-2, -2))
         }, LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(20); bottomMargin = dp(8) })
         if (rows.isEmpty()) { addInfoCard(R.drawable.ic_info_circle, getString(R.string.ex_cf_no_recent), R.color.st_sub, 0); return }
@@ -356,7 +360,8 @@ class IncomeCashflowActivity : BaseToolActivity() {
             card.custom(moduleRow(
                 R.drawable.ic_tool_cashflow, src?.let { swatch(it.colorIndex) } ?: R.color.st_good, null,
                 labelOf(t), "${t.note.trim().ifEmpty { "—" }} · ${t.localDate.format(dfmt)}",
-                Money.formatShort(t.amountMinor, cur), R.color.st_good), 14, 12)
+                // Recent rows are not narrowed to the ledger currency, so each shows its own.
+                Money.formatShort(t.amountMinor, t.currency), R.color.st_good), 14, 12)
         }
     }
 
@@ -428,7 +433,7 @@ class IncomeCashflowActivity : BaseToolActivity() {
                 // This draws a dashed 1dp outline with 6dp dashes and 4dp gaps.
                 setStroke(dp(1), colorInt(R.color.st_accent), dp(6).toFloat(), dp(4).toFloat())
             }
-            setOnClickListener { editSource(null) }
+            setOnClickListener(IncomeCashflowActivityLambda18(this@IncomeCashflowActivity))
         }, LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(16) })
         insightCard("💡", getString(R.string.ex_cf_why_title), getString(R.string.ex_cf_why_body), R.color.st_accent)
     }
@@ -475,11 +480,10 @@ class IncomeCashflowActivity : BaseToolActivity() {
             orientation = LinearLayout.VERTICAL
             isClickable = true
             // Tap: saved source → its menu; unsaved category → new source pre-filled with this name.
-            setOnClickListener {
-                // Tapping an untracked category starts a new source with its name, so saving links
-                // that income to the source by name.
-                if (source != null) sourceMenu(source) else editSource(null, prefillName = name)
-            }
+            // Tapping an untracked category starts a new source with its name, so saving links
+            // that income to the source by name.
+            setOnClickListener(if (source != null) IncomeCashflowActivityLambda15(source, this@IncomeCashflowActivity, cur)
+                else View.OnClickListener { editSource(null, prefillName = name) })
             addView(LinearLayout(this@IncomeCashflowActivity).apply {
                 orientation = LinearLayout.HORIZONTAL; gravity = Gravity.CENTER_VERTICAL
                 addView(moduleIconChip(typeIcon(source?.type), swatchColor, 40),
@@ -526,24 +530,7 @@ class IncomeCashflowActivity : BaseToolActivity() {
 
     /** Edit / delete menu for a saved source. */
     private fun sourceMenu(source: IncomeSource) {
-        moduleSheet(source.name) { sheet, dlg ->
-            sheet.addView(sheetMenuRow(R.drawable.ic_note, getString(R.string.ex_cf_edit_source)) {
-                // The menu sheet is closed before the editor opens, so the two sheets are never
-                // stacked.
-                dlg.dismiss(); editSource(source)
-            }, LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(8) })
-            sheet.addView(sheetMenuRow(R.drawable.ic_trash, getString(R.string.ex_goals_delete), true) {
-                dlg.dismiss()
-                AlertDialog.Builder(this)
-                    .setTitle(getString(R.string.ex_cf_source_delete_title, source.name))
-                    .setMessage(getString(R.string.ex_cf_source_delete_msg))
-                    .setPositiveButton(getString(R.string.ex_goals_delete)) { _, _ ->
-                        ExpenseStore.deleteIncomeSource(this, source.id); render()
-                    }
-                    .setNegativeButton(android.R.string.cancel, null)
-                    .show()
-            }, LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(8) })
-        }.show()
+        moduleSheet(source.name, fill = IncomeCashflowActivityLambda11(this, source)).show()
     }
 
     // ---------- add / edit source sheet ----------
@@ -574,92 +561,183 @@ class IncomeCashflowActivity : BaseToolActivity() {
     /** Create or edit a source. [existing] null = new. Duplicate names are blocked. */
     private fun editSource(existing: IncomeSource?, prefillName: String = "") {
         // New sources start as SALARY, with the first colour, and not primary. The sheet changes
-        // these captured vars directly.
-        var type = existing?.type ?: SourceType.SALARY
-        var colorIndex = existing?.colorIndex ?: 0
-        var primary = existing?.primary ?: false
+        // these shared holders directly. A new source is a draft with a fresh id; saving adds it
+        // because the store does not hold that id yet.
+        val source = existing ?: IncomeSource(ExpenseStore.newId(), prefillName, SourceType.SALARY, "", 0, false)
+        val type = Ref.ObjectRef<SourceType>().apply { element = source.type }
+        val colorIndex = Ref.IntRef().apply { element = source.colorIndex }
+        val primary = Ref.BooleanRef().apply { element = source.primary }
         val nameField = sheetField(getString(R.string.ex_cf_source_name_hint), InputType.TYPE_CLASS_TEXT or
-            InputType.TYPE_TEXT_FLAG_CAP_WORDS, existing?.name ?: prefillName)
+            InputType.TYPE_TEXT_FLAG_CAP_WORDS, source.name)
         val descField = sheetField(getString(R.string.ex_cf_source_desc_hint), InputType.TYPE_CLASS_TEXT or
-            InputType.TYPE_TEXT_FLAG_CAP_SENTENCES, existing?.description ?: "")
-        moduleSheet(if (existing == null) getString(R.string.ex_cf_new_source) else getString(R.string.ex_cf_edit_source), true) { sheet, dlg ->
-            val preview = LinearLayout(this).apply {
-                orientation = LinearLayout.VERTICAL; gravity = Gravity.CENTER_HORIZONTAL
+            InputType.TYPE_TEXT_FLAG_CAP_SENTENCES, source.description)
+        moduleSheet(if (existing == null) getString(R.string.ex_cf_new_source) else getString(R.string.ex_cf_edit_source), true,
+            IncomeCashflowActivityLambda9(this, nameField, descField, type, colorIndex, primary, source)).show()
+    }
+
+    /**
+     * Fills the add / edit sheet. The redraw functions sit in holders so that the rows they draw
+     * can call them again.
+     */
+    fun editSourceLambda153(nameField: SheetField, descField: SheetField, type: Ref.ObjectRef<*>, colorIndex: Ref.IntRef,
+                            primary: Ref.BooleanRef, source: IncomeSource, sheet: LinearLayout, dlg: BottomSheetDialog) {
+        val preview = LinearLayout(this).apply {
+            orientation = LinearLayout.VERTICAL; gravity = Gravity.CENTER_HORIZONTAL
+        }
+        val typeChoice = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL }
+        val swatchGrid = LinearLayout(this).apply { orientation = LinearLayout.HORIZONTAL }
+        // Redraws the preview chip, the type row and the colour swatches; the holder lets the
+        // rows it draws call it again.
+        val refresh = Ref.ObjectRef<Any?>()
+        refresh.element = IncomeCashflowActivityLambda2(preview, this, type, colorIndex, typeChoice, swatchGrid, refresh)
+        (refresh.element as IncomeCashflowActivityLambda2).invoke()
+        sheet.addView(preview, LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(14) })
+
+        sheet.addView(sheetLabelled(getString(R.string.ex_cf_source_name), nameField.row),
+            LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(16) })
+
+        sheet.addView(sheetLabelled(getString(R.string.ex_cf_source_type), typeChoice),
+            LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(14) })
+
+        sheet.addView(sheetLabelled(getString(R.string.ex_cf_source_desc), descField.row),
+            LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(14) })
+
+        sheet.addView(sheetLabel(getString(R.string.ex_cf_source_colour)),
+            LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(16); bottomMargin = dp(8) })
+        sheet.addView(swatchGrid, LinearLayout.LayoutParams(-1, -2))
+
+        val primaryRow = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL }
+        val drawPrimary = Ref.ObjectRef<Any?>()
+        drawPrimary.element = IncomeCashflowActivityLambda3(primaryRow, this, primary, drawPrimary)
+        (drawPrimary.element as IncomeCashflowActivityLambda3).invoke()
+        sheet.addView(primaryRow, LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(16) })
+
+        val save = IncomeCashflowActivityLambda4(nameField, this, source, type, descField, colorIndex, primary, dlg)
+        sheet.addView(sheetAction(getString(R.string.ex_cf_save_source), true) { save.invoke() },
+            LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(20) })
+    }
+
+    /** Saves the sheet's source: blocked without a name or under another source's name. */
+    fun editSourceLambda151(nameField: SheetField, source: IncomeSource, type: Ref.ObjectRef<*>, descField: SheetField,
+                            colorIndex: Ref.IntRef, primary: Ref.BooleanRef, dlg: BottomSheetDialog) {
+        val n = nameField.text()
+        if (n.isEmpty()) { toast(getString(R.string.ex_cf_source_need_name)); return }
+        // The id of the source being edited is passed in, so saving a source under its own
+        // name is not treated as a duplicate.
+        if (ExpenseStore.incomeSourceExists(this, n, source.id)) {
+            toast(getString(R.string.ex_cf_source_exists, n)); return
+        }
+        // Keeping the id makes an edit an update of the same source rather than a new one.
+        val entity = IncomeSource(source.id, n, type.element as SourceType, descField.text(), colorIndex.element, primary.element)
+        if (ExpenseStore.incomeSources(this).none { it.id == source.id }) ExpenseStore.addIncomeSource(this, entity)
+        else ExpenseStore.updateIncomeSource(this, entity)
+        // This re-renders so the Sources list and the hero count pick up the change straight away.
+        dlg.dismiss(); render()
+    }
+
+    /** Opens the nested type sheet; the editor stays open beneath it. */
+    fun editSourceLambda135(type: Ref.ObjectRef<*>, refresh: Ref.ObjectRef<*>) {
+        moduleSheet(getString(R.string.ex_cf_source_type), fill = IncomeCashflowActivityLambda0(this, type, refresh)).show()
+    }
+
+    /** Lists every source type, the current one ticked. */
+    fun editSourceLambda134(type: Ref.ObjectRef<*>, refresh: Ref.ObjectRef<*>, sheet: LinearLayout, dlg: BottomSheetDialog) {
+        SourceType.entries.forEach { st ->
+            sheet.addView(sheetChoiceRow(typeLabel(st), st == type.element, IncomeCashflowActivityLambda16(type, st, dlg, refresh)),
+                LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(8) })
+        }
+    }
+
+    fun sourceMenuLambda127(source: IncomeSource, sheet: LinearLayout, dlg: BottomSheetDialog) {
+        sheet.addView(sheetMenuRow(R.drawable.ic_note, getString(R.string.ex_cf_edit_source),
+            onClick = IncomeCashflowActivityLambda6(dlg, this, source)),
+            LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(8) })
+        sheet.addView(sheetMenuRow(R.drawable.ic_trash, getString(R.string.ex_goals_delete), true,
+            IncomeCashflowActivityLambda7(dlg, this, source)),
+            LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(8) })
+    }
+
+    /** The menu sheet is closed before the editor opens, so the two sheets are never stacked. */
+    fun sourceMenuLambda122(dlg: BottomSheetDialog, source: IncomeSource) { dlg.dismiss(); editSource(source) }
+
+    fun sourceMenuLambda125(dlg: BottomSheetDialog, source: IncomeSource) {
+        dlg.dismiss()
+        AlertDialog.Builder(this)
+            .setTitle(getString(R.string.ex_cf_source_delete_title, source.name))
+            .setMessage(getString(R.string.ex_cf_source_delete_msg))
+            .setPositiveButton(getString(R.string.ex_goals_delete), IncomeCashflowActivityLambda8(this, source))
+            .setNegativeButton(android.R.string.cancel, null)
+            .show()
+    }
+
+    fun sourceMenuLambda124(source: IncomeSource, dialog: DialogInterface?, which: Int) {
+        ExpenseStore.deleteIncomeSource(this, source.id); render()
+    }
+
+    /** Tapping the already-selected tab does not trigger a rebuild. */
+    fun renderLambda0(index: Int) { if (index != tab) { tab = index; render() } }
+    fun renderLambda1(view: View?) = addIncome()
+    fun renderCashflowLambda9(view: View?) = addIncome()
+    /** Changing the range keeps the current tab and rebuilds the whole screen. */
+    fun renderRangeChipsLambda36(r: Range, view: View?) { range = r; render() }
+    fun renderRecentIncomeLambda73(view: View?) =
+        startActivity(Intent(this, TransactionsActivity::class.java))
+    fun renderSourcesLambda94(view: View?) = editSource(null)
+    /** A saved source's row opens its menu; the menu needs only the source, not the row's currency. */
+    fun sourceRowLambda105(source: IncomeSource, currency: String, view: View?) = sourceMenu(source)
+
+    companion object {
+        /** Redraws the editor's preview chip, type row and colour swatches from the shared holders. */
+        @JvmStatic
+        fun editSourceLambda141(preview: LinearLayout, activity: IncomeCashflowActivity, type: Ref.ObjectRef<*>,
+                                colorIndex: Ref.IntRef, typeChoice: LinearLayout, swatchGrid: LinearLayout,
+                                refresh: Ref.ObjectRef<*>) = with(activity) {
+            val current = type.element as SourceType
+            preview.removeAllViews()
+            preview.addView(moduleIconChip(typeIcon(current), swatch(colorIndex.element), 64),
+                LinearLayout.LayoutParams(dp(64), dp(64)))
+            typeChoice.removeAllViews()
+            typeChoice.addView(sheetChoiceRow(typeLabel(current), true, IncomeCashflowActivityLambda12(this, type, refresh)),
+                LinearLayout.LayoutParams(-1, -2))
+            swatchGrid.removeAllViews()
+            palette.forEachIndexed { i, c ->
+                val sel = i == colorIndex.element
+                swatchGrid.addView(TextView(this).apply {
+                    text = if (sel) "✓" else ""; gravity = Gravity.CENTER; textSize = 15f
+                    setTextColor(colorInt(R.color.st_white)); isClickable = true
+                    background = GradientDrawable().apply { shape = GradientDrawable.OVAL; setColor(colorInt(c)) }
+                    setOnClickListener(IncomeCashflowActivityLambda13(colorIndex, i, refresh))
+                }, LinearLayout.LayoutParams(dp(40), dp(40)).apply { marginEnd = dp(10) })
             }
-            val typeChoice = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL }
-            val swatchGrid = LinearLayout(this).apply { orientation = LinearLayout.HORIZONTAL }
+        }
 
-            // Redraws the preview chip, the type row and the colour swatches.
-            fun refresh() {
-                preview.removeAllViews()
-                preview.addView(moduleIconChip(typeIcon(type), swatch(colorIndex), 64),
-                    LinearLayout.LayoutParams(dp(64), dp(64)))
-                typeChoice.removeAllViews()
-                typeChoice.addView(sheetChoiceRow(typeLabel(type), true) {
-                    moduleSheet(getString(R.string.ex_cf_source_type)) { t, td ->
-                        SourceType.entries.forEach { st ->
-                            t.addView(sheetChoiceRow(typeLabel(st), st == type) {
-                                // Only the nested type sheet is dismissed. The editor stays open
-                                // and shows the new type.
-                                type = st; td.dismiss(); refresh()
-                            }, LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(8) })
-                        }
-                    }.show()
-                }, LinearLayout.LayoutParams(-1, -2))
-                swatchGrid.removeAllViews()
-                palette.forEachIndexed { i, c ->
-                    val sel = i == colorIndex
-                    swatchGrid.addView(TextView(this).apply {
-                        text = if (sel) "✓" else ""; gravity = Gravity.CENTER; textSize = 15f
-                        setTextColor(colorInt(R.color.st_white)); isClickable = true
-                        background = GradientDrawable().apply { shape = GradientDrawable.OVAL; setColor(colorInt(c)) }
-                        setOnClickListener { colorIndex = i; refresh() }
-                    }, LinearLayout.LayoutParams(dp(40), dp(40)).apply { marginEnd = dp(10) })
-                }
-            }
-            refresh()
-            sheet.addView(preview, LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(14) })
+        /** Picks swatch [newIndex] and redraws. */
+        @JvmStatic
+        fun editSourceLambda137(colorIndex: Ref.IntRef, newIndex: Int, refresh: Ref.ObjectRef<*>, view: View?) {
+            colorIndex.element = newIndex; (refresh.element as IncomeCashflowActivityLambda2).invoke()
+        }
 
-            sheet.addView(sheetLabelled(getString(R.string.ex_cf_source_name), nameField.row),
-                LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(16) })
+        /** Only the nested type sheet is dismissed; the editor stays open and shows the new type. */
+        @JvmStatic
+        fun editSourceLambda131(type: Ref.ObjectRef<*>, newType: SourceType, dlg: BottomSheetDialog, refresh: Ref.ObjectRef<*>) {
+            @Suppress("UNCHECKED_CAST")
+            (type as Ref.ObjectRef<SourceType>).element = newType
+            dlg.dismiss(); (refresh.element as IncomeCashflowActivityLambda2).invoke()
+        }
 
-            sheet.addView(sheetLabelled(getString(R.string.ex_cf_source_type), typeChoice),
-                LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(14) })
+        /** Draws the primary toggle row. */
+        @JvmStatic
+        fun editSourceLambda149(row: LinearLayout, activity: IncomeCashflowActivity, primary: Ref.BooleanRef,
+                                drawPrimary: Ref.ObjectRef<*>) = with(activity) {
+            row.removeAllViews()
+            row.addView(sheetChoiceRow(getString(R.string.ex_cf_source_primary), primary.element,
+                IncomeCashflowActivityLambda10(primary, drawPrimary)), LinearLayout.LayoutParams(-1, -2))
+        }
 
-            sheet.addView(sheetLabelled(getString(R.string.ex_cf_source_desc), descField.row),
-                LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(14) })
-
-            sheet.addView(sheetLabel(getString(R.string.ex_cf_source_colour)),
-                LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(16); bottomMargin = dp(8) })
-            sheet.addView(swatchGrid, LinearLayout.LayoutParams(-1, -2))
-
-            val primaryRow = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL }
-            fun drawPrimary() {
-                primaryRow.removeAllViews()
-                primaryRow.addView(sheetChoiceRow(getString(R.string.ex_cf_source_primary), primary) {
-                    primary = !primary; drawPrimary()
-                }, LinearLayout.LayoutParams(-1, -2))
-            }
-            drawPrimary()
-            sheet.addView(primaryRow, LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(16) })
-
-            sheet.addView(sheetAction(getString(R.string.ex_cf_save_source), true) {
-                val n = nameField.text()
-                if (n.isEmpty()) { toast(getString(R.string.ex_cf_source_need_name)); return@sheetAction }
-                // The id of the source being edited is passed in, so saving a source under its own
-                // name is not treated as a duplicate.
-                if (ExpenseStore.incomeSourceExists(this, n, existing?.id ?: "")) {
-                    toast(getString(R.string.ex_cf_source_exists, n)); return@sheetAction
-                }
-                // Keeping the existing id makes this an update of the same source rather than a
-                // new one.
-                val entity = IncomeSource(existing?.id ?: ExpenseStore.newId(), n, type, descField.text(), colorIndex, primary)
-                if (existing == null) ExpenseStore.addIncomeSource(this, entity) else ExpenseStore.updateIncomeSource(this, entity)
-                // This re-renders so the Sources list and the hero count pick up the change
-                // straight away.
-                dlg.dismiss(); render()
-            }, LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(20) })
-        }.show()
+        @JvmStatic
+        fun editSourceLambda148(primary: Ref.BooleanRef, drawPrimary: Ref.ObjectRef<*>) {
+            primary.element = !primary.element; (drawPrimary.element as IncomeCashflowActivityLambda3).invoke()
+        }
     }
 
     // ---------- shared bits ----------

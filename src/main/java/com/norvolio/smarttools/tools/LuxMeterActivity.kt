@@ -99,10 +99,10 @@ class LuxMeterActivity : BaseToolActivity(), SensorEventListener {
         val p = (log10((lux + 1f).toDouble()) / 5.0).coerceIn(0.0, 1.0).toFloat()
         // Mapping examples: 0 lx gives 0, 1000 lx gives log10(1001)/5 ≈ 0.6, and 100000 lx or more
         // clamps to 1. The +1 keeps 0 lx off log(0).
-        ring.setProgress(p)
-        ring.setCenterText("${Fmt.int(lux.toLong())} lx")
-        ring.setSubText(localizedName("cm_w_", LuxFormat.luxWord(lux)))
-        ring.setArcColor(colorInt(R.color.st_accent))
+        ring.progress = p
+        ring.centerText = "${Fmt.int(lux.toLong())} lx"
+        ring.subText = localizedName("cm_w_", LuxFormat.luxWord(lux))
+        ring.arcColor = colorInt(R.color.st_accent)
 
         minVal.text = "${Fmt.int(minLux.toLong())} lx"
         // count is already at least 1 here because it is incremented before this division.

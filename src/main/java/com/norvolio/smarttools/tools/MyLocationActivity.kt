@@ -112,12 +112,12 @@ class MyLocationActivity : MapToolActivity() {
 
         // ── Action bar ────────────────────────────────────────────────────
         val actions = LinearLayout(this).apply { orientation = LinearLayout.HORIZONTAL }
-        actions.addView(neonButton(getString(R.string.mps_loc_refresh), accent = false).apply {
+        actions.addView(neonButton(getString(R.string.mps_loc_refresh), primary = false).apply {
             setOnClickListener { requestFix() }
         }, LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f).apply {
             marginEnd = dp(6)
         })
-        actions.addView(neonButton(getString(R.string.mps_loc_copy_address), accent = true).apply {
+        actions.addView(neonButton(getString(R.string.mps_loc_copy_address), primary = true).apply {
             setOnClickListener { copyAddress() }
         }, LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f).apply {
             marginStart = dp(6)

@@ -105,7 +105,7 @@ class ScreenRulerActivity : BaseToolActivity() {
             setCalibration(ydpi, scale)
             // lastMm is kept so that a unit change can re-render the pill without a new
             // measurement.
-            setOnChange { mm -> lastMm = mm; renderPill() }
+            onChange = { mm -> lastMm = mm; renderPill() }
         }
         previewView = PreviewView(this).apply {
             scaleType = PreviewView.ScaleType.FILL_CENTER

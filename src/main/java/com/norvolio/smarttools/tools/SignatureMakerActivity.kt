@@ -49,7 +49,7 @@ class SignatureMakerActivity : BaseToolActivity() {
 
     private fun share() {
         // An empty pad shows a toast and writes no file.
-        if (pad.isEmpty) {
+        if (pad.isEmpty()) {
             toast(getString(R.string.sig_empty))
             return
         }

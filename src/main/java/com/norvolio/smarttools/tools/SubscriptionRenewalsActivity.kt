@@ -31,8 +31,8 @@ class SubscriptionRenewalsActivity : XpCategoryActivity() {
         val today = LocalDate.now()
         val currency = ExpiryStore.currency(this)
         // Items with no recurring cost still go into this sum, so the hero total equals whatever
-        // monthlyCostMinor returns for each of them.
-        val monthlyTotal = items.sumOf { ExpiryMath.monthlyCostMinor(it) }
+        // monthlyCostMinor returns for each of them; only the tracker currency adds up.
+        val monthlyTotal = items.filter { it.currency == currency }.sumOf { ExpiryMath.monthlyCostMinor(it) }
 
         summaryHero(
             items,
@@ -67,9 +67,9 @@ class SubscriptionRenewalsActivity : XpCategoryActivity() {
 
     override fun renderSecondary(items: List<XItem>) {
         val currency = ExpiryStore.currency(this)
-        // Only priced recurring items count; priced one-off items fall into the unpriced count
-        // below.
-        val paid = items.filter { it.costMinor > 0 && it.recurMonths > 0 }
+        // Only priced recurring items in the tracker currency count; priced one-off items and
+        // those in other currencies fall into the unpriced count below.
+        val paid = items.filter { it.costMinor > 0 && it.recurMonths > 0 && it.currency == currency }
 
         if (paid.isEmpty()) {
             addInfoCard(

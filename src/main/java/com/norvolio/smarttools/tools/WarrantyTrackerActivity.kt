@@ -127,7 +127,7 @@ class WarrantyTrackerActivity : XpCategoryActivity() {
                 custom(
                     itemRow(item, today, listOfNotNull(expiryPart, purchasePart, serialPart)
                         .joinToString("  ·  ")),
-                    padTop = 14, padBottom = 13,
+                    topDp = 14, bottomDp = 13,
                 )
             }
         }
@@ -210,7 +210,7 @@ class WarrantyTrackerActivity : XpCategoryActivity() {
             })
             title.addView(TextView(this).apply {
                 // A cost of zero is shown as unpriced rather than as a zero amount.
-                val cost = if (item.costMinor > 0) Money.format(item.costMinor, cur)
+                val cost = if (item.costMinor > 0) Money.format(item.costMinor, item.currency)
                 else getString(R.string.xp_wt_unpriced)
                 // The serial is mentioned here only when it is missing. A present serial adds
                 // nothing to this line.
@@ -263,7 +263,7 @@ class WarrantyTrackerActivity : XpCategoryActivity() {
                 // goes above 100 and clamps to 100. toInt() truncates, so 99.9 shows as 99.
                 val pct = ((elapsed / totalDays) * 100f).toInt().coerceIn(0, 100)
                 rowCard.addView(LinearProgressView(this).apply {
-                    setProgress(pct / 100f); setFillColor(colorInt(accent)); setBarHeightDp(7)
+                    progress = pct / 100f; fillColor = colorInt(accent); barHeightDp = 7
                 }, LinearLayout.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT, dp(7),
                 ).apply { topMargin = dp(12) })

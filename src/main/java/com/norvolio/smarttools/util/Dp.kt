@@ -21,6 +21,9 @@ fun View.dp(value: Float): Float = context.dp(value)
 /** `12.dp(context)` */
 fun Int.dp(context: Context): Int = context.dp(this)
 
+/** `1.dp(this)` inside a view's `apply {}`, where `this` is the View. */
+fun Int.dp(view: View): Int = view.context.dp(this)
+
 // The forms below have the same JVM signatures as the extensions above, hence the other names.
 
 @JvmName("dpOf")

@@ -73,7 +73,9 @@ class OpenMeteoRepository private constructor(private val appCtx: Context) : Wea
     }
 
     private fun fetch(lat: Double, lng: Double): JSONObject {
-        val url = "https://api.open-meteo.com/v1/forecast?latitude=$lat&longitude=$lng" +
+        // Runs and tests point this at a local stand-in (stubs/…/WeatherServer.kt) through the property.
+        val base = System.getProperty(BASE_URL_PROPERTY) ?: "https://api.open-meteo.com"
+        val url = "$base/v1/forecast?latitude=$lat&longitude=$lng" +
             "&current=temperature_2m,relative_humidity_2m,apparent_temperature,weather_code," +
             "wind_speed_10m,wind_direction_10m" +
             "&hourly=temperature_2m,relative_humidity_2m,weather_code,visibility,uv_index" +
@@ -109,15 +111,15 @@ class OpenMeteoRepository private constructor(private val appCtx: Context) : Wea
 
         val current = WxCurrent(
             tempC = cur.getDouble("temperature_2m"),
-            feelsLikeC = cur.getDouble("apparent_temperature"),
+            feelsC = cur.getDouble("apparent_temperature"),
             code = cur.getInt("weather_code"),
-            windKph = cur.getDouble("wind_speed_10m"),
-            windDeg = cur.optInt("wind_direction_10m", 0),
-            humidityPct = cur.getDouble("relative_humidity_2m").toInt(),
-            uvIndex = hUv.optDouble(startIdx, 0.0),
+            windKmh = cur.getDouble("wind_speed_10m"),
+            windDir = cur.optInt("wind_direction_10m", 0),
+            humidity = cur.getDouble("relative_humidity_2m").toInt(),
+            uv = hUv.optDouble(startIdx, 0.0),
             visibilityKm = hVis.optDouble(startIdx, 0.0) / 1000.0,
-            highC = dMax.optDouble(0, cur.getDouble("temperature_2m")),
-            lowC = dMin.optDouble(0, cur.getDouble("temperature_2m"))
+            hiC = dMax.optDouble(0, cur.getDouble("temperature_2m")),
+            loC = dMin.optDouble(0, cur.getDouble("temperature_2m"))
         )
 
         val hours = ArrayList<WxHour>()
@@ -204,6 +206,9 @@ class OpenMeteoRepository private constructor(private val appCtx: Context) : Wea
     companion object {
         private const val PREFS = "stp_weather"
         private const val FRESH_MS = 20 * 60_000L
+
+        /** System property naming the forecast server's base URL, for a local stand-in. */
+        const val BASE_URL_PROPERTY = "smarttools.weather.url"
 
         @Volatile private var inst: OpenMeteoRepository? = null
         /**

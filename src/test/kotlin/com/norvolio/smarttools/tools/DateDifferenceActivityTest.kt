@@ -1,12 +1,9 @@
 package com.norvolio.smarttools.tools
 
-import android.app.DatePickerDialog
-import android.content.DialogInterface
-import android.os.Looper
-import android.view.View
 import com.norvolio.smarttools.R
 import com.norvolio.smarttools.data.HistoryStore
 import com.norvolio.smarttools.findText
+import com.norvolio.smarttools.pickDate
 import com.norvolio.smarttools.shows
 import java.time.LocalDate
 import org.junit.Assert.assertEquals
@@ -15,17 +12,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowDialog
-
-/** Taps the date card labelled [label] and sets [date] in the calendar that opens. */
-private fun View.pickDate(label: String, date: LocalDate) {
-    (findText(label)!!.parent as View).performClick()
-    val picker = ShadowDialog.getLatestDialog() as DatePickerDialog
-    picker.updateDate(date.year, date.monthValue - 1, date.dayOfMonth)
-    picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-    shadowOf(Looper.getMainLooper()).idle()
-}
 
 @RunWith(RobolectricTestRunner::class)
 class DateDifferenceActivityTest {

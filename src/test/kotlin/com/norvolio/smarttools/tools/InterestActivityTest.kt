@@ -1,13 +1,10 @@
 package com.norvolio.smarttools.tools
 
-import android.app.DatePickerDialog
-import android.content.DialogInterface
-import android.os.Looper
-import android.view.View
 import com.norvolio.smarttools.R
 import com.norvolio.smarttools.data.HistoryStore
 import com.norvolio.smarttools.field
 import com.norvolio.smarttools.findText
+import com.norvolio.smarttools.pickDate
 import com.norvolio.smarttools.shows
 import com.norvolio.smarttools.util.Fmt
 import java.time.LocalDate
@@ -18,17 +15,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowDialog
-
-/** Taps the picker row labelled [label] and sets [date] in the calendar that opens. */
-private fun View.pickDate(label: String, date: LocalDate) {
-    (findText(label)!!.parent as View).performClick()
-    val picker = ShadowDialog.getLatestDialog() as DatePickerDialog
-    picker.updateDate(date.year, date.monthValue - 1, date.dayOfMonth)
-    picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-    shadowOf(Looper.getMainLooper()).idle()
-}
 
 @RunWith(RobolectricTestRunner::class)
 class InterestActivityTest {

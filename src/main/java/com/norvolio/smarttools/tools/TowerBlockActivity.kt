@@ -1,0 +1,131 @@
+package com.norvolio.smarttools.tools
+
+import android.content.Context
+import android.graphics.Typeface
+import android.view.Gravity
+import android.widget.LinearLayout
+import android.widget.TextView
+import com.norvolio.smarttools.R
+import com.norvolio.smarttools.game.TowerBlock
+import com.norvolio.smarttools.ui.BaseToolActivity
+import com.norvolio.smarttools.ui.moduleSheet
+import com.norvolio.smarttools.ui.sheetAction
+import com.norvolio.smarttools.util.dp
+import com.norvolio.smarttools.view.TowerBlockView
+
+/**
+ * Tower Block: a block slides to and fro above the tower and a tap drops it; whatever hangs over
+ * the level below is cut off, and a full miss ends the game.
+ *
+ * The running tower lives only while the screen is open (the view's frame loop pauses with the
+ * screen and picks up again on return); the best height is kept in shared preferences.
+ */
+class TowerBlockActivity : BaseToolActivity() {
+    override val toolTitle: String get() = getString(R.string.game_tower_title)
+
+    private val sp by lazy { getSharedPreferences("stp_games", Context.MODE_PRIVATE) }
+    private val game = TowerBlock()
+    private lateinit var board: TowerBlockView
+    private lateinit var heightValue: TextView
+    private lateinit var bestValue: TextView
+    private lateinit var status: TextView
+
+    override fun buildContent() {
+        game.best = sp.getInt(KEY_BEST, 0)
+        game.reset()
+
+        heightValue = scoreText()
+        bestValue = scoreText()
+        content.addView(LinearLayout(this).apply {
+            orientation = LinearLayout.HORIZONTAL
+            addView(labelled(getString(R.string.game_tower_height), heightValue), LinearLayout.LayoutParams(0, -2, 1f))
+            addView(labelled(getString(R.string.game_best), bestValue), LinearLayout.LayoutParams(0, -2, 1f))
+        }, LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(6) })
+
+        status = TextView(this).apply {
+            gravity = Gravity.CENTER
+            setTextColor(colorInt(R.color.st_sub))
+            textSize = 13f
+        }
+        content.addView(status, LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(8) })
+
+        board = TowerBlockView(this).apply {
+            game = this@TowerBlockActivity.game
+            onDropped = { stacked -> afterDrop(stacked) }
+        }
+        // The view has no size of its own; a fixed height gives it room for its seven rows.
+        content.addView(board, LinearLayout.LayoutParams(-1, dp(440)).apply { topMargin = dp(10) })
+
+        addPrimaryButton(getString(R.string.game_new)).setOnClickListener { restart() }
+        render()
+    }
+
+    private fun afterDrop(stacked: Boolean) {
+        render()
+        if (game.lastWasPerfect && stacked) status.text = getString(R.string.game_tower_perfect)
+        if (!stacked) {
+            sp.edit().putInt(KEY_BEST, game.best).apply()
+            showOver()
+        }
+    }
+
+    private fun render() {
+        heightValue.text = game.height.toString()
+        bestValue.text = game.best.toString()
+        status.text = getString(if (game.over) R.string.game_tower_over_title else R.string.game_tower_cta)
+    }
+
+    private fun restart() {
+        game.reset()
+        board.resetCamera()
+        render()
+    }
+
+    private fun showOver() {
+        moduleSheet(getString(R.string.game_tower_over_title)) { col, sheet ->
+            col.addView(TextView(this).apply {
+                text = getString(R.string.game_tower_over_body, game.height, game.best)
+                setTextColor(colorInt(R.color.st_sub))
+                textSize = 14f
+            }, LinearLayout.LayoutParams(-1, -2))
+            col.addView(
+                sheetAction(getString(R.string.game_tower_again), primary = true) { sheet.dismiss(); restart() },
+                LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(18) })
+        }.show()
+    }
+
+    private fun scoreText() = TextView(this).apply {
+        gravity = Gravity.CENTER
+        setTextColor(colorInt(R.color.st_text))
+        textSize = 24f
+        setTypeface(Typeface.create("monospace", Typeface.BOLD), Typeface.BOLD)
+    }
+
+    private fun labelled(label: String, value: TextView) = LinearLayout(this).apply {
+        orientation = LinearLayout.VERTICAL
+        gravity = Gravity.CENTER
+        addView(TextView(this@TowerBlockActivity).apply {
+            text = label.uppercase()
+            gravity = Gravity.CENTER
+            setTextColor(colorInt(R.color.st_sub))
+            textSize = 10.5f
+        }, LinearLayout.LayoutParams(-1, -2))
+        addView(value, LinearLayout.LayoutParams(-1, -2))
+    }
+
+    override fun onResume() {
+        super.onResume()
+        board.start()
+    }
+
+    override fun onPause() {
+        super.onPause()
+        // Stopping the frame loop freezes the block where it is until the screen comes back.
+        board.stop()
+        sp.edit().putInt(KEY_BEST, game.best).apply()
+    }
+
+    private companion object {
+        const val KEY_BEST = "tower_best"
+    }
+}
