@@ -1,15 +1,12 @@
 package com.norvolio.smarttools.tools
 
 import android.content.Context
-import android.graphics.Typeface
 import android.view.Gravity
 import android.widget.LinearLayout
 import android.widget.TextView
 import com.norvolio.smarttools.R
 import com.norvolio.smarttools.game.Game2048
 import com.norvolio.smarttools.ui.BaseToolActivity
-import com.norvolio.smarttools.ui.moduleSheet
-import com.norvolio.smarttools.ui.sheetAction
 import com.norvolio.smarttools.util.dp
 import com.norvolio.smarttools.view.Game2048BoardView
 
@@ -81,37 +78,8 @@ class Game2048Activity : BaseToolActivity() {
         status.text = getString(if (game.isGameOver()) R.string.game_2048_over_title else R.string.game_2048_cta)
     }
 
-    private fun showEnd(title: String, action: String, onAction: () -> Unit) {
-        moduleSheet(title) { col, sheet ->
-            col.addView(TextView(this).apply {
-                text = getString(R.string.game_block_over_body, game.score, game.best)
-                setTextColor(colorInt(R.color.st_sub))
-                textSize = 14f
-            }, LinearLayout.LayoutParams(-1, -2))
-            col.addView(
-                sheetAction(action, primary = true) { sheet.dismiss(); onAction() },
-                LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(18) })
-        }.show()
-    }
-
-    private fun scoreText() = TextView(this).apply {
-        gravity = Gravity.CENTER
-        setTextColor(colorInt(R.color.st_text))
-        textSize = 24f
-        setTypeface(Typeface.create("monospace", Typeface.BOLD), Typeface.BOLD)
-    }
-
-    private fun labelled(label: String, value: TextView) = LinearLayout(this).apply {
-        orientation = LinearLayout.VERTICAL
-        gravity = Gravity.CENTER
-        addView(TextView(this@Game2048Activity).apply {
-            text = label.uppercase()
-            gravity = Gravity.CENTER
-            setTextColor(colorInt(R.color.st_sub))
-            textSize = 10.5f
-        }, LinearLayout.LayoutParams(-1, -2))
-        addView(value, LinearLayout.LayoutParams(-1, -2))
-    }
+    private fun showEnd(title: String, action: String, onAction: () -> Unit) =
+        gameOverSheet(title, getString(R.string.game_block_over_body, game.score, game.best), action, onAction)
 
     private companion object {
         const val KEY_STATE = "g2048_state"

@@ -1,7 +1,6 @@
 package com.norvolio.smarttools.tools
 
 import android.content.Context
-import android.graphics.Typeface
 import android.os.Handler
 import android.os.Looper
 import android.view.Gravity
@@ -63,9 +62,9 @@ class MinesweeperActivity : BaseToolActivity() {
             }
         }
 
-        minesValue = scoreText()
-        timeValue = scoreText()
-        bestValue = scoreText()
+        minesValue = scoreText(22f)
+        timeValue = scoreText(22f)
+        bestValue = scoreText(22f)
         content.addView(LinearLayout(this).apply {
             orientation = LinearLayout.HORIZONTAL
             addView(labelled(getString(R.string.game_ms_mines), minesValue), LinearLayout.LayoutParams(0, -2, 1f))
@@ -149,25 +148,6 @@ class MinesweeperActivity : BaseToolActivity() {
 
     private fun persist() {
         sp.edit().putString(KEY_STATE, game.toJson()).apply()
-    }
-
-    private fun scoreText() = TextView(this).apply {
-        gravity = Gravity.CENTER
-        setTextColor(colorInt(R.color.st_text))
-        textSize = 22f
-        setTypeface(Typeface.create("monospace", Typeface.BOLD), Typeface.BOLD)
-    }
-
-    private fun labelled(label: String, value: TextView) = LinearLayout(this).apply {
-        orientation = LinearLayout.VERTICAL
-        gravity = Gravity.CENTER
-        addView(TextView(this@MinesweeperActivity).apply {
-            text = label.uppercase()
-            gravity = Gravity.CENTER
-            setTextColor(colorInt(R.color.st_sub))
-            textSize = 10.5f
-        }, LinearLayout.LayoutParams(-1, -2))
-        addView(value, LinearLayout.LayoutParams(-1, -2))
     }
 
     override fun onResume() {

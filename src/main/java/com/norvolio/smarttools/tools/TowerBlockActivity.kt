@@ -1,15 +1,12 @@
 package com.norvolio.smarttools.tools
 
 import android.content.Context
-import android.graphics.Typeface
 import android.view.Gravity
 import android.widget.LinearLayout
 import android.widget.TextView
 import com.norvolio.smarttools.R
 import com.norvolio.smarttools.game.TowerBlock
 import com.norvolio.smarttools.ui.BaseToolActivity
-import com.norvolio.smarttools.ui.moduleSheet
-import com.norvolio.smarttools.ui.sheetAction
 import com.norvolio.smarttools.util.dp
 import com.norvolio.smarttools.view.TowerBlockView
 
@@ -81,37 +78,10 @@ class TowerBlockActivity : BaseToolActivity() {
         render()
     }
 
-    private fun showOver() {
-        moduleSheet(getString(R.string.game_tower_over_title)) { col, sheet ->
-            col.addView(TextView(this).apply {
-                text = getString(R.string.game_tower_over_body, game.height, game.best)
-                setTextColor(colorInt(R.color.st_sub))
-                textSize = 14f
-            }, LinearLayout.LayoutParams(-1, -2))
-            col.addView(
-                sheetAction(getString(R.string.game_tower_again), primary = true) { sheet.dismiss(); restart() },
-                LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(18) })
-        }.show()
-    }
-
-    private fun scoreText() = TextView(this).apply {
-        gravity = Gravity.CENTER
-        setTextColor(colorInt(R.color.st_text))
-        textSize = 24f
-        setTypeface(Typeface.create("monospace", Typeface.BOLD), Typeface.BOLD)
-    }
-
-    private fun labelled(label: String, value: TextView) = LinearLayout(this).apply {
-        orientation = LinearLayout.VERTICAL
-        gravity = Gravity.CENTER
-        addView(TextView(this@TowerBlockActivity).apply {
-            text = label.uppercase()
-            gravity = Gravity.CENTER
-            setTextColor(colorInt(R.color.st_sub))
-            textSize = 10.5f
-        }, LinearLayout.LayoutParams(-1, -2))
-        addView(value, LinearLayout.LayoutParams(-1, -2))
-    }
+    private fun showOver() = gameOverSheet(
+        getString(R.string.game_tower_over_title), getString(R.string.game_tower_over_body, game.height, game.best),
+        getString(R.string.game_tower_again)
+    ) { restart() }
 
     override fun onResume() {
         super.onResume()
