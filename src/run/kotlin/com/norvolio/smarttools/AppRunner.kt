@@ -19,6 +19,7 @@ import android.widget.TextView
 import com.norvolio.smarttools.data.CurrencyRepository
 import com.norvolio.smarttools.stubs.CameraStandIn
 import com.norvolio.smarttools.stubs.RatesServer
+import com.norvolio.smarttools.stubs.SpeedTestServer
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -52,6 +53,9 @@ class AppRunner {
     fun run() {
         // No run reaches the internet: the currency rates come from the local replacement server.
         System.setProperty(CurrencyRepository.BASE_URL_PROPERTY, RatesServer.start().baseUrl)
+        // The speed test runs against the local speed-test server, the IP scanner on this machine's loopback.
+        System.setProperty(com.norvolio.smarttools.dn.HttpSpeedTestClient.BASE_URL_PROPERTY, SpeedTestServer.start().baseUrl)
+        System.setProperty(com.norvolio.smarttools.dn.LanIpScannerProvider.GATEWAY_PROPERTY, "127.0.0.1")
         shadowOf(app).grantPermissions(
             android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION
         )
@@ -72,7 +76,8 @@ class AppRunner {
                 "tap" -> tap(rest)
                 "type" -> type(rest)
                 "back" -> back()
-                "wait" -> shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(rest.toLong()))
+                // Real time passes too, so work on other threads (a speed test, camera frames) gets done.
+                "wait" -> (1..rest.toLong() / 50).forEach { _ -> Thread.sleep(50); shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)) }
                 "pick" -> pick(File(rest))
                 "sensor" -> sensor(rest.split(" "))
                 "location" -> location(rest.split(" ").map { it.toDouble() })
@@ -96,13 +101,17 @@ class AppRunner {
     /** Idles the main looper and follows an activity the app started, or says where it went. */
     private fun settle() {
         shadowOf(Looper.getMainLooper()).idle()
-        // A finished screen is taken down, so its window goes and the one below comes back.
+        // A finished screen is taken down, so its window goes and the one below comes back; what
+        // it started on its way out (a hand-over to the next screen) is still followed.
+        var handedOver: Intent? = null
         while (stack.lastOrNull()?.get()?.isFinishing == true) {
-            stack.removeAt(stack.lastIndex).pause().stop().destroy()
+            val finished = stack.removeAt(stack.lastIndex)
+            handedOver = handedOver ?: shadowOf(finished.get()).nextStartedActivity
+            finished.pause().stop().destroy()
             stack.lastOrNull()?.restart()?.resume()
         }
-        val top = stack.lastOrNull()?.get() ?: return
-        val next = shadowOf(top).nextStartedActivity ?: shadowOf(app).nextStartedActivity ?: return
+        val top = stack.lastOrNull()?.get()
+        val next = handedOver ?: top?.let { shadowOf(it).nextStartedActivity } ?: shadowOf(app).nextStartedActivity ?: return
         val target = next.component?.className
         if (target != null && target.startsWith(app.packageName)) start(target, next)
         else println("app asked the system for: ${next.action} ${next.data ?: ""}")

@@ -37,6 +37,8 @@ class GoogleMap internal constructor(private val onChange: () -> Unit) {
     var mapType: Int = MAP_TYPE_NORMAL
         set(value) { field = value; onChange() }
     var isMyLocationEnabled = false
+    /** The live-traffic layer; only recorded here, as the stand-in has no traffic to draw. */
+    var isTrafficEnabled = false
     /** Where the camera looks, and how close; the real map starts over the equator at zoom 2. */
     var cameraTarget = LatLng(0.0, 0.0); private set
     var cameraZoom = 2f; private set

@@ -43,7 +43,7 @@ class Catalog(
                     val tarr = c.getJSONArray("tools")
                     val tools = (0 until tarr.length()).map { j ->
                         val t = tarr.getJSONObject(j)
-                        HomeTool(name = t.getString("name"), iconKey = t.getString("icon"))
+                        HomeTool(name = t.getString("name"), icon = t.getString("icon"))
                     }
                     HomeCategory(emoji = c.getString("emoji"), name = c.getString("name"), tools = tools)
                 }

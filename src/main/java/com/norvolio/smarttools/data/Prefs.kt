@@ -161,6 +161,9 @@ class Prefs private constructor(context: Context) {
     val invoiceTemplatesUnlockedViaReward: Boolean
         get() = sp.getBoolean(KEY_INVOICE_TEMPLATES_REWARD, false)
 
+    fun setInvoiceTemplatesUnlockedViaReward(unlocked: Boolean) =
+        sp.edit().putBoolean(KEY_INVOICE_TEMPLATES_REWARD, unlocked).apply()
+
     companion object {
         private const val FILE_NAME = "stp_prefs"
         private const val PURCHASE_FILE_NAME = "stp_purchase"

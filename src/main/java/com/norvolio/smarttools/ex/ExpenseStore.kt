@@ -305,8 +305,12 @@ object ExpenseStore {
         }
         prefs(c).edit().putString(K_TXNS, arr.toString()).apply()
         // Remove the photo files of entries the cap just dropped.
-        if (capped.size < list.size) ExPhotos.pruneExcept(c, capped.map { it.id }.toSet())
+        if (capped.size < list.size) ExPhotos.pruneExcept(c, capped.map { it.id }.toSet() + billPhotoIds(c))
     }
+
+    /** Bill photos share ExPhotos with the receipts; pruning by entry id must keep them too. */
+    private fun billPhotoIds(c: Context): Set<String> =
+        bills(c).filter { it.hasPhoto }.map { java.io.File(it.photoUri).nameWithoutExtension }.toSet()
 
     fun addTxn(c: Context, t: Txn) {
         // Where the new entry sits in the list doesn't matter, because saveTxns re-sorts before
@@ -341,7 +345,7 @@ object ExpenseStore {
         // Entries with no id in paths get their photo cleared to "". Pruning keeps files by entry
         // id, not by path.
         saveTxns(c, txns.map { it.copy(photoUri = paths[it.id] ?: "") })
-        ExPhotos.pruneExcept(c, txns.map { it.id }.toSet())
+        ExPhotos.pruneExcept(c, txns.map { it.id }.toSet() + billPhotoIds(c))
         notifyWidgets(c)
     }
 

@@ -581,7 +581,7 @@ class Carrom {
     // kind,x,y,alive per piece.
     fun serialize(): String {
         val pieces = pieces.joinToString(";") { p ->
-            "${p.kind.ordinal},${"".format(p.x)},${"".format(p.y)},${if (p.alive) 1 else 0}"
+            "${p.kind.ordinal},${p.x},${p.y},${if (p.alive) 1 else 0}"
         }
         return "${turn.ordinal}|${if (queenPotted) 1 else 0}|${queenOwedBy?.ordinal ?: -1}|$pieces"
     }
@@ -589,8 +589,8 @@ class Carrom {
     fun restore(data: String?, random: Random = Random.Default): Boolean {
         if (data.isNullOrBlank()) return false
         return try {
-            val head = data.split(*charArrayOf())
-            val restored = head[3].split(*charArrayOf()).map { token ->
+            val head = data.split('|')
+            val restored = head[3].split(';').map { token ->
                 val f = token.split(",")
                 val kind = Kind.entries[f[0].toInt()]
                 val r = if (kind == Kind.STRIKER) STRIKER_R else COIN_R

@@ -745,7 +745,7 @@ object InvoicePdf {
         if (q == q.toLong().toDouble()) q.toLong().toString() else String.format(Locale.US, "%.2f", q)
 
     /**
-     * Only the first two words count: "acme trading co" gives "AC". Empty or whitespace-only input
+     * Only the first two words count: "acme trading co" gives "AT". Empty or whitespace-only input
      * gives an em dash.
      */
     private fun String.initialsOf(): String {

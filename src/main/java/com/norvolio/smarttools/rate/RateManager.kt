@@ -52,9 +52,10 @@ object RateManager {
         }
     }
 
-    private fun openFeedbackEmail(activity: Activity) {
+    fun openFeedbackEmail(activity: Activity) {
+        val app = activity.packageManager.getPackageInfo(activity.packageName, 0)
         val body = activity.getString(R.string.rate_feedback_email_body) +
-            "App: com.example.smarttools 2.0 (12)\n" +
+            "App: ${activity.packageName} ${app.versionName} (${app.longVersionCode})\n" +
             "Device: ${Build.MANUFACTURER} ${Build.MODEL}, Android ${Build.VERSION.RELEASE}"
         // SENDTO with a bare mailto: URI limits the chooser to email apps.
         val i = Intent(Intent.ACTION_SENDTO).apply {

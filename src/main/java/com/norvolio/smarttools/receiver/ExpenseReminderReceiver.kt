@@ -19,6 +19,7 @@ import com.norvolio.smarttools.ex.ExpenseReminders
 import com.norvolio.smarttools.ex.ExpenseStore
 import com.norvolio.smarttools.ex.Money
 import com.norvolio.smarttools.tools.AddExpenseActivity
+import com.norvolio.smarttools.tools.BillsRecurringActivity
 import java.time.LocalDate
 import java.time.format.DateTimeFormatter
 
@@ -64,9 +65,7 @@ class ExpenseReminderReceiver : BroadcastReceiver() {
             }
             listOf(bill.name, Money.format(bill.amountMinor, cur), whenText).filter { it.isNotBlank() }.joinToString(" · ")
         }
-        // The bills screen is looked up by name (as BaseToolActivity looks up the route table), so
-        // this receiver, which also carries the daily nudge, does not wait for that screen.
-        val open = Intent().setClassName(context, BILLS_SCREEN).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+        val open = Intent(context, BillsRecurringActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
         post(context, ID_BILLS,
             context.resources.getQuantityString(R.plurals.ex_notif_bills_title, due.size, due.size), body, open)
     }
@@ -100,6 +99,5 @@ class ExpenseReminderReceiver : BroadcastReceiver() {
         const val CHANNEL = "expenses"
         const val ID_DAILY = 9101
         const val ID_BILLS = 9102
-        private const val BILLS_SCREEN = "com.norvolio.smarttools.tools.BillsRecurringActivity"
     }
 }

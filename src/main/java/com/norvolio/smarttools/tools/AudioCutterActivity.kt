@@ -69,7 +69,7 @@ class AudioCutterActivity : BaseToolActivity() {
         rangeLabel = TextView(this).apply { text = formatRange(0f, min(30f, durationSec)); setTextColor(colorInt(R.color.st_accent)); textSize = 18f; setPadding(0, 0, 0, dp(8)) }
         content.addView(rangeLabel)
         trimView = AudioTrimView(this).apply {
-            setRange(durationSec, 0f, min(30f, durationSec))
+            setRange(this@AudioCutterActivity.durationSec, 0f, min(30f, this@AudioCutterActivity.durationSec))
             onRangeChanged = { s, e -> rangeLabel.text = formatRange(s, e) }
             onRangeCommitted = { s, e -> start.set(formatNumber(s)); end.set(formatNumber(e)) }
         }

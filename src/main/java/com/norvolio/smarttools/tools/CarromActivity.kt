@@ -40,6 +40,8 @@ class CarromActivity : BaseToolActivity() {
     private lateinit var tray: CarromTrayView
     private lateinit var status: TextView
     private var thinking = false
+    /** Counts computer turns; a worker whose turn was called off (restart, leaving) plays nothing. */
+    private var aiRun = 0
 
     private fun modeLabel(l: Carrom.Level?) = when (l) {
         Carrom.Level.EASY -> R.string.game_carrom_easy
@@ -52,9 +54,9 @@ class CarromActivity : BaseToolActivity() {
     private val humanTurn get() = level == null || game.turn == Carrom.Side.WHITE
 
     override fun buildContent() {
-        // A missing key reads as index 1, MEDIUM. An index that gives no level also falls back to
-        // MEDIUM.
-        level = modes.getOrNull(sp.getInt(KEY_MODE, 1)) ?: Carrom.Level.MEDIUM
+        // A missing key reads as index 1, MEDIUM, and so does an index out of range; index 3 is
+        // two players.
+        level = sp.getInt(KEY_MODE, 1).let { if (it in modes.indices) modes[it] else Carrom.Level.MEDIUM }
         // game.level takes no null, so two-player still gives it MEDIUM. maybeAiTurn never starts
         // a computer shot when level is null.
         game.level = level ?: Carrom.Level.MEDIUM
@@ -137,6 +139,7 @@ class CarromActivity : BaseToolActivity() {
         thinking = true
         render()
         val startedAt = System.currentTimeMillis()
+        val run = ++aiRun
         Thread {
             // Only the shot search runs here; the board is touched back on the main thread.
             val (x, ax, ay) = game.chooseShot()
@@ -146,7 +149,7 @@ class CarromActivity : BaseToolActivity() {
             ui.postDelayed({
                 // The activity may have closed while the shot was queued, so the board is left
                 // alone then.
-                if (isFinishing || isDestroyed) return@postDelayed
+                if (isFinishing || isDestroyed || run != aiRun) return@postDelayed
                 thinking = false
                 game.moveStriker(x)
                 board.resetClock()
@@ -201,6 +204,7 @@ class CarromActivity : BaseToolActivity() {
     private fun restart() {
         // Drops a computer shot already posted so it cannot play on the fresh board.
         ui.removeCallbacksAndMessages(null)
+        aiRun++
         thinking = false
         game.reset()
         board.game = game
@@ -251,7 +255,15 @@ class CarromActivity : BaseToolActivity() {
         super.onPause()
         // Drops a computer shot that is still waiting to be played.
         ui.removeCallbacksAndMessages(null)
+        // The dropped shot is chosen again on return, so the game doesn't wait on it forever.
+        aiRun++
+        thinking = false
         persist()
+    }
+
+    override fun onResume() {
+        super.onResume()
+        maybeAiTurn()
     }
 
     override val toolTitle get() = getString(R.string.game_carrom_title)

@@ -219,7 +219,7 @@ class DocumentScannerActivity : BaseToolActivity() {
             // grant to open the stream.
             addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
         }
-        startActivitySafely(this, Intent.createChooser(sendIntent, getString(R.string.ds_share_pdf)))
+        startActivitySafely(Intent.createChooser(sendIntent, getString(R.string.ds_share_pdf)))
     }
 
     // ── Scanned PDF history (in-app viewer list, persists across launches) ──

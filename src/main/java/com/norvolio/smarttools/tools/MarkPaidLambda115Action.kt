@@ -3,6 +3,6 @@ package com.norvolio.smarttools.tools
 /**
  * Captures nothing, so one instance behaves like any other.
  */
-class EditBillLambda115Action : () -> Any {
+class MarkPaidLambda115Action : () -> Any {
     override fun invoke(): Any = BillsRecurringActivity.editBillLambda115()
 }

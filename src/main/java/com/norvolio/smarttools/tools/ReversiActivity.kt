@@ -46,6 +46,8 @@ class ReversiActivity : BaseToolActivity() {
      */
     private val humanTurn: Boolean get() = level == null || game.turn == 1
     private var thinking = false
+    /** Counts computer turns; a worker whose turn was called off (restart, leaving) plays nothing. */
+    private var aiRun = 0
 
     override fun buildContent() {
         // The default of 1 selects MEDIUM. An out-of-range stored index also falls back to MEDIUM.
@@ -101,6 +103,7 @@ class ReversiActivity : BaseToolActivity() {
         // This drops any queued computer move so it cannot land on the new board. Clearing
         // thinking lets maybeAiMove start again.
         ui.removeCallbacksAndMessages(null)
+        aiRun++
         thinking = false
         game.reset()
         board.showHints = true
@@ -112,7 +115,7 @@ class ReversiActivity : BaseToolActivity() {
     private fun onTap(cell: Int) {
         // This blocks taps while a computer move is pending, so the board stays as it was when the
         // worker started.
-        if (thinking || game.isOver() || !humanTurn) return
+        if (thinking || game.isOver || !humanTurn) return
         val side = game.turn
         // Flips must be read before play(), which changes the board they are computed from. An
         // empty list means the cell is not a legal move, so the tap is ignored.
@@ -125,18 +128,19 @@ class ReversiActivity : BaseToolActivity() {
 
     private fun afterMove() {
         render(); persist()
-        if (game.isOver()) showResult() else maybeAiMove()
+        if (game.isOver) showResult() else maybeAiMove()
     }
 
     /** If it's the computer's turn, think on a worker thread then play + animate. */
     private fun maybeAiMove() {
         val lvl = level
         // The thinking flag keeps a second worker thread from starting while one is running.
-        if (lvl == null || game.isOver() || game.turn == 1 || thinking) return
+        if (lvl == null || game.isOver || game.turn == 1 || thinking) return
         thinking = true
         board.showHints = false   // hide move hints while the computer decides
         render()
         val start = System.currentTimeMillis()
+        val run = ++aiRun
         thread {
             val move = game.aiMove(lvl)
             // Wait out the rest of the minimum think time before playing.
@@ -144,7 +148,7 @@ class ReversiActivity : BaseToolActivity() {
             ui.postDelayed({
                 // The activity may have been closed during the delay, so touching views would be
                 // wrong.
-                if (isFinishing || isDestroyed) return@postDelayed
+                if (isFinishing || isDestroyed || run != aiRun) return@postDelayed
                 thinking = false
                 board.showHints = true
                 // A negative result plays nothing. afterMove still runs, so the status, the saved
@@ -166,7 +170,7 @@ class ReversiActivity : BaseToolActivity() {
         score.text = if (level == null) getString(R.string.game_rev_score_2p, black, white)
         else getString(R.string.game_rev_score, black, white)
         status.text = when {
-            game.isOver() -> resultText(black, white)
+            game.isOver -> resultText(black, white)
             thinking -> getString(R.string.game_rev_thinking)
             game.lastWasPass -> getString(R.string.game_rev_passed)
             level == null -> getString(
@@ -211,8 +215,16 @@ class ReversiActivity : BaseToolActivity() {
     override fun onPause() {
         super.onPause()
         ui.removeCallbacksAndMessages(null)   // drop pending computer moves while paused
+        // The dropped move is thought out again on return, so the game doesn't wait on it forever.
+        aiRun++
+        thinking = false
         // Saving here lets buildContent resume this game later.
         persist()
+    }
+
+    override fun onResume() {
+        super.onResume()
+        maybeAiMove()
     }
 
     private companion object {

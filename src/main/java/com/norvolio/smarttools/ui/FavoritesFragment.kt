@@ -18,6 +18,7 @@ import com.norvolio.smarttools.data.Catalog
 import com.norvolio.smarttools.data.HomeCategory
 import com.norvolio.smarttools.data.HomeTool
 import com.norvolio.smarttools.data.Prefs
+import com.norvolio.smarttools.data.catalogDisplay
 import com.norvolio.smarttools.databinding.FragmentFeedBinding
 import com.norvolio.smarttools.fb.Analytics
 import com.norvolio.smarttools.fb.Crash
@@ -40,7 +41,7 @@ class FavoritesFragment : Fragment() {
     private var nativeAdRequested = false
 
     // Display route: catalog English name → its Activity, plus the extra tools' routes.
-    private val routes: Map<String, Class<*>> by lazy {
+    private val routes: Map<String, Class<*>?> by lazy {
         // With Map `+`, an ExtraTools route replaces a catalog route that has the same name.
         ToolCatalog.all.associate { it.englishName to it.activity } + ExtraTools.routes
     }
@@ -60,8 +61,8 @@ class FavoritesFragment : Fragment() {
 
         adapter = HomeGridAdapter(
             onTool = { tool -> openTool(tool) },      // open the tapped tool
-            isFavoriteFn = { name -> Prefs.get(requireContext()).isFavorite(name) },
-            onToggleFavorite = { tool ->
+            isFav = { name -> Prefs.get(requireContext()).isFavorite(name) },
+            onToggleFav = { tool ->
                 val now = Prefs.get(requireContext()).toggleFavorite(tool.name)
                 // Un-pinning removes the card → re-render after this callback returns.
                 b.recycler.post { render() }
@@ -180,7 +181,7 @@ class FavoritesFragment : Fragment() {
         labels.forEachIndexed { i, label ->
             val target = if (i == 0) "" else label
             val chip = layoutInflater.inflate(R.layout.item_home_chip, b.chips, false) as TextView
-            chip.text = label
+            chip.text = catalogDisplay(requireContext(), label)
             // After each rebuild, exactly one chip is selected: the one whose target equals
             // selectedCategory.
             chip.isSelected = target == selectedCategory

@@ -43,7 +43,7 @@ class HistoryFragment : Fragment() {
     private var selectedTool: String = ""
 
     /** English-name → Activity, built from [ToolCatalog] plus the [ExtraTools] routes. */
-    private val routes: Map<String, Class<*>> by lazy {
+    private val routes: Map<String, Class<*>?> by lazy {
         buildMap {
             // ExtraTools routes are added afterwards and replace catalog entries that share an
             // English name.
@@ -193,8 +193,8 @@ class HistoryFragment : Fragment() {
         val (title, message) = if (scopedTo.isEmpty()) {
             getString(R.string.history_clear) to getString(R.string.history_clear_all_msg)
         } else {
-            getString(R.string.history_clear_tool, scopedTo) to
-                getString(R.string.history_clear_tool_msg, scopedTo)
+            getString(R.string.history_clear_tool, catalogDisplay(requireContext(), scopedTo)) to
+                getString(R.string.history_clear_tool_msg, catalogDisplay(requireContext(), scopedTo))
         }
         AlertDialog.Builder(requireContext())
             .setTitle(title)

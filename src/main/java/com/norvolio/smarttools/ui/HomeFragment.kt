@@ -60,7 +60,7 @@ class HomeFragment : Fragment() {
     }
 
     // tool name -> activity, from the tool catalog plus the extra tools
-    private val routes: Map<String, Class<*>> by lazy {
+    private val routes: Map<String, Class<*>?> by lazy {
         // On a duplicate name, the ExtraTools.routes entry wins, since Map plus lets the right
         // side overwrite.
         ToolCatalog.all.associate { it.englishName to it.activity } + ExtraTools.routes
@@ -107,10 +107,10 @@ class HomeFragment : Fragment() {
 
         val prefs = Prefs.get(requireContext())
         adapter = HomeGridAdapter(
-            onClick = { openTool(it) },
-            isFavorite = { prefs.isFavorite(it) },
-            onFavoriteToggle = { prefs.toggleFavorite(it.name) },
-            onCategoryClick = { openCategory(it) }
+            onTool = { openTool(it) },
+            isFav = { prefs.isFavorite(it) },
+            onToggleFav = { prefs.toggleFavorite(it.name) },
+            onCategorySelect = { openCategory(it) }
         )
         // 4-column grid; the adapter decides each row's span
         val layout = GridLayoutManager(requireContext(), 4).apply {
@@ -136,7 +136,7 @@ class HomeFragment : Fragment() {
                     return@loadNativeAdPool
                 }
                 nativeAds = ads
-                adapter.setNativeAds(ads)
+                adapter.nativeAds = ads
                 val q = b.search.text?.toString().orEmpty()
                 // The ad slot only appears in the empty-search rows, so a rebuild during a search
                 // would not show the ads.
@@ -259,7 +259,7 @@ class HomeFragment : Fragment() {
         if ((Prefs.get(requireContext()).isPro || Remote.proUnlocked()) && nativeAds.isNotEmpty()) {
             nativeAds.forEach { it.destroy() }
             nativeAds = emptyList()
-            adapter.setNativeAds(emptyList())
+            adapter.nativeAds = emptyList()
             applyRemote()
         }
         // While searching, the results on screen are left untouched.
