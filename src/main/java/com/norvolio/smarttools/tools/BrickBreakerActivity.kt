@@ -4,7 +4,6 @@ import android.content.Context
 import android.os.Handler
 import android.os.Looper
 import android.os.SystemClock
-import android.view.Gravity
 import android.widget.LinearLayout
 import android.widget.TextView
 import com.norvolio.smarttools.R
@@ -58,20 +57,12 @@ class BrickBreakerActivity : BaseToolActivity() {
         livesValue = scoreText(22f)
         levelValue = scoreText(22f)
         bestValue = scoreText(22f)
-        content.addView(LinearLayout(this).apply {
-            orientation = LinearLayout.HORIZONTAL
-            addView(labelled(getString(R.string.game_score), scoreValue), LinearLayout.LayoutParams(0, -2, 1f))
-            addView(labelled(getString(R.string.game_bb_lives), livesValue), LinearLayout.LayoutParams(0, -2, 1f))
-            addView(labelled(getString(R.string.game_bb_level), levelValue), LinearLayout.LayoutParams(0, -2, 1f))
-            addView(labelled(getString(R.string.game_best), bestValue), LinearLayout.LayoutParams(0, -2, 1f))
-        }, LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(6) })
-
-        status = TextView(this).apply {
-            gravity = Gravity.CENTER
-            setTextColor(colorInt(R.color.st_sub))
-            textSize = 13f
-        }
-        content.addView(status, LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(8) })
+        status = addScoreRow(
+            getString(R.string.game_score) to scoreValue,
+            getString(R.string.game_bb_lives) to livesValue,
+            getString(R.string.game_bb_level) to levelValue,
+            getString(R.string.game_best) to bestValue,
+        )
 
         board = BrickBreakerView(this).apply {
             game = this@BrickBreakerActivity.game

@@ -1,7 +1,6 @@
 package com.norvolio.smarttools.tools
 
 import android.content.Context
-import android.view.Gravity
 import android.widget.LinearLayout
 import android.widget.TextView
 import com.norvolio.smarttools.R
@@ -31,18 +30,10 @@ class Game2048Activity : BaseToolActivity() {
 
         scoreValue = scoreText()
         bestValue = scoreText()
-        content.addView(LinearLayout(this).apply {
-            orientation = LinearLayout.HORIZONTAL
-            addView(labelled(getString(R.string.game_score), scoreValue), LinearLayout.LayoutParams(0, -2, 1f))
-            addView(labelled(getString(R.string.game_best), bestValue), LinearLayout.LayoutParams(0, -2, 1f))
-        }, LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(6) })
-
-        status = TextView(this).apply {
-            gravity = Gravity.CENTER
-            setTextColor(colorInt(R.color.st_sub))
-            textSize = 13f
-        }
-        content.addView(status, LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(8) })
+        status = addScoreRow(
+            getString(R.string.game_score) to scoreValue,
+            getString(R.string.game_best) to bestValue,
+        )
 
         board = Game2048BoardView(this).apply {
             game = this@Game2048Activity.game

@@ -31,6 +31,24 @@ internal fun BaseToolActivity.labelled(label: String, value: TextView) = LinearL
     addView(value, LinearLayout.LayoutParams(-1, -2))
 }
 
+/**
+ * The score figures side by side, each under its label, then the centred status line under them,
+ * which is returned for the screen to fill in.
+ */
+internal fun BaseToolActivity.addScoreRow(vararg scores: Pair<String, TextView>, topDp: Int = 6): TextView {
+    content.addView(LinearLayout(this).apply {
+        orientation = LinearLayout.HORIZONTAL
+        scores.forEach { (label, value) -> addView(labelled(label, value), LinearLayout.LayoutParams(0, -2, 1f)) }
+    }, LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(topDp) })
+    val status = TextView(this).apply {
+        gravity = Gravity.CENTER
+        setTextColor(colorInt(R.color.st_sub))
+        textSize = 13f
+    }
+    content.addView(status, LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(8) })
+    return status
+}
+
 /** End-of-game sheet: [body] and one primary [action], which closes the sheet first. */
 internal fun BaseToolActivity.gameOverSheet(title: String, body: String, action: String, onAction: () -> Unit) {
     moduleSheet(title) { col, sheet ->

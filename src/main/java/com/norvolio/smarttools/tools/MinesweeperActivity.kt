@@ -3,7 +3,6 @@ package com.norvolio.smarttools.tools
 import android.content.Context
 import android.os.Handler
 import android.os.Looper
-import android.view.Gravity
 import android.widget.LinearLayout
 import android.widget.TextView
 import com.norvolio.smarttools.R
@@ -65,19 +64,12 @@ class MinesweeperActivity : BaseToolActivity() {
         minesValue = scoreText(22f)
         timeValue = scoreText(22f)
         bestValue = scoreText(22f)
-        content.addView(LinearLayout(this).apply {
-            orientation = LinearLayout.HORIZONTAL
-            addView(labelled(getString(R.string.game_ms_mines), minesValue), LinearLayout.LayoutParams(0, -2, 1f))
-            addView(labelled(getString(R.string.game_ms_time), timeValue), LinearLayout.LayoutParams(0, -2, 1f))
-            addView(labelled(getString(R.string.game_best), bestValue), LinearLayout.LayoutParams(0, -2, 1f))
-        }, LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(8) })
-
-        status = TextView(this).apply {
-            gravity = Gravity.CENTER
-            setTextColor(colorInt(R.color.st_sub))
-            textSize = 13f
-        }
-        content.addView(status, LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(8) })
+        status = addScoreRow(
+            getString(R.string.game_ms_mines) to minesValue,
+            getString(R.string.game_ms_time) to timeValue,
+            getString(R.string.game_best) to bestValue,
+            topDp = 8,
+        )
 
         board = MinesweeperBoardView(this).apply {
             game = this@MinesweeperActivity.game

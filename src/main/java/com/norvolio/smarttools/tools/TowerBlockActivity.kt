@@ -1,7 +1,6 @@
 package com.norvolio.smarttools.tools
 
 import android.content.Context
-import android.view.Gravity
 import android.widget.LinearLayout
 import android.widget.TextView
 import com.norvolio.smarttools.R
@@ -33,18 +32,10 @@ class TowerBlockActivity : BaseToolActivity() {
 
         heightValue = scoreText()
         bestValue = scoreText()
-        content.addView(LinearLayout(this).apply {
-            orientation = LinearLayout.HORIZONTAL
-            addView(labelled(getString(R.string.game_tower_height), heightValue), LinearLayout.LayoutParams(0, -2, 1f))
-            addView(labelled(getString(R.string.game_best), bestValue), LinearLayout.LayoutParams(0, -2, 1f))
-        }, LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(6) })
-
-        status = TextView(this).apply {
-            gravity = Gravity.CENTER
-            setTextColor(colorInt(R.color.st_sub))
-            textSize = 13f
-        }
-        content.addView(status, LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(8) })
+        status = addScoreRow(
+            getString(R.string.game_tower_height) to heightValue,
+            getString(R.string.game_best) to bestValue,
+        )
 
         board = TowerBlockView(this).apply {
             game = this@TowerBlockActivity.game

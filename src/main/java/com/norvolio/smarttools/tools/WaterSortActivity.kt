@@ -1,7 +1,6 @@
 package com.norvolio.smarttools.tools
 
 import android.content.Context
-import android.view.Gravity
 import android.widget.LinearLayout
 import android.widget.TextView
 import com.norvolio.smarttools.R
@@ -39,18 +38,11 @@ class WaterSortActivity : BaseToolActivity() {
 
         movesValue = scoreText()
         bestValue = scoreText()
-        content.addView(LinearLayout(this).apply {
-            orientation = LinearLayout.HORIZONTAL
-            addView(labelled(getString(R.string.game_ws_moves), movesValue), LinearLayout.LayoutParams(0, -2, 1f))
-            addView(labelled(getString(R.string.game_best), bestValue), LinearLayout.LayoutParams(0, -2, 1f))
-        }, LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(8) })
-
-        status = TextView(this).apply {
-            gravity = Gravity.CENTER
-            setTextColor(colorInt(R.color.st_sub))
-            textSize = 13f
-        }
-        content.addView(status, LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(8) })
+        status = addScoreRow(
+            getString(R.string.game_ws_moves) to movesValue,
+            getString(R.string.game_best) to bestValue,
+            topDp = 8,
+        )
 
         board = WaterSortView(this).apply {
             game = this@WaterSortActivity.game
