@@ -1,17 +1,12 @@
 package com.norvolio.smarttools.receiver
 
-import android.Manifest
-import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.app.PendingIntent
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
-import android.content.pm.PackageManager
-import android.os.Build
 import androidx.core.app.NotificationCompat
 import androidx.core.app.NotificationManagerCompat
-import androidx.core.content.ContextCompat
 import com.norvolio.smarttools.R
 import com.norvolio.smarttools.ex.Bill
 import com.norvolio.smarttools.ex.ExpenseMath
@@ -71,16 +66,9 @@ class ExpenseReminderReceiver : BroadcastReceiver() {
     }
 
     private fun post(context: Context, id: Int, title: String, body: String, open: Intent) {
-        // Without the runtime permission (API 33 on) the post would be dropped, so it is skipped.
-        if (Build.VERSION.SDK_INT >= 33 &&
-            ContextCompat.checkSelfPermission(context, Manifest.permission.POST_NOTIFICATIONS) !=
-            PackageManager.PERMISSION_GRANTED) return
-        val mgr = context.getSystemService(NotificationManager::class.java) ?: return
-        if (mgr.getNotificationChannel(CHANNEL) == null) {
-            mgr.createNotificationChannel(NotificationChannel(CHANNEL,
-                context.getString(R.string.ex_notif_channel), NotificationManager.IMPORTANCE_DEFAULT)
-                .apply { description = context.getString(R.string.ex_notif_channel_desc) })
-        }
+        if (!canPostNotifications(context)) return
+        ensureNotificationChannel(context, CHANNEL, context.getString(R.string.ex_notif_channel),
+            NotificationManager.IMPORTANCE_DEFAULT, context.getString(R.string.ex_notif_channel_desc))
         val tap = PendingIntent.getActivity(context, id, open,
             PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
         val notification = NotificationCompat.Builder(context, CHANNEL)
