@@ -20,6 +20,9 @@ import com.norvolio.smarttools.data.CurrencyRepository
 import com.norvolio.smarttools.stubs.CameraStandIn
 import com.norvolio.smarttools.stubs.RatesServer
 import com.norvolio.smarttools.stubs.SpeedTestServer
+import com.norvolio.smarttools.stubs.WeatherServer
+import com.google.android.gms.maps.MapView
+import com.google.android.gms.maps.model.LatLng
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -30,16 +33,20 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.SensorEventBuilder
+import org.robolectric.shadows.ShadowActivity
+import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowSensor
+import org.robolectric.shadows.ShadowToast
 import java.io.File
 import java.time.Duration
 
 /**
  * The host's part of running the app: Robolectric stands in for the device. Starts MainActivity (or
  * the Activity given as -Dapp.activity), then plays the steps of the file -Dapp.steps, one a line,
- * printing what the front window shows after each. Steps: start <Activity class>, tap <text>,
- * type <label or hint> <text>, back, wait <ms>, pick <file>, sensor <TYPE> <values…>,
- * location <lat> <lon>, print, shot <file.png>. Activities the app starts are followed.
+ * printing what the front window shows after each (and a new toast's text). Steps: start <Activity class>,
+ * tap <text>, hold <text>, type <label or hint> <text>, back, wait <ms>, pick <file>, sensor <TYPE> <values…>,
+ * location <lat> <lon>, map <lat> <lon>, print, shot <file.png>. Activities the app starts are followed, and
+ * a screen that finishes hands its result to the one that asked for it.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -47,6 +54,9 @@ import java.time.Duration
 class AppRunner {
 
     private val stack = ArrayList<ActivityController<out Activity>>()
+    /** For a screen started for a result: hands its result code and data to the screen that asked. */
+    private val resultTo = HashMap<Activity, (Int, Intent?) -> Unit>()
+    private var lastToast: android.widget.Toast? = null
     private val app get() = RuntimeEnvironment.getApplication()
 
     @Test
@@ -56,6 +66,8 @@ class AppRunner {
         // The speed test runs against the local speed-test server, the IP scanner on this machine's loopback.
         System.setProperty(com.norvolio.smarttools.dn.HttpSpeedTestClient.BASE_URL_PROPERTY, SpeedTestServer.start().baseUrl)
         System.setProperty(com.norvolio.smarttools.dn.LanIpScannerProvider.GATEWAY_PROPERTY, "127.0.0.1")
+        // The weather tools ask the local replacement of the forecast server.
+        System.setProperty(com.norvolio.smarttools.we.OpenMeteoRepository.BASE_URL_PROPERTY, WeatherServer.start().baseUrl)
         shadowOf(app).grantPermissions(
             android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION
         )
@@ -74,6 +86,7 @@ class AppRunner {
             when (verb) {
                 "start" -> start(rest)
                 "tap" -> tap(rest)
+                "hold" -> hold(rest)
                 "type" -> type(rest)
                 "back" -> back()
                 // Real time passes too, so work on other threads (a speed test, camera frames) gets done.
@@ -81,6 +94,10 @@ class AppRunner {
                 "pick" -> pick(File(rest))
                 "sensor" -> sensor(rest.split(" "))
                 "location" -> location(rest.split(" ").map { it.toDouble() })
+                "map" -> rest.split(" ").map { it.toDouble() }.let { (lat, lon) ->
+                    front()?.let { all(it) }.orEmpty().filterIsInstance<MapView>().firstOrNull()?.map?.tap(LatLng(lat, lon))
+                        ?: println("no map shows")
+                }
                 "print" -> {}
                 "shot" -> shot(File(rest))
                 else -> println("unknown step: $verb")
@@ -101,20 +118,36 @@ class AppRunner {
     /** Idles the main looper and follows an activity the app started, or says where it went. */
     private fun settle() {
         shadowOf(Looper.getMainLooper()).idle()
-        // A finished screen is taken down, so its window goes and the one below comes back; what
-        // it started on its way out (a hand-over to the next screen) is still followed.
+        // A finished screen is taken down, so its window goes and the one below comes back with the
+        // result it asked for; what it started on its way out (a hand-over to the next screen) is still followed.
         var handedOver: Intent? = null
         while (stack.lastOrNull()?.get()?.isFinishing == true) {
             val finished = stack.removeAt(stack.lastIndex)
             handedOver = handedOver ?: shadowOf(finished.get()).nextStartedActivity
             finished.pause().stop().destroy()
+            resultTo.remove(finished.get())?.invoke(shadowOf(finished.get()).resultCode, shadowOf(finished.get()).resultIntent)
             stack.lastOrNull()?.restart()?.resume()
+            shadowOf(Looper.getMainLooper()).idle()
         }
+        // One frame passes, so the screen that came back is laid out before it is printed or shot.
+        shadowOf(Looper.getMainLooper()).idleFor(ShadowChoreographer.getFrameDelay())
+        val toast = ShadowToast.getLatestToast()
+        if (toast != null && toast !== lastToast) println("  toast: ${ShadowToast.getTextOfLatestToast()}").also { lastToast = toast }
         val top = stack.lastOrNull()?.get()
         val next = handedOver ?: top?.let { shadowOf(it).nextStartedActivity } ?: shadowOf(app).nextStartedActivity ?: return
         val target = next.component?.className
-        if (target != null && target.startsWith(app.packageName)) start(target, next)
-        else println("app asked the system for: ${next.action} ${next.data ?: ""}")
+        if (target == null || !target.startsWith(app.packageName)) return println("app asked the system for: ${next.action} ${next.data ?: ""}")
+        // A start for a result (an activity-result or IntentSender request, which Robolectric may
+        // list twice) is taken off the list, so `pick` finds the next screen's own request, and gets
+        // its answer when the started screen finishes.
+        val asker = top?.takeIf { handedOver == null }
+        var forResult: ShadowActivity.IntentForResult? = null
+        while (asker != null && shadowOf(asker).peekNextStartedActivityForResult()?.intent?.filterEquals(next) == true) {
+            forResult = shadowOf(asker).nextStartedActivityForResult
+        }
+        start(target, next)
+        if (forResult != null) resultTo[stack.last().get()] = { code, data -> shadowOf(asker).receiveResult(forResult.intent, code, data) }
+        settle()
     }
 
     /** Root views of every window but toasts, front last: the activity, dialogs and bottom sheets. */
@@ -159,6 +192,13 @@ class AppRunner {
         var v = find(label) ?: return println("nothing shows \"$label\"")
         while (!v.isClickable && v.parent is View) v = v.parent as View
         v.performClick()
+    }
+
+    /** Touches and holds the view that shows the text, as [tap] finds it. */
+    private fun hold(label: String) {
+        var v = find(label) ?: return println("nothing shows \"$label\"")
+        while (!v.isLongClickable && v.parent is View) v = v.parent as View
+        v.performLongClick()
     }
 
     /** The field whose hint is the label, or the first field after a text that reads it. */
