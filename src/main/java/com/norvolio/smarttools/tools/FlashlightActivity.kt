@@ -74,12 +74,13 @@ class FlashlightActivity : BaseToolActivity() {
             gravity = Gravity.CENTER
             textSize = 20f
             setTypeface(typeface, android.graphics.Typeface.BOLD)
-            isClickable = torchId != null
             setOnClickListener {
                 torchOn = !torchOn
                 applyMode()
                 renderPower()
             }
+            // After the listener, which makes the view clickable: without a flash it stays inert.
+            isClickable = torchId != null
         }
         renderPower()
         val powerRow = LinearLayout(this).apply { gravity = Gravity.CENTER }

@@ -87,8 +87,9 @@ class InterestActivity : BaseToolActivity() {
     /** @return true if it produced a valid result. */
     private fun render(log: Boolean): Boolean {
         val p = principal.value(); val r = rate.value()
-        // A missing or non-positive principal clears the output. A zero rate still renders.
-        if (p == null || r == null || p <= 0.0) { hero.hide(); card.clear(); return false }
+        // A missing or non-positive principal, or a negative rate, clears the output. A zero rate
+        // still renders.
+        if (p == null || r == null || p <= 0.0 || r < 0.0) { hero.hide(); card.clear(); return false }
         // Equal start and end dates pass. A reversed range replaces the end row's date text with a
         // warning until a new end date is picked.
         if (end.isBefore(start)) {

@@ -181,8 +181,9 @@ class MyLocationActivity : MapToolActivity() {
      * counts as N or E.
      */
     private fun dms(v: Double, pos: String, neg: String): String {
-        val t = kotlin.math.abs(v)
-        val d = t.toInt(); val mins = (t - d) * 60; val m = mins.toInt(); val s = (mins - m) * 60
+        // Counted in whole tenths of a second, so seconds that round to 60.0 carry into the minutes.
+        val t = Math.round(kotlin.math.abs(v) * 36000)
+        val d = t / 36000; val m = t / 600 % 60; val s = t % 600 / 10.0
         return String.format("%d\u00B0%02d\'%04.1f\"%s", d, m, s, if (v >= 0) pos else neg)
     }
 

@@ -123,12 +123,13 @@ class MapToolsTest {
 
     @Test
     fun myLocationShowsTheFixInDegreesAndDms() {
-        shadowOf(locationManager).simulateLocation(fix(-33.8688, 151.2093))
+        // 10.0166555° is 10°00'59.96", whose seconds round up into the next minute.
+        shadowOf(locationManager).simulateLocation(fix(-33.8688, 10.0166555))
         val activity = Robolectric.buildActivity(MyLocationActivity::class.java).setup().get()
         val root = activity.window.decorView
         val map = mapOf(activity)
-        assertTrue(root.shows("-33.86880, 151.20930"))
-        assertTrue(root.shows("33°52'07.7\"S   151°12'33.5\"E"))
+        assertTrue(root.shows("-33.86880, 10.01666"))
+        assertTrue(root.shows("33°52'07.7\"S   10°01'00.0\"E"))
         assertTrue(root.shows("±5 m"))
         assertEquals(-33.8688, map.cameraTarget.latitude, 1e-9)
     }

@@ -2,9 +2,11 @@ package com.norvolio.smarttools.productivity
 
 import android.hardware.camera2.CameraCharacteristics
 import android.hardware.camera2.CameraManager
+import android.view.MotionEvent
 import com.google.android.material.materialswitch.MaterialSwitch
 import com.norvolio.smarttools.R
 import com.norvolio.smarttools.descendants
+import com.norvolio.smarttools.findText
 import com.norvolio.smarttools.shows
 import com.norvolio.smarttools.tools.FlashlightActivity
 import org.junit.Assert.assertEquals
@@ -57,6 +59,11 @@ class FlashlightActivityTest {
         val root = activity.window.decorView
         assertTrue(root.shows(activity.getString(R.string.pd_flash_no_flash)))
         assertFalse(root.shows("SOS"))
+        // A finger on the big button: with no flash it stays off.
+        val power = root.findText(activity.getString(R.string.pd_flash_off))!!
+        listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP).forEach { power.dispatchTouchEvent(MotionEvent.obtain(0L, 0L, it, 1f, 1f, 0)) }
+        idle()
+        assertTrue(root.shows(activity.getString(R.string.pd_flash_off)))
         root.descendants().filterIsInstance<MaterialSwitch>().single().performClick()
         assertEquals(1f, activity.window.attributes.screenBrightness)
     }

@@ -56,4 +56,16 @@ class InterestActivityTest {
         assertFalse(root.shows(activity.getString(R.string.calc_int_per_month)))
         assertEquals(logged, HistoryStore.get(activity).entries().size)
     }
+
+    @Test
+    fun negativeRateClearsTheOutputAsANonPositivePrincipalDoes() {
+        val activity = Robolectric.buildActivity(InterestActivity::class.java).setup().get()
+        val root = activity.window.decorView
+
+        root.field(activity.getString(R.string.calc_c_principal)).setText("1000")
+        root.field(activity.getString(R.string.calc_int_rate)).setText("2")
+        assertTrue(root.shows(activity.getString(R.string.calc_int_per_month)))
+        root.field(activity.getString(R.string.calc_int_rate)).setText("-2")
+        assertFalse(root.shows(activity.getString(R.string.calc_int_per_month)))
+    }
 }

@@ -137,7 +137,7 @@ class SettingsFragmentTest {
         tap(app.getString(R.string.settings_feedback))
         val mail = shadowOf(activity).nextStartedActivity
         assertEquals(Intent.ACTION_SENDTO, mail.action)
-        assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT)!!.contains("App: ${app.packageName} "))
+        assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT)!!.contains("App: ${app.packageName} 2.0 (12)"))
 
         tap(app.getString(R.string.settings_rate_us))
         assertTrue(ShadowDialog.getLatestDialog().window!!.decorView.findText(app.getString(R.string.rate_dialog_title)) != null)
