@@ -1,8 +1,10 @@
 package com.norvolio.smarttools
 
+import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.Paint
+import android.graphics.Rect
 import android.graphics.RectF
 import android.graphics.Typeface
 import android.graphics.pdf.PdfDocument
@@ -11,16 +13,17 @@ import org.robolectric.annotation.Implements
 import java.io.ByteArrayOutputStream
 import java.io.OutputStream
 import java.util.Locale
+import java.util.zip.DeflaterOutputStream
 
 /**
  * Stand-in for android.graphics.pdf.PdfDocument, whose PDF writer is native code that Robolectric
  * lacks (its pages come back closed). Registered in robolectric.properties, so tests and the start
  * command get it alike.
  *
- * Each page's canvas records the text, lines, rectangles and circles drawn on it, and [writeTo]
- * writes them as a real, uncompressed PDF 1.4: text in Helvetica (bold where the paint's
- * typeface is), in the paint's colour and size, placed and aligned as drawn. Canvas transforms,
- * clips, bitmaps and paths are not recorded, and characters outside Latin-1 print as "?".
+ * Each page's canvas records the text, lines, rectangles, circles and bitmaps drawn on it, and
+ * [writeTo] writes them as a real PDF 1.4: text in Helvetica (bold where the paint's typeface is),
+ * in the paint's colour and size, placed and aligned as drawn; bitmaps as RGB images (Flate). Canvas
+ * transforms, clips and paths are not recorded, and characters outside Latin-1 print as "?".
  */
 @Implements(PdfDocument::class)
 open class ShadowPdfDocument {
@@ -66,8 +69,10 @@ open class ShadowPdfDocument {
         val kids = pages.map { (info, canvas) ->
             val stream = canvas.content(info.pageHeight.toFloat())
             val contents = pdf.add("<< /Length ${stream.size} >>\nstream\n", stream, "\nendstream")
+            val images = canvas.images.mapIndexed { i, (head, data) -> "/Im$i ${pdf.add(head, data, "\nendstream")} 0 R" }
             pdf.add("<< /Type /Page /Parent $tree 0 R /MediaBox [0 0 ${info.pageWidth} ${info.pageHeight}] " +
-                "/Resources << /Font << /F1 $regular 0 R /F2 $bold 0 R >> >> /Contents $contents 0 R >>")
+                "/Resources << /Font << /F1 $regular 0 R /F2 $bold 0 R >> /XObject << ${images.joinToString(" ")} >> >> " +
+                "/Contents $contents 0 R >>")
         }
         pdf.set(tree, "<< /Type /Pages /Kids [${kids.joinToString(" ") { "$it 0 R" }}] /Count ${kids.size} >>")
         pdf.set(catalog, "<< /Type /Catalog /Pages $tree 0 R >>")
@@ -105,6 +110,9 @@ open class ShadowPdfDocument {
     /** A page canvas that keeps what is drawn, in the order drawn, as PDF content operators. */
     class RecordingCanvas : Canvas() {
         private val ops = mutableListOf<(Float) -> String>()
+
+        /** Each drawn bitmap's image object: its dictionary up to "stream", then its packed samples. */
+        val images = mutableListOf<Pair<String, ByteArray>>()
 
         fun content(pageHeight: Float): ByteArray =
             ops.joinToString("\n") { it(pageHeight) }.toByteArray(Charsets.ISO_8859_1)
@@ -144,6 +152,18 @@ open class ShadowPdfDocument {
 
         override fun drawRoundRect(left: Float, top: Float, right: Float, bottom: Float, rx: Float, ry: Float, paint: Paint) =
             drawRect(left, top, right, bottom, paint)
+
+        /** The whole bitmap (both callers pass no [src]) as /Im<n>, scaled into [dst]; alpha is dropped. */
+        override fun drawBitmap(bitmap: Bitmap, src: Rect?, dst: Rect, paint: Paint?) {
+            val (w, h) = bitmap.width to bitmap.height
+            val pixels = IntArray(w * h).also { bitmap.getPixels(it, 0, w, 0, 0, w, h) }
+            val rgb = ByteArray(pixels.size * 3) { (pixels[it / 3] shr (16 - 8 * (it % 3))).toByte() }
+            val packed = ByteArrayOutputStream().also { out -> DeflaterOutputStream(out).use { it.write(rgb) } }.toByteArray()
+            images += "<< /Type /XObject /Subtype /Image /Width $w /Height $h /ColorSpace /DeviceRGB /BitsPerComponent 8 " +
+                "/Filter /FlateDecode /Length ${packed.size} >>\nstream\n" to packed
+            val (name, box) = "/Im${images.size - 1}" to RectF(dst)
+            ops += { ph -> "q ${n(box.width())} 0 0 ${n(box.height())} ${n(box.left)} ${n(ph - box.bottom)} cm $name Do Q" }
+        }
 
         override fun drawCircle(cx: Float, cy: Float, radius: Float, paint: Paint) {
             val paintOp = paintOp(paint)

@@ -376,6 +376,8 @@ class HabitTrackerActivity : BaseToolActivity() {
                     this, flagRef, currency, titleRef, summary).invoke()
             }
 
+            // Built with the kind strip below; a preset repaints it, as its kind may differ.
+            lateinit var paintKind: HabitTrackerActivityExternalSyntheticLambda35
             if (existing == null) {
                 column.addView(sheetLabelText("Presets"))
                 val row = LinearLayout(this)
@@ -392,6 +394,7 @@ class HabitTrackerActivity : BaseToolActivity() {
                             HabitTrackerActivityLambda11(presetRef, preset).onClick(v)
                             apply.invoke(presetRef.element)
                             repaint.invoke()
+                            paintKind.invoke()
                         }
                     }
                     presetButtons[preset] = button
@@ -441,7 +444,7 @@ class HabitTrackerActivity : BaseToolActivity() {
                 setPadding(dp(14), dp(12), dp(14), dp(12))
                 addView(kindLabel)
             }
-            val paintKind = HabitTrackerActivityExternalSyntheticLambda35(kindStrip, flagRef, kindLabel, updatePreview)
+            paintKind = HabitTrackerActivityExternalSyntheticLambda35(kindStrip, flagRef, kindLabel, updatePreview)
             kindStrip.setOnClickListener { v -> HabitTrackerActivityLambda33(flagRef, dialogRef).onClick(v); paintKind.invoke() }
             column.addView(kindStrip, LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(12) })
 

@@ -36,7 +36,7 @@ class WifiAnalyzerActivity : BaseToolActivity() {
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             addInfoCard(R.drawable.ic_info_circle, getString(R.string.wa_need_location), R.color.st_warn, 0)
             addPrimaryButton(getString(R.string.wa_allow)).setOnClickListener {
-                requestPermissions(arrayOf(Manifest.permission.ACCESS_FINE_LOCATION), REQUEST_LOCATION)
+                requestPermissions(arrayOf(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION), REQUEST_LOCATION)
             }
             return
         }

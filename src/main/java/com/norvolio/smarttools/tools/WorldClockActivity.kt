@@ -230,7 +230,7 @@ class WorldClockActivity : BaseToolActivity() {
                         " " + cityNow.format(DateTimeFormatter.ofPattern("a", Locale.getDefault())) else ""
                     setTypeface(Typeface.create("monospace", Typeface.BOLD), Typeface.BOLD)
                     textSize = 20f; setTextColor(colorInt(R.color.st_text)); gravity = Gravity.END
-                })
+                }, LinearLayout.LayoutParams(-2, -2))
                 addView(modulePill(gmtOffset(zone), accent),
                     LinearLayout.LayoutParams(-2, -2).apply { topMargin = dp(4); gravity = Gravity.END })
             })

@@ -6,6 +6,7 @@ import android.net.wifi.ScanResult
 import android.net.wifi.WifiInfo
 import android.net.wifi.WifiManager
 import com.norvolio.smarttools.R
+import com.norvolio.smarttools.findText
 import com.norvolio.smarttools.shows
 import com.norvolio.smarttools.tools.WifiAnalyzerActivity
 import org.junit.Assert.assertEquals
@@ -55,6 +56,10 @@ class WifiAnalyzerActivityTest {
         val activity = Robolectric.buildActivity(WifiAnalyzerActivity::class.java).setup().get()
         assertTrue(activity.window.decorView.shows(activity.getString(R.string.wa_need_location)))
         assertTrue(!activity.window.decorView.shows(activity.getString(R.string.wa_nearby)))
+        // Android 12+ grants fine location only when coarse is asked for with it.
+        activity.window.decorView.findText(activity.getString(R.string.wa_allow))!!.performClick()
+        assertEquals(listOf(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION),
+            shadowOf(activity).lastRequestedPermission.requestedPermissions.toList())
     }
 
     @Test

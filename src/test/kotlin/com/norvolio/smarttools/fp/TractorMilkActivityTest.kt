@@ -3,6 +3,7 @@ package com.norvolio.smarttools.fp
 import android.content.Intent
 import com.norvolio.smarttools.R
 import com.norvolio.smarttools.field
+import com.norvolio.smarttools.findText
 import com.norvolio.smarttools.shows
 import com.norvolio.smarttools.tools.FarmHubActivity
 import com.norvolio.smarttools.tools.TractorMilkActivity
@@ -44,6 +45,13 @@ class TractorMilkActivityTest {
         answerTime(10, 30)
         root.type(getString(R.string.tractor_rate_per_hour), "400")
         root.tap(getString(R.string.fp_save))
+    }
+
+    @Test
+    fun theThisMonthTileIsAsTallAsItsFigures() {
+        val activity = start()
+        val label = activity.root.findText(activity.getString(R.string.fp_period_this_month))!!
+        assertTrue((label.parent as android.view.View).height >= label.bottom)
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.norvolio.smarttools.media
 import android.app.Activity
 import android.content.ClipData
 import android.content.Intent
+import android.graphics.BitmapFactory
 import android.net.Uri
 import com.norvolio.smarttools.R
 import com.norvolio.smarttools.descendants
@@ -55,6 +56,11 @@ class ImageToPdfActivityTest {
 
         root.tap(activity.getString(R.string.itp_create))
         assertTrue(root.shows(activity.getString(R.string.itp_ready)))
+        // Each page draws its photo, an image of the photo's own size.
+        val size = photo("d.png", "/ex/receipt.png").let { BitmapFactory.decodeFile(it.path) }.let { "/Width ${it.width} /Height ${it.height} " }
+        val pdf = File(activity.cacheDir, "shared").listFiles()!!.single { it.extension == "pdf" }.readText(Charsets.ISO_8859_1)
+        assertEquals(2, Regex("/XObject << /Im0 \\d+ 0 R >>").findAll(pdf).count())
+        assertEquals(2, Regex("/Subtype /Image $size").findAll(pdf).count())
         root.tap(activity.getString(R.string.itp_save))
         assertEquals(activity.getString(R.string.ds_saved_downloads), ShadowToast.getTextOfLatestToast())
 

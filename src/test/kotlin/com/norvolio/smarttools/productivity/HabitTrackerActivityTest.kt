@@ -3,6 +3,7 @@ package com.norvolio.smarttools.productivity
 import android.content.Intent
 import android.view.View
 import android.widget.EditText
+import com.norvolio.smarttools.R
 import com.norvolio.smarttools.descendants
 import com.norvolio.smarttools.pd.HabitKind
 import com.norvolio.smarttools.pd.HabitStore
@@ -52,6 +53,13 @@ class HabitTrackerActivityTest {
         assertTrue(screen.shows("2 of 8"))
         screen.tap("−")
         assertEquals(1, HabitStore.get(app, habit.id)!!.countOn(HabitStore.today()))
+    }
+
+    @Test
+    fun aBadPresetTurnsTheKindStripToBad() {
+        open().window.decorView.tap("Add habit")
+        sheet().tap("☕ Coffee")
+        assertTrue(sheet().shows(app.getString(R.string.wg_cfg_bad) + "  ⇄"))
     }
 
     @Test

@@ -1,7 +1,10 @@
 package com.norvolio.smarttools.tools
 
 import android.content.Context
+import android.content.DialogInterface
 import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import com.norvolio.smarttools.R
@@ -11,6 +14,7 @@ import com.norvolio.smarttools.shows
 import java.util.TimeZone
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -18,6 +22,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
@@ -55,5 +60,25 @@ class WorldClockActivityTest {
         assertEquals(1, texts.count { it.startsWith(activity.getString(R.string.twc_ahead, "3h 30m") + " · ") })
         assertEquals("Asia/Kolkata,America/New_York,Europe/London,Asia/Tokyo,Asia/Dubai",
             activity.getSharedPreferences("stp_worldclock", Context.MODE_PRIVATE).getString("cities", null))
+    }
+
+    /** Native graphics, so text is measured as drawn. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun aCitysTimeShowsWholeAndTouchAndHoldRemovesTheCity() {
+        val activity = Robolectric.buildActivity(WorldClockActivity::class.java).setup().get()
+        val root = activity.window.decorView
+        root.findText(activity.getString(R.string.twc_tab_cities))!!.performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        // Tokyo's time stands over its GMT pill, in its own width.
+        val time = (root.findText("GMT+9")!!.parent as ViewGroup).getChildAt(0) as TextView
+        assertEquals(1, time.lineCount)
+        assertTrue(time.width >= time.paint.measureText(time.text.toString()))
+
+        assertTrue(root.shows("Touch and hold a city to remove it."))
+        (root.findText("Tokyo")!!.parent.parent as View).performLongClick()
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertFalse(root.shows("Tokyo"))
     }
 }
