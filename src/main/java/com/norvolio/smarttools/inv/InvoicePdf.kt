@@ -509,9 +509,9 @@ object InvoicePdf {
             color = INK; textSize = 11f * scale; typeface = itemFont; textAlign = Paint.Align.RIGHT
         }
         c.drawText(trimQty(item.qty), COL_QTY, y, num)
-        // Row cells use the short money format, while the totals block uses the full format.
-        c.drawText(Money.formatShort(item.unitPriceMinor, currency), COL_PRICE, y, num)
-        c.drawText(Money.formatShort(item.amountMinor, currency), COL_AMOUNT, y, num)
+        // Row cells keep their cents, as the totals block does, so the rows add up to the subtotal.
+        c.drawText(Money.format(item.unitPriceMinor, currency), COL_PRICE, y, num)
+        c.drawText(Money.format(item.amountMinor, currency), COL_AMOUNT, y, num)
         // PLAIN rows are separated by rules and ZEBRA rows by tint. Built-in templates other than
         // BOLD get neither.
         if (template == Template.CUSTOM && style.rowStyle == RowStyle.PLAIN) {

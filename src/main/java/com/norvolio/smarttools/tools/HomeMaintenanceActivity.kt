@@ -20,8 +20,10 @@ import com.norvolio.smarttools.ui.sheetField
 import com.norvolio.smarttools.ui.sheetLabelled
 import com.norvolio.smarttools.util.dp
 import java.text.DateFormat
+import java.time.Instant
+import java.time.ZoneId
+import java.time.temporal.ChronoUnit
 import java.util.Date
-import java.util.concurrent.TimeUnit
 
 /**
  * Home Maintenance Scheduler: recurring chores (filter change, gutter cleaning) each with an
@@ -67,8 +69,9 @@ class HomeMaintenanceActivity : BaseToolActivity() {
     }
 
     private fun row(task: MaintTask, now: Long): LinearLayout {
-        // Whole days left, rounded down; a negative count is overdue.
-        val days = Math.floorDiv(task.nextDueMillis - now, TimeUnit.DAYS.toMillis(1))
+        // Calendar days from today to the due date; a negative count is overdue.
+        fun date(millis: Long) = Instant.ofEpochMilli(millis).atZone(ZoneId.systemDefault()).toLocalDate()
+        val days = ChronoUnit.DAYS.between(date(now), date(task.nextDueMillis))
         val due = when {
             days < 0 -> getString(R.string.hm_overdue, -days)
             days == 0L -> getString(R.string.hm_due_today)

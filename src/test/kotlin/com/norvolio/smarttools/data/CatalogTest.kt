@@ -19,8 +19,9 @@ class CatalogTest {
 
     @Test
     fun theCatalogListsExactlyTheToolsThatHaveAScreen() {
-        val routed = ToolCatalog.all.map { it.englishName } + ExtraTools.routes.keys
-        assertEquals(149, routed.toSet().size)
+        // Invoice Preview keeps its route but gets no tile: it opens from an invoice, never empty.
+        val routed = ToolCatalog.all.map { it.englishName } + ExtraTools.routes.keys - "Invoice Preview"
+        assertEquals(148, routed.toSet().size)
         assertEquals(routed.toSet(), catalog.allTools.map { it.name }.toSet())
         assertEquals(catalog.allTools.size, catalog.categories.sumOf { it.tools.size })
         catalog.allTools.forEach { tool ->

@@ -87,6 +87,16 @@ class HomeMaintenanceTest {
     }
 
     @Test
+    fun dueAndOverdueCountCalendarDays() {
+        val now = System.currentTimeMillis()
+        HomeMaintStore.upsert(app, MaintTask(0, "Filter", 7, null, false, "", now))
+        HomeMaintStore.upsert(app, MaintTask(0, "Gutters", 30, null, false, "", now - 33 * day))
+        val root = Robolectric.buildActivity(HomeMaintenanceActivity::class.java).setup().get().window.decorView
+        assertNotNull(root.findText(app.getString(R.string.hm_due_in, 7)))
+        assertNotNull(root.findText(app.getString(R.string.hm_overdue, 3)))
+    }
+
+    @Test
     fun dueAlarmPostsANotificationOnlyForATaskThatStillNotifies() {
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
         val loud = task("Water heater")

@@ -36,11 +36,13 @@ class InvoicePreviewActivityTest {
     @Test
     fun savedInvoiceIsSharedAsAPdf() {
         InvoiceStore.saveProfile(app, BusinessProfile("Bright Studio", "", "", ""))
-        val invoice = storeInvoice(app, "Acme Ltd", 125_000, qty = 2.0)
+        val invoice = storeInvoice(app, "Acme Ltd", 49_950, qty = 3.0)
         val activity = open(invoice.id)
 
         val pdf = File(app.cacheDir, "shared/INV-0001.pdf").readText(Charsets.ISO_8859_1)
         assertTrue(pdf.startsWith("%PDF"))
+        // The row keeps its cents, as the subtotal does: 3 × 499.50, not 3 × 500.
+        assertTrue(pdf.contains("499.50) Tj"))
         assertTrue(pdf.contains("Acme Ltd"))
         assertTrue(pdf.contains("Bright Studio"))
 

@@ -2,8 +2,10 @@ package com.norvolio.smarttools.xp
 
 import com.norvolio.smarttools.R
 import com.norvolio.smarttools.descendants
+import com.norvolio.smarttools.field
 import com.norvolio.smarttools.ex.Money
 import com.norvolio.smarttools.shows
+import com.norvolio.smarttools.tools.AddExpiryItemActivity
 import com.norvolio.smarttools.tools.DocumentsIdsActivity
 import com.norvolio.smarttools.tools.ExpiryCategoriesActivity
 import com.norvolio.smarttools.tools.FoodPantryActivity
@@ -138,12 +140,17 @@ class XpCategoryScreensTest {
     }
 
     @Test
-    fun anEmptyCategoryOffersToAddAnItem() {
+    fun anEmptyCategoryAddsAnItemOfItsOwnCategory() {
         val activity = Robolectric.buildActivity(MedicineCabinetActivity::class.java).setup().get()
         val root = activity.window.decorView
         assertTrue(root.shows(activity.getString(R.string.xp_med_empty_title)))
         root.tap(activity.getString(R.string.xp_cat_add_to, XpUi.categoryLabel(activity, XCategory.MEDICINE)))
-        assertEquals("com.norvolio.smarttools.tools.AddExpiryItemActivity",
-            org.robolectric.Shadows.shadowOf(activity).nextStartedActivity.component?.className)
+        val started = org.robolectric.Shadows.shadowOf(activity).nextStartedActivity
+        assertEquals(AddExpiryItemActivity::class.java.name, started.component?.className)
+        val add = Robolectric.buildActivity(AddExpiryItemActivity::class.java, started).setup().get().window.decorView
+        add.field(activity.getString(R.string.xp_add_name)).setText("Aspirin")
+        add.tap("+" + activity.getString(R.string.xp_days_short, 7))
+        add.tap(activity.getString(R.string.xp_add_save))
+        assertEquals(XCategory.MEDICINE, ExpiryStore.active(app).first { it.name == "Aspirin" }.category)
     }
 }
