@@ -210,7 +210,13 @@ class NightVisionActivity : BaseToolActivity() {
         frame.addView(FrameLayout(this).apply {
             background = GradientDrawable().apply { shape = GradientDrawable.OVAL; setColor(Color.argb(60, 255, 255, 255)); setStroke(dp(3), Color.WHITE) }
             isClickable = true; setOnClickListener { capture() }
-            addView(View(context).apply { background = GradientDrawable().apply { shape = GradientDrawable.OVAL; setColor(Color.WHITE) } },
+            contentDescription = getString(R.string.pd_nv_shoot)
+            // The white disc carries the word, so the shutter reads as one on the live picture.
+            addView(TextView(context).apply {
+                background = GradientDrawable().apply { shape = GradientDrawable.OVAL; setColor(Color.WHITE) }
+                text = getString(R.string.pd_nv_shoot); gravity = Gravity.CENTER; textSize = 12f
+                setTextColor(colorInt(R.color.st_cam_surface)); setTypeface(typeface, Typeface.BOLD)
+            },
                 FrameLayout.LayoutParams(dp(50), dp(50), Gravity.CENTER))
         }, FrameLayout.LayoutParams(dp(66), dp(66), Gravity.BOTTOM or Gravity.CENTER).apply { bottomMargin = dp(16) })
 

@@ -179,6 +179,8 @@ class PomodoroActivity : BaseToolActivity() {
         dotViews.forEachIndexed { i, v -> v.background = dotBg(i < completed) }
         sessionTv?.text = sessionLine()
         playIcon?.setImageResource(if (c.state == TimerState.RUNNING) R.drawable.ic_pause else R.drawable.ic_play)
+        // The round button itself is what a tap or a screen reader lands on, so it says what it does now.
+        (playIcon?.parent as? View)?.contentDescription = getString(if (c.state == TimerState.RUNNING) R.string.pd_pomo_pause else R.string.pd_pomo_start)
     }
 
     override fun buildContent() {
@@ -219,7 +221,8 @@ class PomodoroActivity : BaseToolActivity() {
 
         LinearLayout(this).apply {
             orientation = LinearLayout.HORIZONTAL; gravity = Gravity.CENTER
-            addView(circleButton(R.drawable.ic_refresh, colorInt(R.color.st_text), 26, resetBg()) { onReset() },
+            addView(circleButton(R.drawable.ic_refresh, colorInt(R.color.st_text), 26, resetBg()) { onReset() }
+                .apply { contentDescription = getString(R.string.pd_pomo_reset) },
                 LinearLayout.LayoutParams(dp(64), dp(64)).apply { marginEnd = dp(14) })
         }.also { row ->
             val (play, icon) = playButton { onPlayPause() }

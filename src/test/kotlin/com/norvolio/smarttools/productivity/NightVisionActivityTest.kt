@@ -53,7 +53,7 @@ class NightVisionActivityTest {
         val root = activity.window.decorView
         idle()
         root.tap(activity.getString(R.string.pd_nv_amber))
-        root.shutter().performClick()
+        root.tapDescribed(activity.getString(R.string.pd_nv_shoot))
         assertEquals(activity.getString(R.string.pd_nv_saved), ShadowToast.getTextOfLatestToast())
         val jpeg = media.bytes(Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "1"))
         // The scene's frame, saved as a JPEG.

@@ -3,7 +3,6 @@ package com.norvolio.smarttools.productivity
 import android.app.NotificationManager
 import android.content.Intent
 import android.widget.EditText
-import android.widget.ImageView
 import com.norvolio.smarttools.R
 import com.norvolio.smarttools.descendants
 import com.norvolio.smarttools.pd.PomoConfig
@@ -51,8 +50,7 @@ class PomodoroTest {
         assertEquals(1, PomodoroController.config.focusMin)
 
         root.tap(activity.getString(R.string.pd_pomo_tab_focus))
-        root.descendants().filterIsInstance<ImageView>()
-            .first { shadowOf(it.drawable).createdFromResId == R.drawable.ic_play }.let { (it.parent as android.view.View).performClick() }
+        root.tapDescribed(activity.getString(R.string.pd_pomo_start))
         assertEquals(TimerState.RUNNING, PomodoroController.state)
         assertEquals(PomodoroService.ACTION_START, shadowOf(app).nextStartedService.action)
 
