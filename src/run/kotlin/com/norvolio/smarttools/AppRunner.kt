@@ -132,7 +132,10 @@ class AppRunner {
         // One frame passes, so the screen that came back is laid out before it is printed or shot.
         shadowOf(Looper.getMainLooper()).idleFor(ShadowChoreographer.getFrameDelay())
         val toast = ShadowToast.getLatestToast()
-        if (toast != null && toast !== lastToast) println("  toast: ${ShadowToast.getTextOfLatestToast()}").also { lastToast = toast }
+        if (toast != null && toast !== lastToast) {
+            lastToast = toast
+            println("  toast: ${ShadowToast.getTextOfLatestToast()}")
+        }
         val top = stack.lastOrNull()?.get()
         val next = handedOver ?: top?.let { shadowOf(it).nextStartedActivity } ?: shadowOf(app).nextStartedActivity ?: return
         val target = next.component?.className
