@@ -19,6 +19,8 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
@@ -47,11 +49,16 @@ class TractorMilkActivityTest {
         root.tap(getString(R.string.fp_save))
     }
 
+    /** As the start command shows it, where the scroll view stretches the short list to fill the screen. */
     @Test
+    @Config(qualifiers = "w360dp-h740dp-xxhdpi")
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun theThisMonthTileIsAsTallAsItsFigures() {
         val activity = start()
         val label = activity.root.findText(activity.getString(R.string.fp_period_this_month))!!
-        assertTrue((label.parent as android.view.View).height >= label.bottom)
+        val tile = label.parent as android.view.View
+        // As tall as its figure and label: no taller.
+        assertEquals(label.bottom + tile.paddingBottom, tile.height)
     }
 
     @Test

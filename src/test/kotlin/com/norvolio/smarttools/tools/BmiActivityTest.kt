@@ -1,5 +1,8 @@
 package com.norvolio.smarttools.tools
 
+import android.os.Looper
+import android.view.ViewGroup
+import android.widget.TextView
 import com.norvolio.smarttools.R
 import com.norvolio.smarttools.data.HistoryStore
 import com.norvolio.smarttools.field
@@ -13,6 +16,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 
 @RunWith(RobolectricTestRunner::class)
 class BmiActivityTest {
@@ -47,5 +52,21 @@ class BmiActivityTest {
         root.field(weight).setText("-5")
         assertTrue(root.fieldBox(weight).shows(activity.getString(R.string.err_positive)))
         assertFalse(root.shows("22.1"))
+    }
+
+    /** Native graphics, so text is measured as drawn. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun aLongStatusWrapsBesideItsLabel() {
+        val activity = Robolectric.buildActivity(BmiActivity::class.java).setup().get()
+        val root = activity.window.decorView
+        root.findText(activity.getString(R.string.calc_bmi_units_imperial))!!.performClick()
+        root.field(activity.getString(R.string.calc_bmi_height)).setText("70")
+        root.field(activity.getString(R.string.calc_bmi_weight)).setText("154")
+        shadowOf(Looper.getMainLooper()).idle()
+        val status = root.findText(activity.getString(R.string.calc_bmi_status))!!
+        assertEquals(1, status.lineCount)
+        val message = (status.parent as ViewGroup).getChildAt(1) as TextView
+        assertTrue(message.lineCount > 1)
     }
 }
