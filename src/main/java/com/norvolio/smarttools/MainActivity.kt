@@ -49,8 +49,9 @@ class MainActivity : AppCompatActivity() {
         // Before super.onCreate, so the first frame is already drawn in the chosen theme.
         AppCompatDelegate.setDefaultNightMode(nightMode(Prefs.get(this).themeMode))
         super.onCreate(savedInstanceState)
-        // A recreated activity (rotation, theme change) was past the splash already.
-        if (intent.getBooleanExtra(EXTRA_SKIP_SPLASH, false) || savedInstanceState != null) afterSplash()
+        // A recreated activity (rotation, theme change) was past the splash already once the terms are accepted.
+        if (intent.getBooleanExtra(EXTRA_SKIP_SPLASH, false) ||
+            (savedInstanceState != null && ConsentPrefs.isAccepted(this))) afterSplash()
         else showSplash()
     }
 
