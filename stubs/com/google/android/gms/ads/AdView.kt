@@ -17,4 +17,7 @@ class AdView(context: Context) : FrameLayout(context) {
     fun loadAd(request: AdRequest) {
         NoFill.report(adUnitId) { adListener?.onAdFailedToLoad(it) }
     }
+
+    /** A banner that never loaded holds nothing to release. */
+    fun destroy() {}
 }

@@ -263,6 +263,9 @@ object AdManager {
                 markFullScreenShown()
             }
         }
+        // Set before show, so a second call made before the SDK reports the ad on screen is
+        // refused instead of replacing this callback.
+        showingInterstitial = true
         ad.show(activity)
     }
 
@@ -292,10 +295,17 @@ object AdManager {
     fun loadBanner(container: FrameLayout, activity: Activity) {
         // The old banner is cleared and the container hidden up front. The container becomes
         // visible only in onAdLoaded.
-        container.removeAllViews()
+        clearBanners(container)
         container.visibility = View.GONE
         if (isPro(activity)) return
         loadBannerAttempt(container, activity, 0)
+    }
+
+    private fun clearBanners(container: FrameLayout) {
+        for (i in 0 until container.childCount) {
+            (container.getChildAt(i) as? AdView)?.destroy()
+        }
+        container.removeAllViews()
     }
 
     private fun loadBannerAttempt(container: FrameLayout, activity: Activity, attempt: Int) {
@@ -319,7 +329,7 @@ object AdManager {
                             {
                                 // Removes the failed AdView so the container holds only one
                                 // banner.
-                                container.removeAllViews()
+                                clearBanners(container)
                                 loadBannerAttempt(container, activity, attempt + 1)
                             },
                             INLINE_AD_RETRY_DELAY_MS,
