@@ -17,9 +17,9 @@ object Calculators {
         val litres = d / mileageKmPerL
         val cost = litres * pricePerL
         /**
-         * A zero distance makes cost / d NaN, and r2 then throws, because roundToLong rejects NaN.
+         * A zero distance would make cost / d NaN, which roundToLong rejects, so cost per km is 0 then.
          */
-        return FuelResult(r2(litres), r2(cost), r2(cost / d), r2(d))
+        return FuelResult(r2(litres), r2(cost), r2(if (d == 0.0) 0.0 else cost / d), r2(d))
     }
 
     // ---------- Calorie (Mifflin-St Jeor BMR) ----------
