@@ -44,6 +44,7 @@ object CurrencyChange {
                 onDone()
             }
             .setNegativeButton(android.R.string.cancel) { _, _ -> onDone() }
+            .setOnCancelListener { onDone() }
             .show()
     }
 }
