@@ -68,7 +68,11 @@ class HttpSpeedTestClient(context: Context, private val baseUrl: String? = Syste
                     report(sent)
                 }
             }
-            if (connection.responseCode != 200) throw IOException("Upload refused: ${connection.responseCode}")
+            val code = connection.responseCode
+            if (code != 200) {
+                connection.disconnect()
+                throw IOException("Upload refused: $code")
+            }
             connection.inputStream.use { it.readBytes() }
             connection.disconnect()
         }
