@@ -206,13 +206,13 @@ object ExpenseStore {
     fun currency(c: Context): String = Prefs.get(c).currencyCode.ifBlank { "INR" }
 
     /**
-     * A single unreadable entry makes runCatching return an empty list for the whole ledger.
+     * An unreadable entry is skipped, and the rest of the ledger still reads back.
      * Entries come back newest first: by date, then by minute of the day.
      */
     fun transactions(c: Context): List<Txn> = runCatching {
         val raw = prefs(c).getString(K_TXNS, null) ?: return emptyList()
         val arr = JSONArray(raw)
-        (0 until arr.length()).map { i ->
+        (0 until arr.length()).mapNotNull { i -> runCatching {
             with(arr.getJSONObject(i)) {
                 // An unknown or missing kind reads back as EXPENSE. A stored "" for the
                 // destination reads back as null, which mirrors saveTxns writing null as "".
@@ -222,7 +222,7 @@ object ExpenseStore {
                     optString("acc", "cash"), optString("to").ifBlank { null }, optString("note"),
                     getLong("d"), optInt("t", 0), optString("ccat"), optString("photo"))
             }
-        }.sortedWith(compareByDescending<Txn> { it.date }.thenByDescending { it.timeMinutes })
+        }.getOrNull() }.sortedWith(compareByDescending<Txn> { it.date }.thenByDescending { it.timeMinutes })
     }.getOrDefault(emptyList())
 
     fun isEmpty(c: Context): Boolean = transactions(c).isEmpty()
@@ -345,7 +345,7 @@ object ExpenseStore {
         // Entries with no id in paths get their photo cleared to "". Pruning keeps files by entry
         // id, not by path.
         saveTxns(c, txns.map { it.copy(photoUri = paths[it.id] ?: "") })
-        ExPhotos.pruneExcept(c, txns.map { it.id }.toSet() + billPhotoIds(c))
+        ExPhotos.pruneExcept(c, txns.filter { !paths[it.id].isNullOrEmpty() }.map { it.id }.toSet() + billPhotoIds(c))
         notifyWidgets(c)
     }
 
