@@ -45,8 +45,8 @@ object ReceiptParser {
      * as 3 April, never 4 March.
      */
     private val datePatterns = listOf(
-        "dd/MM/yyyy", "dd-MM-yyyy", "yyyy-MM-dd", "MM/dd/yyyy",
-        "dd/MM/yy", "dd-MM-yy", "dd.MM.yyyy", "d MMM yyyy", "MMM d, yyyy",
+        "d/M/yyyy", "d-M-yyyy", "yyyy-M-d", "M/d/yyyy",
+        "d/M/yy", "d-M-yy", "d.M.yyyy", "d MMM yyyy", "MMM d, yyyy",
     )
 
     /**
@@ -83,9 +83,12 @@ object ReceiptParser {
         // "CA$" must stay before "A$", since any text containing "CA$" also contains "A$" and the
         // first hit in list order wins.
         listOf(
-            "CA$" to "CAD", "A$" to "AUD", "S$" to "SGD", "NZ$" to "NZD", "HK$" to "HKD",
-            "R$" to "BRL", "US$" to "USD", "RS." to "INR", "RS " to "INR",
-        ).firstOrNull { up.contains(it.first) }?.let { return it.second }
+            "US$" to "USD", "CA$" to "CAD", "A$" to "AUD", "S$" to "SGD", "NZ$" to "NZD", "HK$" to "HKD",
+            "R$" to "BRL", "RS." to "INR", "RS " to "INR",
+        ).firstOrNull {
+            if (it.first.startsWith("RS")) Regex("(?<![A-Z])" + Regex.escape(it.first)).containsMatchIn(up)
+            else up.contains(it.first)
+        }?.let { return it.second }
         // Symbols, bare "$" last (read as USD).
         listOf(
             '₹' to "INR", '€' to "EUR", '£' to "GBP", '¥' to "JPY", '₽' to "RUB",
@@ -128,7 +131,7 @@ object ReceiptParser {
         // Keywords form the outer loop, so "grand total" on any line beats a plain "total" on an
         // earlier line.
         for (kw in totalKeywords) {
-            val re = Regex("\\b${Regex.escape(kw)}\\b")
+            val re = Regex("(?<!\\bsub\\s)\\b${Regex.escape(kw)}\\b")
             for (line in lines) {
                 val lower = line.lowercase(Locale.ROOT)
                 // Keywords are lowercase, so they are matched against the lowercased line.
