@@ -119,7 +119,7 @@ class Snake(val cols: Int = 12, val rows: Int = 16) {
         if (growing) {
             grow--
         } else {
-            body.removeLast(); occupied[tail] = false
+            body.removeLast(); if (tail != idx) occupied[tail] = false
         }
         tailHeld = growing
         if (idx == food) {
