@@ -1,6 +1,7 @@
 package com.norvolio.smarttools.game
 
 import kotlin.math.abs
+import kotlin.math.roundToInt
 
 /**
  * Core maths of the Tower Block game.
@@ -53,7 +54,7 @@ class TowerBlock {
         get() = (BASE_SPEED + height * SPEED_STEP).coerceAtMost(MAX_SPEED)
 
     val speedLevel: Int
-        get() = ((speed - BASE_SPEED) / SPEED_STEP).toInt() + 1
+        get() = ((speed - BASE_SPEED) / SPEED_STEP).roundToInt() + 1
 
     fun reset() {
         // The base level is centred at (100 - 42) / 2 = 29 and takes colour 0. drop() needs this
