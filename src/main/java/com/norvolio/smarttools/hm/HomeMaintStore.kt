@@ -48,7 +48,8 @@ object HomeMaintStore {
     fun all(c: Context): List<MaintTask> = try {
         val raw = prefs(c).getString(K_TASKS, null) ?: return emptyList()
         val arr = JSONArray(raw)
-        (0 until arr.length()).map { i ->
+        (0 until arr.length()).mapNotNull { i ->
+            try {
             val o = arr.getJSONObject(i)
             // Entries without "notify" read as notify on.
             MaintTask(
@@ -60,9 +61,12 @@ object HomeMaintStore {
                 notes = o.optString("notes"),
                 createdAt = o.optLong("created"),
             )
+            } catch (t: Throwable) {
+                null
+            }
         }
     } catch (t: Throwable) {
-        // One malformed entry or unparsable JSON makes the whole list empty, not just that entry.
+        // Unparsable JSON makes the whole list empty; a single malformed entry is skipped.
         emptyList()
     }.sortedBy { it.nextDueMillis }
 
