@@ -30,7 +30,7 @@ object QrSpec {
         s.replace("\\", "\\\\").replace(";", "\\;").replace(",", "\\,").replace(":", "\\:")
 
     /**
-     * Form encoding, so spaces become "+", not "%20".
+     * Form encoding, with spaces then turned from "+" into "%20".
      */
-    private fun enc(s: String): String = java.net.URLEncoder.encode(s, "UTF-8")
+    private fun enc(s: String): String = java.net.URLEncoder.encode(s, "UTF-8").replace("+", "%20")
 }
