@@ -102,7 +102,8 @@ class ZxingBarcodeScanner(
                 return null
             }
             val format = formatOf(decoded.barcodeFormat)
-            return ScanResult(decoded.text, format, kindOf(decoded.text, format), epochMillis)
+            val kind = if (decoded.barcodeFormat == BarcodeFormat.UPC_E) ContentKind.PRODUCT else kindOf(decoded.text, format)
+            return ScanResult(decoded.text, format, kind, epochMillis)
         }
 
         fun formatOf(format: BarcodeFormat): CodeFormat = when (format) {
