@@ -269,7 +269,7 @@ class AddExpenseActivity : BaseToolActivity() {
         val scale = (1..fractionDigits).fold(1L) { m, _ -> m * 10 }
         if (fractionDigits == 0) return whole
         val frac = (if (dot < 0) "" else typed.substring(dot + 1)).padEnd(fractionDigits, '0').take(fractionDigits)
-        return whole * scale + (frac.ifEmpty { "0" }.toLongOrNull() ?: 0)
+        return whole * scale + (if (typed.startsWith('-')) -1 else 1) * (frac.ifEmpty { "0" }.toLongOrNull() ?: 0)
     }
 
     /** 10^fractionDigits — the minor-unit value of 1.0, used to rescale the results of × and ÷. */
