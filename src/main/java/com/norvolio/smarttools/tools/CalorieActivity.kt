@@ -107,7 +107,7 @@ class CalorieActivity : BaseToolActivity() {
         // Live edits render with false. Only commitHistory logs.
         if (log) {
             logHistoryOnce(
-                "${sex.name.lowercase()} · ${a} y · ${AppUnits.formatKg(this, w, 0)}",
+                "${sex.name.lowercase()} · ${a.toInt()} y · ${AppUnits.formatKg(this, w, 0)}",
                 "${Fmt.int(r.maintain.toLong())} kcal",
             )
             logCalculated()
