@@ -178,6 +178,13 @@ class CarromActivity : BaseToolActivity() {
 
         val out = game.lastOutcome
         status.text = when {
+            game.phase == Carrom.Phase.OVER && level == null -> getString(
+                R.string.game_carrom_wins,
+                getString(
+                    if (game.winner == Carrom.Side.WHITE) R.string.game_carrom_white
+                    else R.string.game_carrom_black
+                )
+            )
             game.phase == Carrom.Phase.OVER ->
                 getString(
                     if (game.winner == Carrom.Side.WHITE) R.string.game_carrom_you_win
@@ -218,7 +225,7 @@ class CarromActivity : BaseToolActivity() {
         // With two players there is no "you", so the heading names the winning side.
         val heading = if (level == null) {
             getString(
-                R.string.game_carrom_turn_of,
+                R.string.game_carrom_wins,
                 getString(
                     if (game.winner == Carrom.Side.WHITE) R.string.game_carrom_white
                     else R.string.game_carrom_black
