@@ -80,8 +80,10 @@ class CurrencyActivity : BaseToolActivity() {
                     lastRate = result.rate; lastUpdated = result.updatedAt; offline = true
                     bind(result.series)
                 }
-                is CurrencyRepository.Result.Error ->
+                is CurrencyRepository.Result.Error -> {
+                    lastRate = null
                     hero.set(getString(R.string.calc_cur_unavailable), "—", null, getString(R.string.calc_cur_check_conn))
+                }
             }
         }
     }
