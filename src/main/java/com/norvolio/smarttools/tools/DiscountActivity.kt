@@ -36,7 +36,7 @@ class DiscountActivity : BaseToolActivity() {
         // Both errors are set before the early return, so every bad field is marked at once.
         price.setError(if (p == null || p <= 0) getString(R.string.err_positive) else null)
         disc.setError(if (d < 0 || d > 100) getString(R.string.err_range_percent) else null)
-        if (p == null || p <= 0 || d < 0 || d > 100) { hero.hide(); return false }
+        if (p == null || p <= 0 || d < 0 || d > 100) { hero.hide(); card.clear(); return false }
         val r = Calculators.discount(p, d, t)
         hero.set(getString(R.string.calc_disc_final_price), Fmt.money(this, r.finalPrice),
             sub = getString(R.string.calc_disc_you_save_sub, Fmt.money(this, r.saved)))
