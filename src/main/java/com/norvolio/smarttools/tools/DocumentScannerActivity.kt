@@ -207,7 +207,10 @@ class DocumentScannerActivity : BaseToolActivity() {
             pages = emptyList(); pdfUri = null
             toast(getString(R.string.ds_saved_downloads))
             renderIdle()
-        }.onFailure { toast(getString(R.string.ds_couldnt_save)) }
+        }.onFailure {
+            runCatching { contentResolver.delete(out, null, null) }
+            toast(getString(R.string.ds_couldnt_save))
+        }
     }
 
     private fun sharePdf() {
