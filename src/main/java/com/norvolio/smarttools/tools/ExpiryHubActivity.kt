@@ -35,10 +35,9 @@ class ExpiryHubActivity : ModuleHubActivity() {
     override fun renderHeader() {
         // Overview header, shown once the user has items. Filter taps deep-link to the matching filtered dashboard.
         if (ExpiryStore.active(this).isEmpty()) return
-        // Unlike the At a Glance strip, the soon tap here opens the dashboard with no filter
-        // extra.
+        // Like the At a Glance strip, the soon tap here opens the Expiring Soon screen.
         expiryOverviewHero(this,
-            onOpenSoon = { startActivity(Intent(this, ExpiryDashboardActivity::class.java)) },
+            onOpenSoon = { startActivity(Intent(this, ExpiringSoonActivity::class.java)) },
             onOpenAll = { actIf -> openDashboard(actIf) })
     }
 
