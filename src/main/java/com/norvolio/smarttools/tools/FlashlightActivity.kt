@@ -64,6 +64,7 @@ class FlashlightActivity : BaseToolActivity() {
 
     private var screenColor = Color.WHITE
     private var panel: View? = null
+    private var fullBright = false
 
     override val toolTitle: String get() = getString(R.string.pd_flash_title)
 
@@ -126,7 +127,7 @@ class FlashlightActivity : BaseToolActivity() {
         }
         maxRow.addView(TextView(this).apply { text = getString(R.string.pd_flash_full_bright); setTextColor(colorInt(R.color.st_text)); textSize = 15f }, LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f))
         maxRow.addView(MaterialSwitch(this).apply {
-            setOnCheckedChangeListener { _, c -> setScreenBrightness(if (c) 1f else WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE) }
+            setOnCheckedChangeListener { _, c -> fullBright = c; setScreenBrightness(if (c) 1f else WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE) }
         })
         content.addView(maxRow, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).also { it.topMargin = dp(12) })
     }
@@ -141,6 +142,11 @@ class FlashlightActivity : BaseToolActivity() {
         torchOn = false; setTorch(false)
         setScreenBrightness(WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE)
         if (::powerBtn.isInitialized) renderPower()
+    }
+
+    override fun onResume() {
+        super.onResume()
+        if (fullBright) setScreenBrightness(1f)
     }
 
     private fun renderPower() {
@@ -186,9 +192,14 @@ class FlashlightActivity : BaseToolActivity() {
 
     private fun setTorch(on: Boolean) {
         val id = torchId ?: return
-        // Failures from setTorchMode are ignored, so the button state can say on while the torch
-        // stays off.
-        runCatching { cameraManager.setTorchMode(id, on) }
+        // If the torch cannot be switched on, the control turns off and any pattern stops.
+        runCatching { cameraManager.setTorchMode(id, on) }.onFailure {
+            if (on) {
+                torchOn = false
+                handler.removeCallbacks(patRunner)
+                if (::powerBtn.isInitialized) renderPower()
+            }
+        }
     }
 
     private fun setScreenBrightness(value: Float) {
