@@ -54,7 +54,7 @@ class GstActivity : BaseToolActivity() {
         amount.setError(if (amt > 0) null else getString(R.string.err_positive))
         // A missing or zero amount, or an empty custom rate (read as 0), hides the result instead
         // of showing zero tax.
-        if (amt <= 0 || r <= 0) { hero.hide(); return false }
+        if (amt <= 0 || r <= 0) { hero.hide(); card.clear(); return false }
 
         val res = if (mode.selected == 0) Calculators.gstAdd(amt, r) else Calculators.gstRemove(amt, r)
         val heroLabel = getString(if (mode.selected == 0) R.string.calc_gst_total_incl else R.string.calc_gst_base_excl)
