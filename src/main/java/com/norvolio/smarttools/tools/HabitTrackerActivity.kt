@@ -391,6 +391,7 @@ class HabitTrackerActivity : BaseToolActivity() {
                         isAllCaps = false
                         setOnClickListener { v ->
                             selected.invoke()?.isSelected = false
+                            presetButtons.values.forEach { it.isSelected = false }
                             HabitTrackerActivityLambda11(presetRef, preset).onClick(v)
                             apply.invoke(presetRef.element)
                             repaint.invoke()
