@@ -63,7 +63,11 @@ abstract class ImageUtilityActivity : BaseToolActivity() {
     private fun process(uri: Uri) {
         // decodeStream returns null for data it cannot decode. That case and a failed open both
         // end in the error toast.
-        val source = contentResolver.openInputStream(uri)?.use { BitmapFactory.decodeStream(it) }
+        val source = try {
+            contentResolver.openInputStream(uri)?.use { BitmapFactory.decodeStream(it) }
+        } catch (e: Exception) {
+            null
+        }
         if (source == null) {
             toast(getString(R.string.error_open_image))
             return
@@ -112,15 +116,17 @@ abstract class ImageUtilityActivity : BaseToolActivity() {
 
     private fun showComparison(original: Bitmap, output: File) {
         val compressed = BitmapFactory.decodeFile(output.path)
+        val originalUri = selectedUri
+        val previewFile = output.copyTo(File(cacheDir, "preview_${System.nanoTime()}_${output.name}"), overwrite = true)
         sectionLabel(getString(if (mode == Mode.STRIP_METADATA) R.string.section_original_clean_copy else R.string.section_before_after).uppercase(Locale.ROOT))
         val row = LinearLayout(this).apply { orientation = LinearLayout.HORIZONTAL }
         val beforeTitle = getString(if (mode == Mode.STRIP_METADATA) R.string.label_original else R.string.label_before)
         val afterTitle = getString(if (mode == Mode.STRIP_METADATA) R.string.label_clean_copy else R.string.label_after)
         row.addView(previewCard(beforeTitle, original) {
-            selectedUri?.let(::openFullscreen)
+            originalUri?.let(::openFullscreen)
         }, LinearLayout.LayoutParams(0, dp(150), 1f).apply { marginEnd = dp(6) })
         row.addView(previewCard(afterTitle, compressed) {
-            val uri = FileProvider.getUriForFile(this, "$packageName.fileprovider", output)
+            val uri = FileProvider.getUriForFile(this, "$packageName.fileprovider", previewFile)
             openFullscreen(uri)
         }, LinearLayout.LayoutParams(0, dp(150), 1f).apply { marginStart = dp(6) })
         content.addView(row, LinearLayout.LayoutParams(-1, dp(150)).apply { topMargin = dp(8) })
