@@ -91,11 +91,12 @@ class InterestActivity : BaseToolActivity() {
         // still renders.
         if (p == null || r == null || p <= 0.0 || r < 0.0) { hero.hide(); card.clear(); return false }
         // Equal start and end dates pass. A reversed range replaces the end row's date text with a
-        // warning until a new end date is picked.
+        // warning until the range is valid again.
         if (end.isBefore(start)) {
             endRow.setValue(getString(R.string.calc_int_end_before_start))
             hero.hide(); card.clear(); return false
         }
+        endRow.setValue(end.format(fmt))
         // rupee basis passes through as entered; % basis is divided by 12
         val ratePct = if (byRupee) r else r / 12.0
         val res = Calculators.interestRupee(p, ratePct, start, end, compound)
