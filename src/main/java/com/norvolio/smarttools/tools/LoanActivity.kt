@@ -38,7 +38,7 @@ class LoanActivity : BaseToolActivity() {
         years.setError(if (y == null || y <= 0) getString(R.string.err_positive) else null)
         // Each field shows its own error first; any invalid input then hides the result and skips
         // logging. A zero rate is allowed.
-        if (p == null || p <= 0 || r == null || r < 0 || y == null || y <= 0) { hero.hide(); return false }
+        if (p == null || p <= 0 || r == null || r < 0 || y == null || y <= 0) { hero.hide(); card.clear(); return false }
 
         // Fractional terms are truncated to whole years, and anything under one year becomes one:
         // 2.7 gives 2, 0.4 gives 1.
