@@ -32,7 +32,7 @@ class MdnsDiscovery(context: Context, private val onName: (ip: String, name: Str
     private val main = Handler(Looper.getMainLooper())
     private val listeners = ArrayList<NsdManager.DiscoveryListener>()
     private val queue = ArrayDeque<Pair<NsdServiceInfo, String>>()
-    private var resolving = false
+    @Volatile private var resolving = false
     /**
      * Volatile because resolve and discovery callbacks read it outside the thread that calls
      * stop().
@@ -41,6 +41,7 @@ class MdnsDiscovery(context: Context, private val onName: (ip: String, name: Str
 
     fun start() {
         val manager = nsd ?: return
+        stopped = false
         runCatching { multicastLock?.acquire() }
         for (type in SERVICE_TYPES) {
             val listener = object : NsdManager.DiscoveryListener {
@@ -61,6 +62,7 @@ class MdnsDiscovery(context: Context, private val onName: (ip: String, name: Str
         }
     }
 
+    @Synchronized
     fun stop() {
         stopped = true
         nsd?.let { for (l in listeners) runCatching { it.stopServiceDiscovery(l) } }
@@ -75,6 +77,7 @@ class MdnsDiscovery(context: Context, private val onName: (ip: String, name: Str
             .let { if (it.contains('@')) it.substringAfterLast('@').trim() else it }
             .replace(Regex("\\s+"), " ")
 
+    @Synchronized
     private fun enqueue(info: NsdServiceInfo, type: String) {
         // Services found after stop() are not queued.
         if (stopped) return
@@ -86,6 +89,7 @@ class MdnsDiscovery(context: Context, private val onName: (ip: String, name: Str
      * Only one resolveService call is in flight at a time. Every outcome (failure, success, or a
      * thrown call at line 96) clears resolving and pumps again, so the queue keeps draining.
      */
+    @Synchronized
     private fun pump() {
         val manager = nsd ?: return
         if (resolving || stopped) return
