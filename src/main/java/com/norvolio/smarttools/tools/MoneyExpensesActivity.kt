@@ -167,9 +167,9 @@ class MoneyExpensesActivity : FarmLedgerActivity() {
             }, LinearLayout.LayoutParams(-1, dp(52)).apply { topMargin = dp(8) })
         }
         onPhotoPicked = { uri ->
-            // The file is named by the record's id, so a new expense takes its id now.
+            // A new expense takes its id now; the file is named by a fresh reserved id.
             if (draft.id == 0L) draft = draft.copy(id = FarmStore.reserveId(this))
-            val path = FpPhotos.save(this, uri, draft.id.toString())
+            val path = FpPhotos.save(this, uri, FarmStore.reserveId(this).toString())
             if (path == null) toast(getString(R.string.fp_photo_failed)) else {
                 draft = draft.copy(photoPath = path); unsavedPhoto = path; showPhoto()
             }
