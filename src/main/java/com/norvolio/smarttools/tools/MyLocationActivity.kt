@@ -12,6 +12,7 @@ import android.widget.Toast
 import com.google.android.gms.maps.model.LatLng
 import com.norvolio.smarttools.R
 import com.norvolio.smarttools.we.WeatherLocation
+import java.util.Locale
 
 /**
  * My Location — shows the current position at a glance:
@@ -154,7 +155,7 @@ class MyLocationActivity : MapToolActivity() {
         // This is kept for copyCoords, which copies the latest fix rather than parsing the
         // displayed text.
         last = loc
-        coordTv?.text = String.format("%.5f, %.5f", loc.latitude, loc.longitude)
+        coordTv?.text = String.format(Locale.US, "%.5f, %.5f", loc.latitude, loc.longitude)
         dmsTv?.text = "${dms(loc.latitude, "N", "S")}   ${dms(loc.longitude, "E", "W")}"
         // Accuracy is truncated, not rounded, so 12.9 m shows as "±12 m".
         accTv?.text = if (loc.hasAccuracy()) "±${loc.accuracy.toInt()} m" else "—"
@@ -191,7 +192,7 @@ class MyLocationActivity : MapToolActivity() {
         // Before the first fix, tapping does nothing. The clipboard gets six decimals while the
         // card shows five.
         val l = last ?: return
-        copyText("Coordinates", String.format("%.6f, %.6f", l.latitude, l.longitude))
+        copyText("Coordinates", String.format(Locale.US, "%.6f, %.6f", l.latitude, l.longitude))
         Toast.makeText(this, getString(R.string.mps_loc_coords_copied), Toast.LENGTH_SHORT).show()
     }
 
