@@ -441,23 +441,23 @@ class NightVisionActivity : BaseToolActivity() {
             // insert returns null when the row can't be created, and that null flows to the
             // cant-save toast below.
             val out = contentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, cv)
-            out?.also {
+            val ok = out?.let {
                 runCatching { contentResolver.openOutputStream(it)?.use { os ->
                     bmp.compress(Bitmap.CompressFormat.JPEG, 92, os)
-                }}
-            }
-            out
+                } == true }.getOrDefault(false)
+            } ?: false
+            if (!ok && out != null) runCatching { contentResolver.delete(out, null, null) }
+            if (ok) out else null
         } else {
             // Below API 29 the app-specific Pictures folder is used, falling back to cacheDir when
             // external storage is unavailable.
             val dir = getExternalFilesDir(Environment.DIRECTORY_PICTURES) ?: cacheDir
             val f = File(dir, name)
-            runCatching {
+            val ok = runCatching {
                 FileOutputStream(f).use { bmp.compress(Bitmap.CompressFormat.JPEG, 92, it) }
-            }
-            // Uri.fromFile never returns null, so the cant-save toast can only come from a failed
-            // MediaStore insert.
-            Uri.fromFile(f)
+            }.getOrDefault(false)
+            // A failed write yields null, so the cant-save toast is shown for it as well.
+            if (ok) Uri.fromFile(f) else { f.delete(); null }
         }
         if (uri == null) { toast(getString(R.string.pd_nv_cant_save)); return }
         addCapture(uri.toString())
