@@ -258,19 +258,19 @@ class PomodoroActivity : BaseToolActivity() {
             }, topDp = 14, bottomDp = 13)
         }
         durRow(getString(R.string.pd_pomo_focus), "${cfg.focusMin} min") {
-            // Focus length is limited to 1..120 minutes. save() re-renders, so the captured cfg is
-            // always the config this screen was built from.
-            editNumber(getString(R.string.pd_pomo_focus_len), cfg.focusMin, 1, 120) { save(cfg.copy(focusMin = it)) }
+            // Focus length is limited to 1..120 minutes. Saves copy c.config, since the switches
+            // below change it without a re-render.
+            editNumber(getString(R.string.pd_pomo_focus_len), cfg.focusMin, 1, 120) { save(c.config.copy(focusMin = it)) }
         }
         durRow(getString(R.string.pd_pomo_short_break), "${cfg.shortBreakMin} min") {
-            editNumber(getString(R.string.pd_pomo_short_len), cfg.shortBreakMin, 1, 60) { save(cfg.copy(shortBreakMin = it)) }
+            editNumber(getString(R.string.pd_pomo_short_len), cfg.shortBreakMin, 1, 60) { save(c.config.copy(shortBreakMin = it)) }
         }
         durRow(getString(R.string.pd_pomo_long_break), "${cfg.longBreakMin} min") {
-            editNumber(getString(R.string.pd_pomo_long_len), cfg.longBreakMin, 1, 60) { save(cfg.copy(longBreakMin = it)) }
+            editNumber(getString(R.string.pd_pomo_long_len), cfg.longBreakMin, 1, 60) { save(c.config.copy(longBreakMin = it)) }
         }
         durRow(getString(R.string.pd_pomo_sessions_cycle), cfg.sessionsPerCycle.toString()) {
             // A cycle has 2..12 sessions, which is also the number of dots drawn.
-            editNumber(getString(R.string.pd_pomo_sessions_cycle), cfg.sessionsPerCycle, 2, 12) { save(cfg.copy(sessionsPerCycle = it)) }
+            editNumber(getString(R.string.pd_pomo_sessions_cycle), cfg.sessionsPerCycle, 2, 12) { save(c.config.copy(sessionsPerCycle = it)) }
         }
         // Reads c.config instead of the captured cfg because switches don't re-render. Toggling
         // both switches with the stale cfg would undo the first change. rerender = false keeps the
