@@ -141,8 +141,10 @@ class ReversiActivity : BaseToolActivity() {
         render()
         val start = System.currentTimeMillis()
         val run = ++aiRun
+        // The worker searches its own copy, so the main thread can reset or play meanwhile.
+        val snap = Reversi().apply { restore(game.serialize()) }
         thread {
-            val move = game.aiMove(lvl)
+            val move = snap.aiMove(lvl)
             // Wait out the rest of the minimum think time before playing.
             val wait = (MIN_THINK_MS - (System.currentTimeMillis() - start)).coerceAtLeast(0)
             ui.postDelayed({
