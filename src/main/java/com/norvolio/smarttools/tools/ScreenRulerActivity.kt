@@ -278,6 +278,7 @@ class ScreenRulerActivity : BaseToolActivity() {
             // with no message.
             val provider = runCatching { future.get() }.getOrNull() ?: return@addListener
             cameraProvider = provider
+            if (!cameraOn) return@addListener
             val preview = Preview.Builder().build().also {
                 it.setSurfaceProvider(previewView?.surfaceProvider)
             }
