@@ -245,7 +245,7 @@ class SoundMeterActivity : BaseToolActivity() {
         recorder = ar; ar.startRecording(); recording = true
         thread(isDaemon = true) {
             val buf = ShortArray(bufSize)
-            while (recording) {
+            while (recording && recorder === ar) {
                 val n = ar.read(buf, 0, buf.size)
                 if (n > 0) {
                     // read() can fill less than the buffer, so only the first n samples are
