@@ -163,7 +163,7 @@ class TaskReminderActivity : BaseToolActivity() {
         val title = addField(getString(R.string.pd_task_task), getString(R.string.pd_task_title_hint), numeric = false).apply { set(draft.title) }
         title.onChange { draft = draft.copy(title = title.text()) }
         val due = Instant.ofEpochMilli(draft.dueEpochMillis).atZone(zone())
-        addSelectRow(getString(R.string.pd_task_date), whenText(draft.dueEpochMillis).substringBefore(", ")).onClick {
+        addSelectRow(getString(R.string.pd_task_date), whenText(draft.dueEpochMillis).substringBeforeLast(", ")).onClick {
             DatePickerDialog(this, { _, y, m, d -> setDue(LocalDate.of(y, m + 1, d), due.toLocalTime()) },
                 due.year, due.monthValue - 1, due.dayOfMonth).show()
         }
