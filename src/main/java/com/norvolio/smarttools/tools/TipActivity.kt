@@ -55,7 +55,7 @@ class TipActivity : BaseToolActivity() {
         val b = bill.value()
         bill.setError(if (b == null || b <= 0) getString(R.string.err_positive) else null)
         // A missing, zero or negative bill hides the result and logs nothing.
-        if (b == null || b <= 0) { hero.hide(); return false }
+        if (b == null || b <= 0) { hero.hide(); card.clear(); return false }
 
         val pct = tipPct()
         val r = Calculators.tip(b, pct, people.value)
