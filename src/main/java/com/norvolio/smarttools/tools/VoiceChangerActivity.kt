@@ -110,13 +110,13 @@ class VoiceChangerActivity : BaseToolActivity() {
                 override fun onProgressChanged(seekBar: SeekBar, progress: Int, fromUser: Boolean) {
                     // Maps the 0–1000 bar onto the file length, e.g. progress 500 of a 60000 ms
                     // file gives "00:30".
-                    if (fromUser) playbackTime?.text = "${formatPlaybackTime(progress * sourceDurationMs / 1000)} / ${formatPlaybackTime(sourceDurationMs)}"
+                    if (fromUser) playbackTime?.text = "${formatPlaybackTime((progress.toLong() * sourceDurationMs / 1000).toInt())} / ${formatPlaybackTime(sourceDurationMs)}"
                 }
                 override fun onStartTrackingTouch(seekBar: SeekBar) { isSeekingPreview = true }
                 override fun onStopTrackingTouch(seekBar: SeekBar) {
                     // Seeking happens only on release of the drag and only while a preview exists;
                     // it scales by the player's own duration.
-                    player?.let { mediaPlayer -> mediaPlayer.seekTo(seekBar.progress * mediaPlayer.duration / 1000) }
+                    player?.let { mediaPlayer -> mediaPlayer.seekTo((seekBar.progress.toLong() * mediaPlayer.duration / 1000).toInt()) }
                     isSeekingPreview = false
                 }
             })
@@ -167,7 +167,7 @@ class VoiceChangerActivity : BaseToolActivity() {
         val current = activePlayer.currentPosition.coerceAtLeast(0)
         // While the user drags, polling leaves the bar alone so it does not jump back under the
         // finger.
-        if (!isSeekingPreview) playbackBar?.progress = (current * 1000 / duration).coerceIn(0, 1000)
+        if (!isSeekingPreview) playbackBar?.progress = (current.toLong() * 1000 / duration).coerceIn(0L, 1000L).toInt()
         playbackTime?.text = "${formatPlaybackTime(current)} / ${formatPlaybackTime(duration)}"
         // Polls every 50 ms; the loop ends once the player is gone or no longer playing.
         playbackHandler.postDelayed({ updatePlaybackProgress() }, 50)
