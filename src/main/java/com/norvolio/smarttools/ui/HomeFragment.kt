@@ -254,14 +254,15 @@ class HomeFragment : Fragment() {
 
     private fun refresh() {
         if (_b == null) return
-        // The user became Pro since ads loaded: drop the ads and re-run applyRemote to hide the
+        // The user became Pro: drop any loaded ads and re-run applyRemote to hide the
         // promo.
-        if ((Prefs.get(requireContext()).isPro || Remote.proUnlocked()) && nativeAds.isNotEmpty()) {
+        val pro = Prefs.get(requireContext()).isPro || Remote.proUnlocked()
+        if (pro && nativeAds.isNotEmpty()) {
             nativeAds.forEach { it.destroy() }
             nativeAds = emptyList()
             adapter.nativeAds = emptyList()
-            applyRemote()
         }
+        if (pro) applyRemote()
         // While searching, the results on screen are left untouched.
         if (b.search.text.isNullOrEmpty()) rebuild(resetScroll = false)
     }
