@@ -122,8 +122,9 @@ class HomeGridAdapter(
         fun bind(tool: HomeTool) {
             val ctx = toolBinding.root.context
             val iconRes = tool.iconRes(ctx)
-            // A resource id of 0 means no icon, and the image view is left as it is.
+            // A resource id of 0 means no icon, and the image view is cleared.
             if (iconRes != 0) toolBinding.icon.setImageResource(iconRes)
+            else toolBinding.icon.setImageDrawable(null)
             toolBinding.iconBox.background = GradientDrawable().apply {
                 cornerRadius = ctx.resources.getDimension(R.dimen.st_radius_tool_icon)
                 setColor(ContextCompat.getColor(ctx, toolBadgeColorRes(tool)))
