@@ -723,6 +723,7 @@ class CarromView @JvmOverloads constructor(
                 performClick()
             }
             MotionEvent.ACTION_CANCEL -> {
+                if (aiming) onAimChanged?.invoke(0f)
                 aiming = false
                 invalidate()
             }
