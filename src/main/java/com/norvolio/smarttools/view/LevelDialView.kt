@@ -8,6 +8,7 @@ import android.view.View
 import androidx.core.content.ContextCompat
 import com.norvolio.smarttools.R
 import com.norvolio.smarttools.util.dp
+import kotlin.math.hypot
 
 /**
  * Bubble level dial: a circular track whose bubble moves with pitch/roll,
@@ -75,10 +76,11 @@ class LevelDialView @JvmOverloads constructor(
         // Screen y grows downward, so positive pitch moves the bubble up.
         var by = cy - pitch * scale
         val maxR = travel
-        // Each axis is clamped on its own, so the limit is a square with half-side equal to
+        // The offset is clamped radially, so the limit is a circle with radius equal to
         // travel.
-        bx = bx.coerceIn(cx - maxR, cx + maxR)
-        by = by.coerceIn(cy - maxR, cy + maxR)
+        val dx = bx - cx; val dy = by - cy
+        val dist = hypot(dx, dy)
+        if (dist > maxR) { bx = cx + dx * maxR / dist; by = cy + dy * maxR / dist }
 
         val okColor = ContextCompat.getColor(
             context, if (level) R.color.st_bubble_ok else R.color.st_bubble_off
