@@ -49,6 +49,7 @@ class TowerBlockView @JvmOverloads constructor(
     private val fillFactor = 0.9f
     private var glossFor = -1f
     private var sizedFor = -1
+    private var sizedForW = -1
 
     /**
      * visibleRows + 1 leaves one row for the moving block. For example, a height of 812 px minus a
@@ -153,9 +154,10 @@ class TowerBlockView @JvmOverloads constructor(
     }
 
     private fun ensureShaders(bh: Float) {
-        // Background and frame shaders are rebuilt only when the height changes.
-        if (sizedFor != height) {
+        // Background and frame shaders are rebuilt only when the width or height changes.
+        if (sizedFor != height || sizedForW != width) {
             sizedFor = height
+            sizedForW = width
             // Deep-space background gradient.
             bg.shader = LinearGradient(
                 0f, 0f, 0f, height.toFloat(),
