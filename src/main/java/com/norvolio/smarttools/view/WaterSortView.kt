@@ -9,6 +9,7 @@ import android.view.MotionEvent
 import android.view.View
 import com.norvolio.smarttools.game.WaterSort
 import com.norvolio.smarttools.util.dp
+import kotlin.math.floor
 
 /**
  * Canvas-drawn Water Sort tubes, laid out in one row or, past [MAX_PER_ROW] tubes, two. Each
@@ -81,7 +82,7 @@ class WaterSortView @JvmOverloads constructor(
             val slot = slotWidth(width)
             val row = (event.y / rowHeight(width)).toInt().coerceIn(0, rows - 1)
             val inRow = if (row == 0) perRow else count - perRow
-            val column = ((event.x - (width - inRow * slot) / 2f) / slot).toInt()
+            val column = floor((event.x - (width - inRow * slot) / 2f) / slot).toInt()
             // Taps beside a short second row fall on no tube.
             if (column in 0 until inRow) onTubeTapped?.invoke(row * perRow + column)
             performClick()
