@@ -79,14 +79,15 @@ object ExpiryMath {
         items.count { it.costMinor > 0 && it.currency == currency }
 
     /**
-     * Integer division drops the remainder. 1000 over 3 months gives 333, so the yearly total is
-     * 3996.
+     * Integer division drops the remainder. 1000 over 3 months gives 333, while the yearly total
+     * is 4000.
      */
     fun monthlyCostMinor(item: XItem): Long =
         if (item.recurMonths <= 0) 0 else item.costMinor / item.recurMonths
 
     /** Total a subscription charges for the year. */
-    fun yearlyCostMinor(item: XItem): Long = monthlyCostMinor(item) * 12
+    fun yearlyCostMinor(item: XItem): Long =
+        if (item.recurMonths <= 0) 0 else item.costMinor * 12 / item.recurMonths
 
     /** Sum of the cost across priced [items] in [currency]. */
     fun sumCostMinor(items: List<XItem>, currency: String): Long =
@@ -96,9 +97,10 @@ object ExpiryMath {
     fun nextRenewal(item: XItem, today: LocalDate = LocalDate.now()): LocalDate {
         if (item.recurMonths <= 0) return item.expiry
         var d = item.expiry
-        // plusMonths clamps to month end, so Jan 31 becomes Feb 28, and later steps stay on the
-        // 28th.
-        while (d.isBefore(today)) d = d.plusMonths(item.recurMonths.toLong())
+        var k = 0L
+        // plusMonths clamps to month end, so Jan 31 becomes Feb 28; each step is taken from the
+        // anchor, so later steps return to the 31st.
+        while (d.isBefore(today)) d = item.expiry.plusMonths(item.recurMonths.toLong() * ++k)
         return d
     }
 
