@@ -38,11 +38,11 @@ object PrintedDateParser {
         "jul", "aug", "sep", "oct", "nov", "dec",
     )
     /**
-     * The day is optional and the word is any 3–9 letters; words that do not start with a month
-     * name are dropped later.
+     * The day is optional, parts may be split by spaces or hyphens, and the word is 3–9 letters
+     * that must start with a month name.
      */
     private val textualDate = Regex(
-        """\b(\d{1,2})?\s*([A-Za-z]{3,9})\.?\s*(\d{2,4})\b""",
+        """\b(\d{1,2})?[\s\-]*(?=(?i:jan|feb|mar|apr|may|jun|jul|aug|sep|oct|nov|dec))([A-Za-z]{3,9})\.?[\s\-]*(\d{2,4})\b""",
     )
 
     /** Both dates from a block, using keyword-labelled lines first. */
@@ -138,7 +138,7 @@ object PrintedDateParser {
             val mon = m.groupValues[2].lowercase()
             val mi = monthNames.indexOfFirst { mon.startsWith(it) }
             val year = m.groupValues[3].toIntOrNull() ?: continue
-            // This skips words like "exp" in "EXP 2026".
+            // This skips any word that is not a month name.
             if (mi < 0) continue
             val y = normalizeYear(year)
             // A month with no day means the last day of that month.
