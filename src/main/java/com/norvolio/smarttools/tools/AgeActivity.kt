@@ -40,7 +40,7 @@ class AgeActivity : BaseToolActivity() {
         val d = dob ?: run { hero.hide(); return false }
         // A birth date after the reference date puts the error text in the birth-date row in place
         // of the date and hides the result. Equal dates pass, since isAfter is strict.
-        if (d.isAfter(at)) { dobRow.setValue(getString(R.string.err_dob_future)); hero.hide(); return false }
+        if (d.isAfter(at)) { dobRow.setValue(getString(R.string.err_dob_future)); hero.hide(); card.clear(); return false }
         dobRow.setValue(d.format(fmt))
         val r = Calculators.age(d, at)
         hero.set(getString(R.string.calc_age_title), r.years.toString(), getString(R.string.calc_unit_yrs),

@@ -81,7 +81,7 @@ class BmiActivity : BaseToolActivity() {
         height.setError(if (h == null || h <= 0) getString(R.string.err_positive) else null)
         weight.setError(if (w == null || w <= 0) getString(R.string.err_positive) else null)
         // Missing, zero or negative input hides the result and stores nothing.
-        if (h == null || h <= 0 || w == null || w <= 0) { hero.hide(); return false }
+        if (h == null || h <= 0 || w == null || w <= 0) { hero.hide(); gauge.bmi = 0.0; card.clear(); card.custom(gauge); return false }
 
         // Convert to metric for bmi(), e.g. 70 in → 177.8 cm and 154 lb → about 69.85 kg.
         val heightCm = if (imperial) h * 2.54 else h

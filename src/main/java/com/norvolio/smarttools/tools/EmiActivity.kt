@@ -50,7 +50,7 @@ class EmiActivity : BaseToolActivity() {
         rate.setError(if (r == null || r < 0) getString(R.string.err_positive) else null)
         tenure.setError(if (t == null || t <= 0) getString(R.string.err_positive) else null)
         if (p == null || p <= 0 || r == null || r < 0 || t == null || t <= 0) {
-            hero.hide(); return false
+            hero.hide(); card.clear(); return false
         }
         // Years are converted to whole months and fractions are truncated, e.g. 2.5 years gives 30
         // months and 1.05 years gives 12.
@@ -58,7 +58,7 @@ class EmiActivity : BaseToolActivity() {
         // A tenure under one month truncates to 0, e.g. 0.5 months, so it is rejected here even
         // though it passed the check above.
         if (months <= 0) {
-            tenure.setError(getString(R.string.err_positive)); hero.hide(); return false
+            tenure.setError(getString(R.string.err_positive)); hero.hide(); card.clear(); return false
         }
         val result = Calculators.amortize(p, r, months)
         val ctx = this

@@ -49,7 +49,7 @@ class PercentageActivity : BaseToolActivity() {
         // Both errors are set before the early return, so both empty fields are flagged at once.
         valueA.setError(if (a == null) getString(R.string.calc_c_required) else null)
         valueB.setError(if (b == null) getString(R.string.calc_c_required) else null)
-        if (a == null || b == null) { hero.hide(); return false }
+        if (a == null || b == null) { hero.hide(); card.clear(); return false }
 
         // (hero headline, hero big value, hero subtitle)
         val head: Triple<String, String, String?>
@@ -62,7 +62,7 @@ class PercentageActivity : BaseToolActivity() {
             )
             1 -> {
                 // A zero A is rejected before percentChange runs.
-                if (a == 0.0) { valueA.setError(getString(R.string.calc_c_cannot_zero)); hero.hide(); return false }
+                if (a == 0.0) { valueA.setError(getString(R.string.calc_c_cannot_zero)); hero.hide(); card.clear(); return false }
                 val pct = Calculators.percentChange(a, b)
                 // A change of exactly zero is labelled an increase.
                 head = Triple(
@@ -71,7 +71,7 @@ class PercentageActivity : BaseToolActivity() {
                 )
             }
             else -> {
-                if (b == 0.0) { valueB.setError(getString(R.string.calc_c_cannot_zero)); hero.hide(); return false }
+                if (b == 0.0) { valueB.setError(getString(R.string.calc_c_cannot_zero)); hero.hide(); card.clear(); return false }
                 head = Triple(
                     getString(R.string.calc_pct_cap_isof, Fmt.num(a), Fmt.num(b)),
                     Fmt.pct(Calculators.percentIsWhatOf(a, b)), null,

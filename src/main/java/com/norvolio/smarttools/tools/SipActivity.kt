@@ -32,7 +32,7 @@ class SipActivity : BaseToolActivity() {
         // A zero return is accepted, but amount and duration must be positive; any failure hides
         // the result and reports false.
         if (p == null || p <= 0 || r == null || r < 0 || y == null || y <= 0) {
-            hero.hide(); return false
+            hero.hide(); card.clear(); return false
         }
         // Truncates fractional years, so 2.9 becomes 2; a value between 0 and 1 would truncate to
         // 0, hence the floor of 1.

@@ -89,7 +89,7 @@ class UnitActivity : BaseToolActivity() {
     private fun render(log: Boolean) {
         // An empty or unparsable value hides the hero and returns early, so nothing is converted
         // or logged.
-        val v = value.value() ?: run { hero.hide(); return }
+        val v = value.value() ?: run { hero.hide(); card.clear(); return }
         val from = cat.units[fromIdx]; val to = cat.units[toIdx]
         val result = Units.convert(cat, from, to, v)
         hero.set("${Fmt.num(v, 4)} ${from.symbol} =", Fmt.num(result, 4), to.symbol)
