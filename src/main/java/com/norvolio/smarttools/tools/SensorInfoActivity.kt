@@ -20,6 +20,7 @@ import androidx.core.content.ContextCompat
 import com.norvolio.smarttools.R
 import com.norvolio.smarttools.ui.BaseToolActivity
 import java.util.Date
+import java.util.Locale
 
 /**
  * Sensor info: how the phone's position, compass, altimeter, battery and clock stand, then every
@@ -111,7 +112,7 @@ class SensorInfoActivity : BaseToolActivity(), SensorEventListener {
         row(getString(R.string.si_row_gps_cache), when {
             lastFix == null -> status(R.string.si_status_unknown)
             System.currentTimeMillis() - lastFix.time > STALE_MS -> status(R.string.si_status_stale)
-            else -> "%.5f, %.5f · %s".format(lastFix.latitude, lastFix.longitude, getString(R.string.si_status_good))
+            else -> "%.5f, %.5f · %s".format(Locale.US, lastFix.latitude, lastFix.longitude, getString(R.string.si_status_good))
         })
         compassValue = row(getString(R.string.si_row_compass), status(
             if (sensorManager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD) == null) R.string.si_status_unavailable else R.string.si_status_good))
