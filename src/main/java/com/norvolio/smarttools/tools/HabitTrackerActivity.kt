@@ -78,7 +78,7 @@ class HabitTrackerActivity : BaseToolActivity() {
 
     private val exportLauncher =
         registerForActivityResult(ActivityResultContracts.CreateDocument("text/csv"),
-            HabitTrackerActivityExternalSyntheticLambda4(this))
+            HabitTrackerExportResultListener(this))
 
     override fun onCreate(savedInstanceState: Bundle?) {
         // Read before super.onCreate, which calls buildContent.
@@ -88,7 +88,7 @@ class HabitTrackerActivity : BaseToolActivity() {
 
     override fun buildContent() {
         // Back from a habit's detail returns to the list; from the list it leaves the screen.
-        onBackPressedDispatcher.addCallback(this) { HabitTrackerActivityLambda14(this@HabitTrackerActivity).invoke(this) }
+        onBackPressedDispatcher.addCallback(this) { HabitTrackerBackAction(this@HabitTrackerActivity).invoke(this) }
         render()
     }
 
@@ -127,7 +127,7 @@ class HabitTrackerActivity : BaseToolActivity() {
             expandRow(title, key, open)
             if (open) group.forEach { habitRow(it) }
         }
-        addPrimaryButton("Add habit").setOnClickListener(HabitTrackerActivityExternalSyntheticLambda6(this))
+        addPrimaryButton("Add habit").setOnClickListener(HabitTrackerAddClickListener(this))
     }
 
     /** A section header that folds its rows; [expanded] is its state when drawn. */
@@ -136,7 +136,7 @@ class HabitTrackerActivity : BaseToolActivity() {
             text = (if (expanded) "▾ " else "▸ ") + title
             setTextAppearance(R.style.Text_STP_SectionLabel)
             setPadding(0, dp(18), 0, dp(4))
-            setOnClickListener(HabitTrackerActivityLambda15(expanded, this@HabitTrackerActivity, key))
+            setOnClickListener(HabitTrackerSectionClickListener(expanded, this@HabitTrackerActivity, key))
         })
     }
 
@@ -149,16 +149,16 @@ class HabitTrackerActivity : BaseToolActivity() {
             if (over) Emphasis.WARN else Emphasis.NONE)
         card.custom(LinearLayout(this).apply {
             gravity = Gravity.END
-            addView(roundButton("✎", HabitTrackerActivityLambda13(this@HabitTrackerActivity, habit)))
+            addView(roundButton("✎", HabitTrackerRowEditAction(this@HabitTrackerActivity, habit)))
             quickAdd(this, habit)
         }, 0, 8)
-        card.inner.setOnClickListener(HabitTrackerActivityLambda12(this, habit))
+        card.inner.setOnClickListener(HabitTrackerRowClickListener(this, habit))
     }
 
     /** The −1 and +1 buttons for today. */
     private fun quickAdd(row: LinearLayout, habit: Habit) {
-        val minus = HabitTrackerActivityExternalSyntheticLambda8(this, habit)
-        val plus = HabitTrackerActivityExternalSyntheticLambda7(this, habit)
+        val minus = HabitTrackerMinusOneAction(this, habit)
+        val plus = HabitTrackerPlusOneAction(this, habit)
         row.addView(roundButton("−") { minus.invoke() })
         row.addView(roundButton("+") { plus.invoke() })
     }
@@ -180,7 +180,7 @@ class HabitTrackerActivity : BaseToolActivity() {
             setColor(colorOf(R.color.st_accent))
         }
         layoutParams = LinearLayout.LayoutParams(dp(40), dp(40)).apply { marginStart = dp(8) }
-        setOnClickListener(HabitTrackerActivityLambda10(action))
+        setOnClickListener(HabitTrackerRoundButtonClickListener(action))
     }
 
     private fun smallStep(label: String, action: Function0<Unit>): TextView = TextView(this).apply {
@@ -193,7 +193,7 @@ class HabitTrackerActivity : BaseToolActivity() {
             setColor(colorOf(R.color.st_field))
         }
         layoutParams = LinearLayout.LayoutParams(dp(36), dp(30)).apply { marginStart = dp(6) }
-        setOnClickListener(HabitTrackerActivityLambda28(action))
+        setOnClickListener(HabitTrackerSmallStepClickListener(action))
     }
 
     // ---- Detail -----------------------------------------------------------
@@ -207,17 +207,17 @@ class HabitTrackerActivity : BaseToolActivity() {
             gravity = Gravity.CENTER
             quickAdd(this, habit)
         })
-        card(HabitTrackerActivityLambda18(this, habit))
-        card(HabitTrackerActivityLambda19(this, habit))
+        card(HabitTrackerInsightsCardAction(this, habit))
+        card(HabitTrackerHeatGridCardAction(this, habit))
         sectionLabel("Today")
-        card(HabitTrackerActivityLambda20(this, habit, today))
-        card(HabitTrackerActivityLambda21(this, habit, today))
+        card(HabitTrackerTodayEntriesCardAction(this, habit, today))
+        card(HabitTrackerDayTotalsCardAction(this, habit, today))
         sectionLabel("Earlier days")
-        card(HabitTrackerActivityLambda23(this, habit))
-        addSecondaryButton("Edit habit") { HabitTrackerActivityLambda24(this, habit).onClick(it) }
-        addSecondaryButton("Export CSV") { HabitTrackerActivityLambda25(this, habit).onClick(it) }
-        addSecondaryButton("Add home-screen widget") { HabitTrackerActivityLambda26(this, habit).onClick(it) }
-        addSecondaryButton("Delete habit") { HabitTrackerActivityLambda27(this, habit).onClick(it) }
+        card(HabitTrackerEarlierDaysCardAction(this, habit))
+        addSecondaryButton("Edit habit") { HabitTrackerEditClickListener(this, habit).onClick(it) }
+        addSecondaryButton("Export CSV") { HabitTrackerExportClickListener(this, habit).onClick(it) }
+        addSecondaryButton("Add home-screen widget") { HabitTrackerWidgetClickListener(this, habit).onClick(it) }
+        addSecondaryButton("Delete habit") { HabitTrackerDeleteClickListener(this, habit).onClick(it) }
     }
 
     private fun costLine(habit: Habit, cost: Double): String =
@@ -250,7 +250,7 @@ class HabitTrackerActivity : BaseToolActivity() {
 
     /** A logged entry on [day]: its clock time (or none) and a delete button. */
     private fun timeEntryRow(column: LinearLayout, habit: Habit, time: Long) {
-        val remove = HabitTrackerActivityExternalSyntheticLambda5(this, habit, time)
+        val remove = HabitTrackerRemoveEntryAction(this, habit, time)
         val label = if (HabitStore.hasNoClockTime(time)) "No time"
             else Instant.ofEpochMilli(time).atZone(ZoneId.systemDefault()).toLocalTime().format(TIME)
         val gap = HabitStore.gapBefore(habit, time)?.let { "  (+" + HabitStore.formatGap(it) + ")" } ?: ""
@@ -273,7 +273,7 @@ class HabitTrackerActivity : BaseToolActivity() {
             text = "Clear this day"
             setTextColor(colorOf(R.color.st_warn))
             setPadding(0, dp(8), 0, dp(8))
-            setOnClickListener(HabitTrackerActivityLambda29(this@HabitTrackerActivity, habit, day))
+            setOnClickListener(HabitTrackerClearDayClickListener(this@HabitTrackerActivity, habit, day))
         })
     }
 
@@ -281,7 +281,7 @@ class HabitTrackerActivity : BaseToolActivity() {
         AlertDialog.Builder(this)
             .setTitle("Clear " + LocalDate.ofEpochDay(day).format(DATE) + "?")
             .setMessage("Every entry of this day is removed.")
-            .setPositiveButton("Clear", HabitTrackerActivityExternalSyntheticLambda9(this, habit, day))
+            .setPositiveButton("Clear", HabitTrackerClearDayConfirmListener(this, habit, day))
             .setNegativeButton(android.R.string.cancel, null)
             .show()
     }
@@ -292,7 +292,7 @@ class HabitTrackerActivity : BaseToolActivity() {
         val open = key in expanded
         column.addView(LinearLayout(this).apply {
             setPadding(0, dp(8), 0, dp(8))
-            setOnClickListener(HabitTrackerActivityLambda17(open, this@HabitTrackerActivity, key))
+            setOnClickListener(HabitTrackerDateRowClickListener(open, this@HabitTrackerActivity, key))
             addView(TextView(context).apply {
                 text = (if (open) "▾ " else "▸ ") + LocalDate.ofEpochDay(day).format(DATE)
                 textSize = 14f
@@ -320,7 +320,7 @@ class HabitTrackerActivity : BaseToolActivity() {
             Pro.gate(this, "Home-screen widgets are part of Pro.")
             return
         }
-        HabitTrackerActivityLambda16(this, id).invoke()
+        HabitTrackerPinWidgetAction(this, id).invoke()
     }
 
     // ---- Add / edit sheet -------------------------------------------------
@@ -369,20 +369,20 @@ class HabitTrackerActivity : BaseToolActivity() {
             val currency = sheetField("Currency symbol", InputType.TYPE_CLASS_TEXT, habit.currency).edit
 
             // Repaints the emoji bubble and name after a chip changes one of the refs.
-            val repaint = HabitTrackerActivityExternalSyntheticLambda34(this, bubble, iconRef, namePreview, titleRef,
+            val repaint = HabitTrackerPaintBubbleAction(this, bubble, iconRef, namePreview, titleRef,
                 colorRef, presetRef, updatePreview)
             updatePreview.element = {
-                HabitTrackerActivityExternalSyntheticLambda36(bubble, iconRef, namePreview, name, goal, unit, price,
+                HabitTrackerRefreshPreviewAction(bubble, iconRef, namePreview, name, goal, unit, price,
                     this, flagRef, currency, titleRef, summary).invoke()
             }
 
             // Built with the kind strip below; a preset repaints it, as its kind may differ.
-            lateinit var paintKind: HabitTrackerActivityExternalSyntheticLambda35
+            lateinit var paintKind: HabitTrackerPaintKindAction
             if (existing == null) {
                 column.addView(sheetLabelText("Presets"))
                 val row = LinearLayout(this)
-                val selected = HabitTrackerActivityLambda32(PRESETS, presetRef, this)
-                val apply = HabitTrackerActivityLambda1(name, this, titleRef, iconRef, colorRef, goal, flagRef, unit,
+                val selected = HabitTrackerSelectedPresetButtonAction(PRESETS, presetRef, this)
+                val apply = HabitTrackerApplyPresetAction(name, this, titleRef, iconRef, colorRef, goal, flagRef, unit,
                     price, dialogRef, presetRef)
                 presetButtons.clear()
                 PRESETS.forEach { preset ->
@@ -392,7 +392,7 @@ class HabitTrackerActivity : BaseToolActivity() {
                         setOnClickListener { v ->
                             selected.invoke()?.isSelected = false
                             presetButtons.values.forEach { it.isSelected = false }
-                            HabitTrackerActivityLambda11(presetRef, preset).onClick(v)
+                            HabitTrackerPresetClickListener(presetRef, preset).onClick(v)
                             apply.invoke(presetRef.element)
                             repaint.invoke()
                             paintKind.invoke()
@@ -409,7 +409,7 @@ class HabitTrackerActivity : BaseToolActivity() {
             EMOJIS.forEach { emoji ->
                 icons.addView(smallStep(emoji) {}.apply {
                     setOnClickListener { v ->
-                        HabitTrackerActivityLambda31(presetRef, emoji, titleRef, iconRef).onClick(v)
+                        HabitTrackerIconClickListener(presetRef, emoji, titleRef, iconRef).onClick(v)
                         repaint.invoke()
                     }
                 })
@@ -426,11 +426,11 @@ class HabitTrackerActivity : BaseToolActivity() {
                         setColor(android.graphics.Color.parseColor(hex))
                     }
                     layoutParams = LinearLayout.LayoutParams(dp(30), dp(30)).apply { marginEnd = dp(8) }
-                    setOnClickListener { v -> HabitTrackerActivityLambda2(colorRef, presetRef).onClick(v); repaint.invoke() }
+                    setOnClickListener { v -> HabitTrackerSwatchClickListener(colorRef, presetRef).onClick(v); repaint.invoke() }
                 })
             }
             swatches.addView(smallStep("↺") {}.apply {
-                setOnClickListener { v -> HabitTrackerActivityLambda3(colorRef, presetRef).onClick(v); repaint.invoke() }
+                setOnClickListener { v -> HabitTrackerColorResetClickListener(colorRef, presetRef).onClick(v); repaint.invoke() }
             })
             column.addView(swatches)
 
@@ -445,8 +445,8 @@ class HabitTrackerActivity : BaseToolActivity() {
                 setPadding(dp(14), dp(12), dp(14), dp(12))
                 addView(kindLabel)
             }
-            paintKind = HabitTrackerActivityExternalSyntheticLambda35(kindStrip, flagRef, kindLabel, updatePreview)
-            kindStrip.setOnClickListener { v -> HabitTrackerActivityLambda33(flagRef, dialogRef).onClick(v); paintKind.invoke() }
+            paintKind = HabitTrackerPaintKindAction(kindStrip, flagRef, kindLabel, updatePreview)
+            kindStrip.setOnClickListener { v -> HabitTrackerKindClickListener(flagRef, dialogRef).onClick(v); paintKind.invoke() }
             column.addView(kindStrip, LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(12) })
 
             listOf(name, goal, unit, price, currency).forEach {
@@ -459,10 +459,10 @@ class HabitTrackerActivity : BaseToolActivity() {
             currency.addTextChangedListener(HabitTrackerActivityPromptEditDoAfterTextChanged5(updatePreview))
 
             column.addView(sheetAction("Save", primary = true) {
-                HabitTrackerActivityLambda30(name, goal, flagRef, unit, price, currency, habit, this, iconRef,
+                HabitTrackerSaveClickListener(name, goal, flagRef, unit, price, currency, habit, this, iconRef,
                     presetRef, sheet).onClick(null)
             }, LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(16) })
-            column.addView(sheetAction("Cancel") { HabitTrackerActivityLambda22(sheet).onClick(null) },
+            column.addView(sheetAction("Cancel") { HabitTrackerCancelClickListener(sheet).onClick(null) },
                 LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(8) })
 
             paintKind.invoke()
@@ -501,7 +501,7 @@ class HabitTrackerActivity : BaseToolActivity() {
 
         /** Back: a habit's detail returns to the list; the list leaves the screen. */
         @JvmStatic
-        fun buildContentLambda0(activity: HabitTrackerActivity, p1: OnBackPressedCallback): Any? {
+        fun handleBack(activity: HabitTrackerActivity, p1: OnBackPressedCallback): Any? {
             if (activity.detailId != null) {
                 activity.detailId = null
                 activity.render()
@@ -514,13 +514,13 @@ class HabitTrackerActivity : BaseToolActivity() {
 
         /** "Add habit" under the list. */
         @JvmStatic
-        fun renderListLambda11(activity: HabitTrackerActivity, view: View) {
+        fun openAddSheet(activity: HabitTrackerActivity, view: View) {
             activity.promptEdit(null)
         }
 
         /** Folds or opens a list section. */
         @JvmStatic
-        fun expandRowLambda52Lambda51(expanded: Boolean, activity: HabitTrackerActivity, key: String, v: View?) {
+        fun toggleSection(expanded: Boolean, activity: HabitTrackerActivity, key: String, v: View?) {
             // List sections start open, so their key marks them folded.
             if (expanded) activity.expanded += key else activity.expanded -= key
             activity.render()
@@ -528,26 +528,26 @@ class HabitTrackerActivity : BaseToolActivity() {
 
         /** A tap on a habit row opens its detail. */
         @JvmStatic
-        fun habitRowLambda13Lambda12(activity: HabitTrackerActivity, habit: Habit, v: View?) {
+        fun openDetail(activity: HabitTrackerActivity, habit: Habit, v: View?) {
             activity.detailId = habit.id
             activity.render()
         }
 
         /** The row's edit button. */
         @JvmStatic
-        fun habitRowLambda27(activity: HabitTrackerActivity, habit: Habit) {
+        fun editFromRow(activity: HabitTrackerActivity, habit: Habit) {
             activity.promptEdit(HabitStore.get(activity, habit.id) ?: habit)
         }
 
         @JvmStatic
-        fun roundButtonLambda181Lambda180(action: Function0<Unit>, v: View?) = action()
+        fun runRoundButton(action: Function0<Unit>, v: View?) = action()
 
         @JvmStatic
-        fun smallStepLambda184Lambda183(action: Function0<Unit>, v: View?) = action()
+        fun runSmallStep(action: Function0<Unit>, v: View?) = action()
 
         /** +1 for today; says how long it has been since the entry before. */
         @JvmStatic
-        fun quickAddLambda48(activity: HabitTrackerActivity, habit: Habit): Any? {
+        fun addOneToday(activity: HabitTrackerActivity, habit: Habit): Any? {
             val prior = HabitStore.get(activity, habit.id) ?: return null
             // The gap is read before logging, so it measures from the previous entry.
             val gap = HabitStore.gapBefore(prior, System.currentTimeMillis())
@@ -565,7 +565,7 @@ class HabitTrackerActivity : BaseToolActivity() {
 
         /** −1 for today (the latest entry of the day). */
         @JvmStatic
-        fun quickAddLambda49(activity: HabitTrackerActivity, habit: Habit): Any? {
+        fun removeOneToday(activity: HabitTrackerActivity, habit: Habit): Any? {
             val count = HabitStore.removeOne(activity, habit.id)
             activity.changed()
             return count
@@ -573,7 +573,7 @@ class HabitTrackerActivity : BaseToolActivity() {
 
         /** Insights: entries, streaks, gaps and the busiest hour. */
         @JvmStatic
-        fun renderDetailLambda29(activity: HabitTrackerActivity, habit: Habit, p1: LinearLayout): Any? {
+        fun fillInsights(activity: HabitTrackerActivity, habit: Habit, p1: LinearLayout): Any? {
             val insights = HabitStore.insights(habit)
             with(activity) {
                 p1.line("Total entries", insights.totalEntries.toString())
@@ -601,7 +601,7 @@ class HabitTrackerActivity : BaseToolActivity() {
          * a day that met the goal of a good habit, or stayed within the limit of a bad one.
          */
         @JvmStatic
-        fun renderDetailLambda30(activity: HabitTrackerActivity, habit: Habit, p1: LinearLayout): Any? {
+        fun fillHeatGrid(activity: HabitTrackerActivity, habit: Habit, p1: LinearLayout): Any? {
             val today = HabitStore.today()
             val levels = IntArray(GRID_DAYS) { i -> dayLevel(habit, today - (GRID_DAYS - 1) + i) }
             p1.addView(HeatGridView(activity).apply {
@@ -623,7 +623,7 @@ class HabitTrackerActivity : BaseToolActivity() {
 
         /** Today's entries, each with its clock time and a delete button. */
         @JvmStatic
-        fun renderDetailLambda31(activity: HabitTrackerActivity, habit: Habit, day: Long, p1: LinearLayout): Any? {
+        fun fillTodayEntries(activity: HabitTrackerActivity, habit: Habit, day: Long, p1: LinearLayout): Any? {
             val times = habit.timesOn(day)
             if (times.isEmpty()) with(activity) { p1.line("Entries", "None yet") }
             times.forEach { activity.timeEntryRow(p1, habit, it) }
@@ -632,7 +632,7 @@ class HabitTrackerActivity : BaseToolActivity() {
 
         /** The day's total, its cost and its goal or limit, with the clear-day button. */
         @JvmStatic
-        fun renderDetailLambda32(activity: HabitTrackerActivity, habit: Habit, day: Long, p1: LinearLayout): Any? {
+        fun fillDayTotals(activity: HabitTrackerActivity, habit: Habit, day: Long, p1: LinearLayout): Any? {
             val count = habit.countOn(day)
             with(activity) {
                 p1.line("Count", count.toString() + if (habit.unit.isBlank()) "" else " ${habit.unit}")
@@ -645,7 +645,7 @@ class HabitTrackerActivity : BaseToolActivity() {
 
         /** The earlier days, newest first, for back-dated logging. */
         @JvmStatic
-        fun renderDetailLambda33(activity: HabitTrackerActivity, habit: Habit, p1: LinearLayout): Any? {
+        fun fillEarlierDays(activity: HabitTrackerActivity, habit: Habit, p1: LinearLayout): Any? {
             val today = HabitStore.today()
             for (day in today - 1 downTo today - HISTORY_DAYS) activity.dateRow(p1, habit, day)
             return Unit
@@ -653,36 +653,36 @@ class HabitTrackerActivity : BaseToolActivity() {
 
         /** Edit. */
         @JvmStatic
-        fun renderDetailLambda36Lambda35(activity: HabitTrackerActivity, habit: Habit, v: View?) {
+        fun editHabit(activity: HabitTrackerActivity, habit: Habit, v: View?) {
             activity.promptEdit(habit)
         }
 
         /** Export: the person picks where the CSV goes. */
         @JvmStatic
-        fun renderDetailLambda38Lambda37(activity: HabitTrackerActivity, habit: Habit, v: View?) {
+        fun exportHabit(activity: HabitTrackerActivity, habit: Habit, v: View?) {
             activity.exportId = habit.id
             activity.exportLauncher.launch(habit.name.replace(Regex("[^A-Za-z0-9]+"), "_").trim('_').ifBlank { "habit" } + ".csv")
         }
 
         /** Add a home-screen widget. */
         @JvmStatic
-        fun renderDetailLambda40Lambda39(activity: HabitTrackerActivity, habit: Habit, v: View?) {
+        fun addWidget(activity: HabitTrackerActivity, habit: Habit, v: View?) {
             activity.pinWidget(habit.id)
         }
 
         /** Delete, after asking. */
         @JvmStatic
-        fun renderDetailLambda43Lambda42(activity: HabitTrackerActivity, habit: Habit, v: View?) {
+        fun confirmDelete(activity: HabitTrackerActivity, habit: Habit, v: View?) {
             AlertDialog.Builder(activity)
                 .setTitle("Delete ${habit.name}?")
                 .setMessage("The habit and all its entries are removed.")
-                .setPositiveButton("Delete", HabitTrackerActivityLambda0(activity, habit))
+                .setPositiveButton("Delete", HabitTrackerDeleteConfirmListener(activity, habit))
                 .setNegativeButton(android.R.string.cancel, null)
                 .show()
         }
 
         @JvmStatic
-        fun renderDetailLambda43Lambda42Lambda41(activity: HabitTrackerActivity, habit: Habit, di: DialogInterface, which: Int) {
+        fun deleteHabit(activity: HabitTrackerActivity, habit: Habit, di: DialogInterface, which: Int) {
             HabitStore.delete(activity, habit.id)
             activity.detailId = null
             activity.changed()
@@ -690,33 +690,33 @@ class HabitTrackerActivity : BaseToolActivity() {
 
         /** Deletes one logged entry. */
         @JvmStatic
-        fun timeEntryRowLambda66(activity: HabitTrackerActivity, habit: Habit, time: Long): Any? {
+        fun removeEntry(activity: HabitTrackerActivity, habit: Habit, time: Long): Any? {
             HabitStore.removeEventAt(activity, habit.id, time)
             activity.changed()
             return Unit
         }
 
         @JvmStatic
-        fun clearDayButtonLambda82Lambda81(activity: HabitTrackerActivity, habit: Habit, day: Long, v: View?) {
+        fun askClearDay(activity: HabitTrackerActivity, habit: Habit, day: Long, v: View?) {
             activity.confirmClearDay(habit, day)
         }
 
         @JvmStatic
-        fun confirmClearDayLambda83(activity: HabitTrackerActivity, habit: Habit, day: Long, dialog: DialogInterface, which: Int) {
+        fun clearDay(activity: HabitTrackerActivity, habit: Habit, day: Long, dialog: DialogInterface, which: Int) {
             HabitStore.clearDay(activity, habit.id, day)
             activity.changed()
         }
 
         /** Opens or folds an earlier day. */
         @JvmStatic
-        fun dateRowLambda87Lambda86(expanded: Boolean, activity: HabitTrackerActivity, key: String, v: View?) {
+        fun toggleDay(expanded: Boolean, activity: HabitTrackerActivity, key: String, v: View?) {
             if (expanded) activity.expanded -= key else activity.expanded += key
             activity.render()
         }
 
         /** Writes the CSV to the document the person picked; nothing when they backed out. */
         @JvmStatic
-        fun exportLauncherLambda71(activity: HabitTrackerActivity, result: Uri?) {
+        fun writeExport(activity: HabitTrackerActivity, result: Uri?) {
             val habit = activity.exportId?.let { HabitStore.get(activity, it) }
             activity.exportId = null
             if (result == null || habit == null) return
@@ -728,7 +728,7 @@ class HabitTrackerActivity : BaseToolActivity() {
 
         /** Pins the habit widget; the launcher places it and its first tap binds it to a habit. */
         @JvmStatic
-        fun pinWidgetLambda178(activity: HabitTrackerActivity, id: Long) {
+        fun requestPinWidget(activity: HabitTrackerActivity, id: Long) {
             val mgr = AppWidgetManager.getInstance(activity)
             if (HabitWidgetProvider.hasWidgetFor(activity, id)) {
                 activity.toast("This habit already has a widget")
@@ -744,19 +744,19 @@ class HabitTrackerActivity : BaseToolActivity() {
 
         /** A preset button: it becomes the chosen preset and shows as selected. */
         @JvmStatic
-        fun promptEditLambda115Lambda111Lambda110(presetRef: Ref.ObjectRef<HabitPreset?>, preset: HabitPreset, v: View?) {
+        fun choosePreset(presetRef: Ref.ObjectRef<HabitPreset?>, preset: HabitPreset, v: View?) {
             presetRef.element = preset
             v?.isSelected = true
         }
 
         /** The button of the chosen preset, or null when none is chosen. */
         @JvmStatic
-        fun promptEditLambda124(items: List<HabitPreset>, selectedRef: Ref.ObjectRef<HabitPreset?>, activity: HabitTrackerActivity): Button? =
+        fun selectedPresetButton(items: List<HabitPreset>, selectedRef: Ref.ObjectRef<HabitPreset?>, activity: HabitTrackerActivity): Button? =
             items.firstOrNull { it == selectedRef.element }?.let { activity.presetButtons[it] }
 
         /** Fills the form from a preset; null leaves the form as it is. */
         @JvmStatic
-        fun promptEditLambda151(
+        fun applyPreset(
             titleInput: EditText, activity: HabitTrackerActivity, titleRef: Ref.ObjectRef<String>,
             iconRef: Ref.ObjectRef<String>, colorRef: Ref.ObjectRef<String>, targetInput: EditText,
             flagRef: Ref.BooleanRef, unitInput: EditText, noteInput: EditText,
@@ -779,7 +779,7 @@ class HabitTrackerActivity : BaseToolActivity() {
 
         /** An icon chip: the habit takes that emoji; a preset with another emoji no longer applies. */
         @JvmStatic
-        fun promptEditLambda122Lambda120Lambda119(
+        fun chooseIcon(
             presetRef: Ref.ObjectRef<HabitPreset?>, label: String, titleRef: Ref.ObjectRef<String>,
             iconRef: Ref.ObjectRef<String>, v: View?,
         ) {
@@ -790,7 +790,7 @@ class HabitTrackerActivity : BaseToolActivity() {
 
         /** A colour swatch: its colour (the view's tag) becomes the habit's preview colour. */
         @JvmStatic
-        fun promptEditLambda152(firstRef: Ref.ObjectRef<*>, secondRef: Ref.ObjectRef<*>, v: View?) {
+        fun chooseColor(firstRef: Ref.ObjectRef<*>, secondRef: Ref.ObjectRef<*>, v: View?) {
             val hex = v?.tag as? String ?: return
             @Suppress("UNCHECKED_CAST")
             (firstRef as Ref.ObjectRef<String>).element = hex
@@ -799,14 +799,14 @@ class HabitTrackerActivity : BaseToolActivity() {
 
         /** Resets the colour: the chosen preset's, else the default. */
         @JvmStatic
-        fun promptEditLambda153(firstRef: Ref.ObjectRef<*>, secondRef: Ref.ObjectRef<*>, v: View?) {
+        fun resetColor(firstRef: Ref.ObjectRef<*>, secondRef: Ref.ObjectRef<*>, v: View?) {
             @Suppress("UNCHECKED_CAST")
             (firstRef as Ref.ObjectRef<String>).element = (secondRef.element as? HabitPreset)?.color ?: DEFAULT_COLOR
         }
 
         /** The good/bad switch flips the flag. */
         @JvmStatic
-        fun promptEditLambda138Lambda137(flagRef: Ref.BooleanRef, dialogRef: Ref.ObjectRef<BottomSheetDialog?>, v: View?) {
+        fun flipKind(flagRef: Ref.BooleanRef, dialogRef: Ref.ObjectRef<BottomSheetDialog?>, v: View?) {
             // Only while the sheet is open; a late tap after dismissal changes nothing.
             if (dialogRef.element?.isShowing == false) return
             flagRef.element = !flagRef.element
@@ -814,7 +814,7 @@ class HabitTrackerActivity : BaseToolActivity() {
 
         /** Paints the good/bad switch from the flag, then refreshes the preview held in [valueRef]. */
         @JvmStatic
-        fun promptEditLambda146(layout: LinearLayout, flagRef: Ref.BooleanRef, textView: TextView, valueRef: Ref.ObjectRef<*>): Any? {
+        fun paintKindSwitch(layout: LinearLayout, flagRef: Ref.BooleanRef, textView: TextView, valueRef: Ref.ObjectRef<*>): Any? {
             val context = layout.context
             textView.text = context.getString(if (flagRef.element) R.string.wg_cfg_bad else R.string.wg_cfg_good) + "  ⇄"
             layout.background = GradientDrawable().apply {
@@ -828,7 +828,7 @@ class HabitTrackerActivity : BaseToolActivity() {
 
         /** Repaints the emoji bubble (icon and colour) and the name, then the rest of the preview. */
         @JvmStatic
-        fun promptEditLambda145(
+        fun paintBubble(
             activity: HabitTrackerActivity, firstTextView: TextView, firstRef: Ref.ObjectRef<*>,
             secondTextView: TextView, secondRef: Ref.ObjectRef<*>, thirdRef: Ref.ObjectRef<*>,
             fourthRef: Ref.ObjectRef<*>, fifthRef: Ref.ObjectRef<*>,
@@ -849,7 +849,7 @@ class HabitTrackerActivity : BaseToolActivity() {
 
         /** The live preview from the form: name, kind, goal or limit, unit and price. */
         @JvmStatic
-        fun promptEditLambda150(
+        fun refreshPreview(
             firstTextView: TextView, firstRef: Ref.ObjectRef<*>, secondTextView: TextView,
             firstInput: EditText, secondInput: EditText, thirdInput: EditText, fourthInput: EditText,
             activity: HabitTrackerActivity, flagRef: Ref.BooleanRef, fifthInput: EditText,
@@ -872,7 +872,7 @@ class HabitTrackerActivity : BaseToolActivity() {
 
         /** Save: a name is required; a new habit is added, an existing one keeps its entries. */
         @JvmStatic
-        fun promptEditLambda168Lambda167(
+        fun saveHabit(
             nameInput: EditText, targetInput: EditText, flagRef: Ref.BooleanRef, unitInput: EditText,
             noteInput: EditText, goalInput: EditText, habit: Habit, activity: HabitTrackerActivity,
             stateRef: Ref.ObjectRef<*>, presetRef: Ref.ObjectRef<HabitPreset?>, dialog: BottomSheetDialog, v: View?,
@@ -900,6 +900,6 @@ class HabitTrackerActivity : BaseToolActivity() {
         }
 
         @JvmStatic
-        fun promptEditLambda162Lambda161(dialog: BottomSheetDialog, v: View?) = dialog.dismiss()
+        fun cancelEdit(dialog: BottomSheetDialog, v: View?) = dialog.dismiss()
     }
 }
