@@ -452,11 +452,11 @@ class HabitTrackerActivity : BaseToolActivity() {
             listOf(name, goal, unit, price, currency).forEach {
                 column.addView((it.parent as View), LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(10) })
             }
-            name.addTextChangedListener(HabitTrackerActivityPromptEditDoAfterTextChanged1(updatePreview))
-            goal.addTextChangedListener(HabitTrackerActivityPromptEditDoAfterTextChanged2(updatePreview))
-            unit.addTextChangedListener(HabitTrackerActivityPromptEditDoAfterTextChanged3(updatePreview))
-            price.addTextChangedListener(HabitTrackerActivityPromptEditDoAfterTextChanged4(updatePreview))
-            currency.addTextChangedListener(HabitTrackerActivityPromptEditDoAfterTextChanged5(updatePreview))
+            name.addTextChangedListener(HabitTrackerNamePreviewListener(updatePreview))
+            goal.addTextChangedListener(HabitTrackerGoalPreviewListener(updatePreview))
+            unit.addTextChangedListener(HabitTrackerUnitPreviewListener(updatePreview))
+            price.addTextChangedListener(HabitTrackerPricePreviewListener(updatePreview))
+            currency.addTextChangedListener(HabitTrackerCurrencyPreviewListener(updatePreview))
 
             column.addView(sheetAction("Save", primary = true) {
                 HabitTrackerSaveClickListener(name, goal, flagRef, unit, price, currency, habit, this, iconRef,

@@ -4,7 +4,7 @@ import android.text.Editable
 import android.text.TextWatcher
 import kotlin.jvm.internal.Ref
 
-class HabitTrackerActivityPromptEditDoAfterTextChanged5 : TextWatcher {
+class HabitTrackerUnitPreviewListener : TextWatcher {
     val updatePreview: Ref.ObjectRef<() -> Unit>
 
     override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {
@@ -17,11 +17,9 @@ class HabitTrackerActivityPromptEditDoAfterTextChanged5 : TextWatcher {
         this.updatePreview = updatePreview
     }
 
-    /**
-     * Fires after every change, including setText from code, so filling a field programmatically
-     * also refreshes the preview.
-     */
     override fun afterTextChanged(editable: Editable?) {
+        // Each edit reruns the preview once. If element is still unset when the text changes,
+        // invoke fails.
         this.updatePreview.element.invoke()
     }
 }

@@ -4,12 +4,9 @@ import android.text.Editable
 import android.text.TextWatcher
 import kotlin.jvm.internal.Ref
 
-class HabitTrackerActivityPromptEditDoAfterTextChanged1 : TextWatcher {
+class HabitTrackerCurrencyPreviewListener : TextWatcher {
     val updatePreview: Ref.ObjectRef<() -> Unit>
 
-    /**
-     * Only afterTextChanged does work, and these two callbacks are left empty.
-     */
     override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {
     }
 
@@ -20,9 +17,11 @@ class HabitTrackerActivityPromptEditDoAfterTextChanged1 : TextWatcher {
         this.updatePreview = updatePreview
     }
 
-    override fun afterTextChanged(s: Editable?) {
-        // element is read on every change, so the preview may be assigned after this watcher is
-        // attached, but before any edit.
+    /**
+     * Fires after every change, including setText from code, so filling a field programmatically
+     * also refreshes the preview.
+     */
+    override fun afterTextChanged(editable: Editable?) {
         this.updatePreview.element.invoke()
     }
 }

@@ -4,9 +4,12 @@ import android.text.Editable
 import android.text.TextWatcher
 import kotlin.jvm.internal.Ref
 
-class HabitTrackerActivityPromptEditDoAfterTextChanged2 : TextWatcher {
+class HabitTrackerNamePreviewListener : TextWatcher {
     val updatePreview: Ref.ObjectRef<() -> Unit>
 
+    /**
+     * Only afterTextChanged does work, and these two callbacks are left empty.
+     */
     override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {
     }
 
@@ -18,7 +21,8 @@ class HabitTrackerActivityPromptEditDoAfterTextChanged2 : TextWatcher {
     }
 
     override fun afterTextChanged(s: Editable?) {
-        // s is unused, and the preview is called with no arguments.
+        // element is read on every change, so the preview may be assigned after this watcher is
+        // attached, but before any edit.
         this.updatePreview.element.invoke()
     }
 }

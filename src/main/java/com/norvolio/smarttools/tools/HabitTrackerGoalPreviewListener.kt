@@ -4,7 +4,7 @@ import android.text.Editable
 import android.text.TextWatcher
 import kotlin.jvm.internal.Ref
 
-class HabitTrackerActivityPromptEditDoAfterTextChanged3 : TextWatcher {
+class HabitTrackerGoalPreviewListener : TextWatcher {
     val updatePreview: Ref.ObjectRef<() -> Unit>
 
     override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {
@@ -17,9 +17,8 @@ class HabitTrackerActivityPromptEditDoAfterTextChanged3 : TextWatcher {
         this.updatePreview = updatePreview
     }
 
-    override fun afterTextChanged(editable: Editable?) {
-        // Each edit reruns the preview once. If element is still unset when the text changes,
-        // invoke fails.
+    override fun afterTextChanged(s: Editable?) {
+        // s is unused, and the preview is called with no arguments.
         this.updatePreview.element.invoke()
     }
 }

@@ -4,7 +4,7 @@ import android.text.Editable
 import android.text.TextWatcher
 import kotlin.jvm.internal.Ref
 
-class HabitTrackerActivityPromptEditDoAfterTextChanged4 : TextWatcher {
+class HabitTrackerPricePreviewListener : TextWatcher {
     val updatePreview: Ref.ObjectRef<() -> Unit>
 
     override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {
