@@ -111,7 +111,7 @@ class SavingsGoalsActivity : BaseToolActivity() {
                         setColor(colorInt(if (on) R.color.st_accent else R.color.st_field))
                     }
                     isClickable = true
-                    setOnClickListener(SavingsGoalsActivityExternalSyntheticLambda14(this@SavingsGoalsActivity, t))
+                    setOnClickListener(SavingsGoalsTabClickListener(this@SavingsGoalsActivity, t))
                 }, LinearLayout.LayoutParams(0, -2, 1f).apply { marginEnd = dp(6) })
             }
         }, LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(14) })
@@ -134,7 +134,7 @@ class SavingsGoalsActivity : BaseToolActivity() {
     private fun renderList(goals: List<Goal>) {
         if (goals.isEmpty()) {
             moduleEmptyState(R.drawable.ic_tool_goals, getString(R.string.ex_goals_empty_title), getString(R.string.ex_goals_empty_body))
-            addPrimaryButton(getString(R.string.ex_goals_add)).setOnClickListener(SavingsGoalsActivityExternalSyntheticLambda28(this))
+            addPrimaryButton(getString(R.string.ex_goals_add)).setOnClickListener(SavingsGoalsEmptyAddClickListener(this))
             return
         }
         val shown = goals.filter { it.status == tab.status }.sortedWith(comparator(sortBy))
@@ -144,7 +144,7 @@ class SavingsGoalsActivity : BaseToolActivity() {
             val card = addCard(8)
             shown.forEach { card.custom(goalRow(it), 12, 12) }
         }
-        addPrimaryButton(getString(R.string.ex_goals_add)).setOnClickListener(SavingsGoalsActivityExternalSyntheticLambda29(this))
+        addPrimaryButton(getString(R.string.ex_goals_add)).setOnClickListener(SavingsGoalsAddClickListener(this))
     }
 
     /** The count of goals on the tab and the sort chip. */
@@ -157,7 +157,7 @@ class SavingsGoalsActivity : BaseToolActivity() {
             }, LinearLayout.LayoutParams(0, -2, 1f))
             addView(modulePill(getString(R.string.ex_goals_sort_chip, sortLabel(sortBy)), R.color.st_accent).apply {
                 textSize = 12f; setPadding(dp(10), dp(5), dp(10), dp(5)); isClickable = true
-                setOnClickListener(SavingsGoalsActivityExternalSyntheticLambda15(this@SavingsGoalsActivity))
+                setOnClickListener(SavingsGoalsSortChipClickListener(this@SavingsGoalsActivity))
             })
         }, LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(18) })
     }
@@ -167,7 +167,7 @@ class SavingsGoalsActivity : BaseToolActivity() {
         val cur = ExpenseStore.currency(this)
         return LinearLayout(this).apply {
             orientation = LinearLayout.VERTICAL; isClickable = true
-            setOnClickListener(SavingsGoalsActivityExternalSyntheticLambda32(this@SavingsGoalsActivity, goal))
+            setOnClickListener(SavingsGoalsRowClickListener(this@SavingsGoalsActivity, goal))
             addView(moduleRow(icon = R.drawable.ic_tool_goals, iconColor = toneOf(goal), glyph = goal.emoji.ifBlank { null },
                 name = goal.name,
                 sub = getString(R.string.ex_goals_saved_of, Money.formatShort(goal.savedMinor, cur), Money.formatShort(goal.targetMinor, cur)) +
@@ -177,7 +177,7 @@ class SavingsGoalsActivity : BaseToolActivity() {
                     text = "⋯"; textSize = 20f; gravity = Gravity.CENTER; isClickable = true
                     setTextColor(colorInt(R.color.st_sub)); setPadding(dp(8), 0, dp(4), 0)
                     contentDescription = getString(R.string.ex_goals_menu)
-                    setOnClickListener(SavingsGoalsActivityExternalSyntheticLambda33(this@SavingsGoalsActivity, goal))
+                    setOnClickListener(SavingsGoalsRowMenuClickListener(this@SavingsGoalsActivity, goal))
                 }), LinearLayout.LayoutParams(-1, -2))
             addView(progressBar(goal), LinearLayout.LayoutParams(-1, dp(6)).apply { topMargin = dp(10) })
         }
@@ -205,7 +205,7 @@ class SavingsGoalsActivity : BaseToolActivity() {
             text = getString(R.string.ex_goals_back); textSize = 13.5f; isClickable = true
             setTypeface(typeface, Typeface.BOLD); setTextColor(colorInt(R.color.st_accent))
             setPadding(0, dp(6), dp(12), dp(6))
-            setOnClickListener { SavingsGoalsActivityExternalSyntheticLambda12(this@SavingsGoalsActivity).invoke() }
+            setOnClickListener { SavingsGoalsDetailBackAction(this@SavingsGoalsActivity).invoke() }
         }, LinearLayout.LayoutParams(-2, -2))
         moduleHeroNumber((goal.emoji.ifBlank { "🎯" }) + "  " + goal.name, Money.format(goal.savedMinor, cur),
             getString(R.string.ex_goals_of_target, Money.format(goal.targetMinor, cur)),
@@ -224,12 +224,12 @@ class SavingsGoalsActivity : BaseToolActivity() {
         }
         if (goal.note.isNotBlank()) addInfoCard(R.drawable.ic_note, goal.note, R.color.st_sub)
 
-        addPrimaryButton(getString(R.string.ex_goals_contribute)).setOnClickListener(SavingsGoalsActivityExternalSyntheticLambda7(this, goal))
-        addSecondaryButton(getString(R.string.ex_goals_edit)) { SavingsGoalsActivityExternalSyntheticLambda8(this, goal).invoke() }
+        addPrimaryButton(getString(R.string.ex_goals_contribute)).setOnClickListener(SavingsGoalsDetailContributeClickListener(this, goal))
+        addSecondaryButton(getString(R.string.ex_goals_edit)) { SavingsGoalsDetailEditAction(this, goal).invoke() }
         if (!goal.reached) {
-            addSecondaryButton(getString(R.string.ex_goals_complete)) { SavingsGoalsActivityExternalSyntheticLambda9(goal, this).invoke() }
+            addSecondaryButton(getString(R.string.ex_goals_complete)) { SavingsGoalsDetailCompleteAction(goal, this).invoke() }
             addSecondaryButton(getString(if (goal.onHold) R.string.ex_goals_resume else R.string.ex_goals_hold)) {
-                SavingsGoalsActivityExternalSyntheticLambda10(this, goal).invoke()
+                SavingsGoalsDetailHoldAction(this, goal).invoke()
             }
         }
     }
@@ -241,23 +241,23 @@ class SavingsGoalsActivity : BaseToolActivity() {
     private fun goalMenu(goal: Goal) {
         val entries = listOfNotNull(
             MenuEntry(R.drawable.ic_arrow_down, getString(R.string.ex_goals_contribute), false) {
-                SavingsGoalsActivityExternalSyntheticLambda21(this, goal).invoke() },
+                SavingsGoalsMenuContributeAction(this, goal).invoke() },
             MenuEntry(R.drawable.ic_note, getString(R.string.ex_goals_edit), false) {
-                SavingsGoalsActivityExternalSyntheticLambda23(this, goal).invoke() },
+                SavingsGoalsMenuEditAction(this, goal).invoke() },
             // A reached goal counts as completed whatever its hold flag, so holding it means nothing.
             if (goal.reached) null else MenuEntry(R.drawable.ic_star, getString(if (goal.onHold) R.string.ex_goals_resume
-                else R.string.ex_goals_hold), false) { SavingsGoalsActivityExternalSyntheticLambda24(this, goal).invoke() },
+                else R.string.ex_goals_hold), false) { SavingsGoalsMenuHoldAction(this, goal).invoke() },
             MenuEntry(R.drawable.ic_trash, getString(R.string.ex_goals_delete), true) {
-                SavingsGoalsActivityExternalSyntheticLambda25(this, goal).invoke() },
+                SavingsGoalsMenuDeleteAction(this, goal).invoke() },
         )
         // The sheet callback classes implement kotlin.jvm.functions' interfaces, which Kotlin does not
         // take for its function types, so they are called from a plain lambda.
-        val fill = SavingsGoalsActivityExternalSyntheticLambda26(entries, this)
+        val fill = SavingsGoalsMenuSheetAction(entries, this)
         moduleSheet(goal.name) { sheet, dialog -> fill.invoke(sheet, dialog) }.show()
     }
 
     private fun pickSort() {
-        val fill = SavingsGoalsActivityExternalSyntheticLambda18(this)
+        val fill = SavingsGoalsSortSheetAction(this)
         moduleSheet(getString(R.string.ex_goals_sort_title)) { sheet, dialog -> fill.invoke(sheet, dialog) }.show()
     }
 
@@ -278,7 +278,7 @@ class SavingsGoalsActivity : BaseToolActivity() {
 
     private fun contribute(goal: Goal) {
         val field = sheetField("0", InputType.TYPE_CLASS_NUMBER or InputType.TYPE_NUMBER_FLAG_DECIMAL)
-        val fill = SavingsGoalsActivityExternalSyntheticLambda16(this, field, ExpenseStore.currency(this), goal)
+        val fill = SavingsGoalsContributeSheetAction(this, field, ExpenseStore.currency(this), goal)
         moduleSheet(getString(R.string.ex_goals_contribute_title, goal.name)) { sheet, dialog -> fill.invoke(sheet, dialog) }.show()
     }
 
@@ -286,7 +286,7 @@ class SavingsGoalsActivity : BaseToolActivity() {
         AlertDialog.Builder(this)
             .setTitle(getString(R.string.ex_goals_delete_title, goal.name))
             .setMessage(getString(R.string.ex_goals_delete_msg))
-            .setPositiveButton(getString(R.string.ex_goals_delete), SavingsGoalsActivityExternalSyntheticLambda17(this, goal))
+            .setPositiveButton(getString(R.string.ex_goals_delete), SavingsGoalsConfirmDeleteListener(this, goal))
             .setNegativeButton(android.R.string.cancel, null)
             .show()
     }
@@ -316,7 +316,7 @@ class SavingsGoalsActivity : BaseToolActivity() {
         val monthlyField = sheetField(getString(R.string.ex_goals_monthly_hint), amount, plain(goal.monthlyMinor))
         val noteField = sheetField(getString(R.string.ex_goals_note_hint), InputType.TYPE_CLASS_TEXT or
             InputType.TYPE_TEXT_FLAG_CAP_SENTENCES, goal.note)
-        val fill = SavingsGoalsActivityExternalSyntheticLambda22(this, step, body, nav, date, nameField, emoji, targetField,
+        val fill = SavingsGoalsEditorSheetAction(this, step, body, nav, date, nameField, emoji, targetField,
             savedField, goal, cur, monthlyField, noteField)
         moduleSheet(getString(if (existing == null) R.string.ex_goals_new else R.string.ex_goals_edit), true) { sheet, dialog ->
             fill.invoke(sheet, dialog)
@@ -345,89 +345,89 @@ class SavingsGoalsActivity : BaseToolActivity() {
         private val PRESET_MONTHS = listOf(6, 12, 24)
 
         @JvmStatic
-        fun renderTabs_lambda_41_lambda_37_lambda_36(activity: SavingsGoalsActivity, tab: Tab, view: View) {
+        fun selectTab(activity: SavingsGoalsActivity, tab: Tab, view: View) {
             activity.tab = tab; activity.render()
         }
 
         @JvmStatic
-        fun renderList_lambda_2(activity: SavingsGoalsActivity, view: View) = activity.editGoal(null)
+        fun emptyAddGoal(activity: SavingsGoalsActivity, view: View) = activity.editGoal(null)
 
         @JvmStatic
-        fun renderList_lambda_10(activity: SavingsGoalsActivity, view: View) = activity.editGoal(null)
+        fun listAddGoal(activity: SavingsGoalsActivity, view: View) = activity.editGoal(null)
 
         @JvmStatic
-        fun renderListHeader_lambda_47_lambda_46(activity: SavingsGoalsActivity, view: View) = activity.pickSort()
+        fun sortChipClick(activity: SavingsGoalsActivity, view: View) = activity.pickSort()
 
         @JvmStatic
-        fun pickSort_lambda_55(activity: SavingsGoalsActivity, sheet: LinearLayout, dialog: BottomSheetDialog) = with(activity) {
+        fun fillSortSheet(activity: SavingsGoalsActivity, sheet: LinearLayout, dialog: BottomSheetDialog) = with(activity) {
             SortBy.entries.forEach { s ->
-                sheet.addView(sheetChoiceRow(sortLabel(s), s == sortBy) { SavingsGoalsActivityExternalSyntheticLambda27(this, s, dialog).invoke() },
+                sheet.addView(sheetChoiceRow(sortLabel(s), s == sortBy) { SavingsGoalsSortPickAction(this, s, dialog).invoke() },
                     LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(8) })
             }
         }
 
         @JvmStatic
-        fun pickSort_lambda_55_lambda_54_lambda_52(activity: SavingsGoalsActivity, sortBy: SortBy, dialog: BottomSheetDialog) {
+        fun sortPicked(activity: SavingsGoalsActivity, sortBy: SortBy, dialog: BottomSheetDialog) {
             dialog.dismiss(); activity.sortBy = sortBy; activity.render()
         }
 
         @JvmStatic
-        fun goalRowLambda56(activity: SavingsGoalsActivity, goal: Goal, view: View) = activity.openDetail(goal)
+        fun rowOpenDetail(activity: SavingsGoalsActivity, goal: Goal, view: View) = activity.openDetail(goal)
 
         @JvmStatic
-        fun goalRowLambda67(activity: SavingsGoalsActivity, goal: Goal, view: View) = activity.goalMenu(goal)
+        fun rowOpenMenu(activity: SavingsGoalsActivity, goal: Goal, view: View) = activity.goalMenu(goal)
 
         @JvmStatic
-        fun goalMenu_lambda_83(list: List<*>, activity: SavingsGoalsActivity, sheet: LinearLayout, dialog: BottomSheetDialog) =
+        fun fillGoalMenu(list: List<*>, activity: SavingsGoalsActivity, sheet: LinearLayout, dialog: BottomSheetDialog) =
             with(activity) {
                 list.forEach { entry ->
                     entry as MenuEntry
                     sheet.addView(sheetMenuRow(entry.icon, entry.label, entry.danger,
-                        SavingsGoalsActivityExternalSyntheticLambda6(dialog, entry.action)),
+                        SavingsGoalsMenuEntryAction(dialog, entry.action)),
                         LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(8) })
                 }
             }
 
         /** The menu closes before its action opens the next sheet or dialog, so they never stack. */
         @JvmStatic
-        fun goalMenuLambda80(dialog: BottomSheetDialog, action: Function0<Unit>) { dialog.dismiss(); action() }
+        fun runMenuEntry(dialog: BottomSheetDialog, action: Function0<Unit>) { dialog.dismiss(); action() }
 
         @JvmStatic
-        fun goalMenu_lambda_76(activity: SavingsGoalsActivity, goal: Goal) = activity.contribute(goal)
+        fun menuContribute(activity: SavingsGoalsActivity, goal: Goal) = activity.contribute(goal)
 
         @JvmStatic
-        fun goalMenu_lambda_77(activity: SavingsGoalsActivity, goal: Goal) = activity.editGoal(activity.fresh(goal))
+        fun menuEdit(activity: SavingsGoalsActivity, goal: Goal) = activity.editGoal(activity.fresh(goal))
 
         @JvmStatic
-        fun goalMenu_lambda_78(activity: SavingsGoalsActivity, goal: Goal) = activity.toggleHold(goal)
+        fun menuToggleHold(activity: SavingsGoalsActivity, goal: Goal) = activity.toggleHold(goal)
 
         @JvmStatic
-        fun goalMenu_lambda_79(activity: SavingsGoalsActivity, goal: Goal) = activity.confirmDelete(goal)
+        fun menuDelete(activity: SavingsGoalsActivity, goal: Goal) = activity.confirmDelete(goal)
 
         @JvmStatic
-        fun renderDetailLambda94(activity: SavingsGoalsActivity, goal: Goal, view: View) = activity.contribute(goal)
+        fun detailContribute(activity: SavingsGoalsActivity, goal: Goal, view: View) = activity.contribute(goal)
 
         @JvmStatic
-        fun renderDetailLambda95(activity: SavingsGoalsActivity, goal: Goal) = activity.editGoal(activity.fresh(goal))
+        fun detailEdit(activity: SavingsGoalsActivity, goal: Goal) = activity.editGoal(activity.fresh(goal))
 
         @JvmStatic
-        fun renderDetailLambda96(goal: Goal, activity: SavingsGoalsActivity) = activity.complete(goal)
+        fun detailComplete(goal: Goal, activity: SavingsGoalsActivity) = activity.complete(goal)
 
         @JvmStatic
-        fun renderDetail_lambda_97(activity: SavingsGoalsActivity, goal: Goal) = activity.toggleHold(goal)
+        fun detailToggleHold(activity: SavingsGoalsActivity, goal: Goal) = activity.toggleHold(goal)
 
         /** Back from a goal's detail to the list. */
         @JvmStatic
-        fun renderDetail_lambda_98(activity: SavingsGoalsActivity) { activity.detailId = null; activity.render() }
+        fun backToList(activity: SavingsGoalsActivity) { activity.detailId = null; activity.render() }
 
         @JvmStatic
-        fun confirmDelete_lambda_99(activity: SavingsGoalsActivity, goal: Goal, dialog: DialogInterface, which: Int) {
+        fun deleteConfirmed(activity: SavingsGoalsActivity, goal: Goal, dialog: DialogInterface, which: Int) {
             ExpenseStore.deleteGoal(activity, goal.id); activity.render()
         }
 
         /** Fills the contribute sheet: the amount, what is still missing, and save. */
         @JvmStatic
-        fun contribute_lambda_105(activity: SavingsGoalsActivity, field: SheetField, currency: String, goal: Goal,
+        fun fillContributeSheet(activity: SavingsGoalsActivity, field: SheetField, currency: String, goal: Goal,
                                   sheet: LinearLayout, dialog: BottomSheetDialog) = with(activity) {
             sheet.addView(sheetLabelled(getString(R.string.ex_goals_amount, currency), field.row),
                 LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(8) })
@@ -435,14 +435,14 @@ class SavingsGoalsActivity : BaseToolActivity() {
                 text = getString(R.string.ex_goals_still_needed, Money.format(fresh(goal).remainingMinor, currency))
                 textSize = 12.5f; setTextColor(colorInt(R.color.st_sub))
             }, LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(8) })
-            val save = SavingsGoalsActivityExternalSyntheticLambda30(field, currency, this, goal, dialog)
+            val save = SavingsGoalsContributeSaveAction(field, currency, this, goal, dialog)
             sheet.addView(sheetAction(getString(R.string.ex_goals_contribute), true) { save.invoke() },
                 LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(20) })
         }
 
         /** Adds the amount to what is saved; an amount that reaches the target says so. */
         @JvmStatic
-        fun contribute_lambda_105_lambda_103(field: SheetField, currency: String, activity: SavingsGoalsActivity, goal: Goal,
+        fun saveContribution(field: SheetField, currency: String, activity: SavingsGoalsActivity, goal: Goal,
                                              dialog: BottomSheetDialog) = with(activity) {
             val amount = Money.parse(field.text(), currency)
             if (amount == null || amount <= 0) { toast(getString(R.string.ex_goals_need_amount)); return@with }
@@ -457,29 +457,29 @@ class SavingsGoalsActivity : BaseToolActivity() {
 
         /** Fills the editor sheet: the step header, the step's body and its buttons. */
         @JvmStatic
-        fun editGoal_lambda_151(activity: SavingsGoalsActivity, step: Ref.IntRef, body: LinearLayout, nav: LinearLayout,
+        fun fillEditorSheet(activity: SavingsGoalsActivity, step: Ref.IntRef, body: LinearLayout, nav: LinearLayout,
                                 date: Ref.ObjectRef<*>, nameField: SheetField, emoji: Ref.ObjectRef<*>, targetField: SheetField,
                                 savedField: SheetField, goal: Goal, currency: String, monthlyField: SheetField,
                                 noteField: SheetField, sheet: LinearLayout, dialog: BottomSheetDialog) = with(activity) {
             val header = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL }
             // Each step redraws the sheet through this holder, which the step buttons call again.
             val redraw = Ref.ObjectRef<Any?>()
-            redraw.element = SavingsGoalsActivityExternalSyntheticLambda19(header, this, step, body, nav, date, nameField, emoji,
+            redraw.element = SavingsGoalsEditorStepAction(header, this, step, body, nav, date, nameField, emoji,
                 targetField, savedField, goal, currency, redraw, monthlyField, noteField, dialog)
             sheet.addView(header, LinearLayout.LayoutParams(-1, -2))
             sheet.addView(body, LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(6) })
             sheet.addView(nav, LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(20) })
-            (redraw.element as SavingsGoalsActivityExternalSyntheticLambda19).invoke()
+            (redraw.element as SavingsGoalsEditorStepAction).invoke()
         }
 
         /** Draws the editor's current step. */
         @JvmStatic
-        fun editGoal_lambda_151_lambda_150(header: LinearLayout, activity: SavingsGoalsActivity, step: Ref.IntRef,
+        fun drawEditorStep(header: LinearLayout, activity: SavingsGoalsActivity, step: Ref.IntRef,
                                            body: LinearLayout, nav: LinearLayout, date: Ref.ObjectRef<*>, nameField: SheetField,
                                            emoji: Ref.ObjectRef<*>, targetField: SheetField, savedField: SheetField, goal: Goal,
                                            currency: String, redraw: Ref.ObjectRef<*>, monthlyField: SheetField,
                                            noteField: SheetField, dialog: BottomSheetDialog) = with(activity) {
-            val again = { (redraw.element as SavingsGoalsActivityExternalSyntheticLambda19).invoke() }
+            val again = { (redraw.element as SavingsGoalsEditorStepAction).invoke() }
             header.removeAllViews(); body.removeAllViews(); nav.removeAllViews()
             header.addView(TextView(this).apply {
                 text = getString(R.string.ex_goals_step, step.element + 1, 3); textSize = 12f
@@ -496,13 +496,13 @@ class SavingsGoalsActivity : BaseToolActivity() {
                 0 -> {
                     val emojiRow = LinearLayout(this).apply { orientation = LinearLayout.HORIZONTAL }
                     val drawEmoji = Ref.ObjectRef<Any?>()
-                    drawEmoji.element = SavingsGoalsActivityExternalSyntheticLambda11(emojiRow, this, emoji, drawEmoji)
-                    (drawEmoji.element as SavingsGoalsActivityExternalSyntheticLambda11).invoke()
+                    drawEmoji.element = SavingsGoalsDrawEmojiAction(emojiRow, this, emoji, drawEmoji)
+                    (drawEmoji.element as SavingsGoalsDrawEmojiAction).invoke()
                     body.addView(sheetLabelled(getString(R.string.ex_goals_icon),
                         HorizontalScrollView(this).apply { isHorizontalScrollBarEnabled = false; addView(emojiRow) }), gap(14))
                     body.addView(sheetLabelled(getString(R.string.ex_goals_name), nameField.row), gap(16))
                     navButton(nav, getString(R.string.ex_goals_next), true) {
-                        SavingsGoalsActivityExternalSyntheticLambda1(nameField, this, step, redraw).invoke()
+                        SavingsGoalsNameNextAction(nameField, this, step, redraw).invoke()
                     }
                 }
                 1 -> {
@@ -512,7 +512,7 @@ class SavingsGoalsActivity : BaseToolActivity() {
                     val dateField = sheetField(getString(R.string.ex_goals_no_date), InputType.TYPE_NULL,
                         if (noDate) "" else dateText.element?.let { LocalDate.parse(it).format(dfmt) }.orEmpty())
                     dateField.edit.isFocusable = false
-                    dateField.edit.setOnClickListener(SavingsGoalsActivityExternalSyntheticLambda0(date, this, dateField))
+                    dateField.edit.setOnClickListener(SavingsGoalsDateFieldClickListener(date, this, dateField))
                     body.addView(sheetLabelled(getString(R.string.ex_goals_target_date), dateField.row), gap(16))
                     body.addView(LinearLayout(this).apply {
                         orientation = LinearLayout.HORIZONTAL
@@ -523,22 +523,22 @@ class SavingsGoalsActivity : BaseToolActivity() {
                                 if (selected) R.color.st_accent else R.color.st_sub).apply {
                                 textSize = 12.5f; setPadding(dp(12), dp(6), dp(12), dp(6)); isClickable = true
                                 setOnClickListener { v ->
-                                    SavingsGoalsActivityExternalSyntheticLambda31(selected, this@with, editorMonths, iso, dateText).onClick(v)
+                                    SavingsGoalsPresetClickListener(selected, this@with, editorMonths, iso, dateText).onClick(v)
                                     again()
                                 }
                             }, LinearLayout.LayoutParams(-2, -2).apply { marginEnd = dp(8) })
                         }
                     }, gap(10))
                     navButton(nav, getString(R.string.ex_goals_back_step), false) {
-                        SavingsGoalsActivityExternalSyntheticLambda3(step, redraw).invoke()
+                        SavingsGoalsStepBackAction(step, redraw).invoke()
                     }
                     navButton(nav, getString(R.string.ex_goals_skip_date), false) {
-                        SavingsGoalsActivityExternalSyntheticLambda2(this, step, redraw, targetField, currency).invoke()
+                        SavingsGoalsTargetNextAction(this, step, redraw, targetField, currency).invoke()
                         // Only a target that passed the check moves the step on; then the date goes.
-                        if (step.element == 2) { SavingsGoalsActivityExternalSyntheticLambda5(step, editorMonths).invoke(); again() }
+                        if (step.element == 2) { SavingsGoalsSkipDateAction(step, editorMonths).invoke(); again() }
                     }
                     navButton(nav, getString(R.string.ex_goals_next), true) {
-                        SavingsGoalsActivityExternalSyntheticLambda2(this, step, redraw, targetField, currency).invoke()
+                        SavingsGoalsTargetNextAction(this, step, redraw, targetField, currency).invoke()
                     }
                 }
                 else -> {
@@ -555,10 +555,10 @@ class SavingsGoalsActivity : BaseToolActivity() {
                     }, gap(6))
                     body.addView(sheetLabelled(getString(R.string.ex_goals_note), noteField.row), gap(16))
                     @Suppress("UNCHECKED_CAST") val emojiText = emoji as Ref.ObjectRef<String?>
-                    val save = SavingsGoalsActivityExternalSyntheticLambda4(nameField, step, editorMonths, this, goal, targetField,
+                    val save = SavingsGoalsEditorSaveAction(nameField, step, editorMonths, this, goal, targetField,
                         currency, emojiText, dateText, savedField, monthlyField, dialog, noteField)
                     navButton(nav, getString(R.string.ex_goals_back_step), false) {
-                        SavingsGoalsActivityExternalSyntheticLambda3(step, redraw).invoke()
+                        SavingsGoalsStepBackAction(step, redraw).invoke()
                     }
                     navButton(nav, getString(R.string.ex_goals_save), true) { save.invoke() }
                 }
@@ -567,36 +567,36 @@ class SavingsGoalsActivity : BaseToolActivity() {
 
         /** Step 1 on: a goal needs a name. */
         @JvmStatic
-        fun editGoal_lambda_151_lambda_150_lambda_139(nameField: SheetField, activity: SavingsGoalsActivity, step: Ref.IntRef,
+        fun nameStepNext(nameField: SheetField, activity: SavingsGoalsActivity, step: Ref.IntRef,
                                                       redraw: Ref.ObjectRef<*>) {
             if (nameField.text().isEmpty()) { activity.toast(activity.getString(R.string.ex_goals_need_name)); return }
-            step.element = 1; (redraw.element as SavingsGoalsActivityExternalSyntheticLambda19).invoke()
+            step.element = 1; (redraw.element as SavingsGoalsEditorStepAction).invoke()
         }
 
         /** Step 2 on: the target must be an amount above zero. */
         @JvmStatic
-        fun editGoal_lambda_151_lambda_150_lambda_141(activity: SavingsGoalsActivity, step: Ref.IntRef, redraw: Ref.ObjectRef<*>,
+        fun targetStepNext(activity: SavingsGoalsActivity, step: Ref.IntRef, redraw: Ref.ObjectRef<*>,
                                                       targetField: SheetField, currency: String) {
             val target = Money.parse(targetField.text(), currency)
             if (target == null || target <= 0) { activity.toast(activity.getString(R.string.ex_goals_need_target)); return }
-            step.element = 2; (redraw.element as SavingsGoalsActivityExternalSyntheticLambda19).invoke()
+            step.element = 2; (redraw.element as SavingsGoalsEditorStepAction).invoke()
         }
 
         /** One step back; the fields keep what was typed. */
         @JvmStatic
-        fun editGoal_lambda_151_lambda_150_lambda_143(step: Ref.IntRef, redraw: Ref.ObjectRef<*>) {
-            step.element = (step.element - 1).coerceAtLeast(0); (redraw.element as SavingsGoalsActivityExternalSyntheticLambda19).invoke()
+        fun stepBack(step: Ref.IntRef, redraw: Ref.ObjectRef<*>) {
+            step.element = (step.element - 1).coerceAtLeast(0); (redraw.element as SavingsGoalsEditorStepAction).invoke()
         }
 
         /** "No date": marks the date skipped; the step has already moved on. */
         @JvmStatic
-        fun editGoalLambda148(step: Ref.IntRef, months: Ref.ObjectRef<Int?>) {
+        fun skipDate(step: Ref.IntRef, months: Ref.ObjectRef<Int?>) {
             months.element = 0
         }
 
         /** A "reach it in" preset: picks its date, or clears the date when it was already the one chosen. */
         @JvmStatic
-        fun editGoalLambda118(selected: Boolean, activity: SavingsGoalsActivity, months: Ref.ObjectRef<Int?>, iso: String,
+        fun pickPreset(selected: Boolean, activity: SavingsGoalsActivity, months: Ref.ObjectRef<Int?>, iso: String,
                               date: Ref.ObjectRef<String?>, view: View) {
             if (selected) { date.element = null; months.element = null; return }
             date.element = iso; months.element = activity.monthsUntil(iso)
@@ -604,10 +604,10 @@ class SavingsGoalsActivity : BaseToolActivity() {
 
         /** The date field opens a calendar on the chosen date, or a year from today. */
         @JvmStatic
-        fun editGoal_lambda_113(date: Ref.ObjectRef<*>, activity: SavingsGoalsActivity, dateField: SheetField, view: View) {
+        fun openDatePicker(date: Ref.ObjectRef<*>, activity: SavingsGoalsActivity, dateField: SheetField, view: View) {
             val shown = (date.element as String?)?.takeIf { activity.editorMonths.element != 0 }?.let { LocalDate.parse(it) }
                 ?: LocalDate.now().plusYears(1)
-            DatePickerDialog(activity, SavingsGoalsActivityExternalSyntheticLambda13(date, dateField, activity),
+            DatePickerDialog(activity, SavingsGoalsDatePickedListener(date, dateField, activity),
                 shown.year, shown.monthValue - 1, shown.dayOfMonth).apply {
                 // A target date lies ahead of today.
                 datePicker.minDate = LocalDate.now().atStartOfDay(ZoneId.systemDefault()).toInstant().toEpochMilli()
@@ -616,7 +616,7 @@ class SavingsGoalsActivity : BaseToolActivity() {
 
         /** A picked date replaces any preset; the picker's month counts from 0. */
         @JvmStatic
-        fun editGoal_lambda_113_lambda_112(date: Ref.ObjectRef<*>, dateField: SheetField, activity: SavingsGoalsActivity,
+        fun datePicked(date: Ref.ObjectRef<*>, dateField: SheetField, activity: SavingsGoalsActivity,
                                            picker: DatePicker, year: Int, month: Int, dayOfMonth: Int) {
             val picked = LocalDate.of(year, month + 1, dayOfMonth)
             @Suppress("UNCHECKED_CAST")
@@ -627,7 +627,7 @@ class SavingsGoalsActivity : BaseToolActivity() {
 
         /** Draws the emoji choices, the chosen one framed. */
         @JvmStatic
-        fun editGoal_lambda_122(row: LinearLayout, activity: SavingsGoalsActivity, emoji: Ref.ObjectRef<*>,
+        fun drawEmojiChoices(row: LinearLayout, activity: SavingsGoalsActivity, emoji: Ref.ObjectRef<*>,
                                 drawEmoji: Ref.ObjectRef<*>) = with(activity) {
             row.removeAllViews()
             EMOJIS.forEach { e ->
@@ -639,17 +639,17 @@ class SavingsGoalsActivity : BaseToolActivity() {
                         setColor(colorInt(if (on) R.color.st_accent_soft else R.color.st_field))
                         if (on) setStroke(dp(2), colorInt(R.color.st_accent))
                     }
-                    setOnClickListener { SavingsGoalsActivityExternalSyntheticLambda20(emoji, drawEmoji).invoke(e) }
+                    setOnClickListener { SavingsGoalsEmojiPickAction(emoji, drawEmoji).invoke(e) }
                 }, LinearLayout.LayoutParams(dp(46), dp(46)).apply { marginEnd = dp(8) })
             }
         }
 
         @JvmStatic
-        fun editGoal_lambda_122_lambda_121_lambda_119_lambda_118_lambda_117(emoji: Ref.ObjectRef<*>, drawEmoji: Ref.ObjectRef<*>,
+        fun pickEmoji(emoji: Ref.ObjectRef<*>, drawEmoji: Ref.ObjectRef<*>,
                                                                            value: String) {
             @Suppress("UNCHECKED_CAST")
             (emoji as Ref.ObjectRef<String?>).element = value
-            (drawEmoji.element as SavingsGoalsActivityExternalSyntheticLambda11).invoke()
+            (drawEmoji.element as SavingsGoalsDrawEmojiAction).invoke()
         }
 
         /**
@@ -658,7 +658,7 @@ class SavingsGoalsActivity : BaseToolActivity() {
          * added, so a new goal and an edit share this path.
          */
         @JvmStatic
-        fun editGoalLambda146(nameField: SheetField, step: Ref.IntRef, months: Ref.ObjectRef<Int?>, activity: SavingsGoalsActivity,
+        fun saveGoal(nameField: SheetField, step: Ref.IntRef, months: Ref.ObjectRef<Int?>, activity: SavingsGoalsActivity,
                               goal: Goal, targetField: SheetField, currency: String, emoji: Ref.ObjectRef<String?>,
                               date: Ref.ObjectRef<String?>, savedField: SheetField, monthlyField: SheetField,
                               dialog: BottomSheetDialog, noteField: SheetField) = with(activity) {
