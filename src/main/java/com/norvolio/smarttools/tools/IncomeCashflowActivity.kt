@@ -87,7 +87,7 @@ class IncomeCashflowActivity : BaseToolActivity() {
         content.removeAllViews()
         // Tapping the tab that is already selected does not trigger a rebuild.
         addSegmented(listOf(getString(R.string.ex_cashflow_tab),
-            getString(R.string.ex_cashflow_sources)), tab, 0).onChange { IncomeCashflowActivityLambda19(this).invoke(it) }
+            getString(R.string.ex_cashflow_sources)), tab, 0).onChange { IncomeCashflowTabChangeAction(this).invoke(it) }
         val txns = ExpenseStore.transactions(this)
         val incomeCount = ExpenseStore.incomeOf(txns).size
         // The empty state appears only when there is no income transaction and no saved source.
@@ -99,7 +99,7 @@ class IncomeCashflowActivity : BaseToolActivity() {
                 getString(R.string.ex_cashflow_empty_title),
                 getString(R.string.ex_cashflow_empty_body)
             )
-            addPrimaryButton(getString(R.string.ex_cf_add_income)).setOnClickListener(IncomeCashflowActivityLambda1(this))
+            addPrimaryButton(getString(R.string.ex_cf_add_income)).setOnClickListener(IncomeCashflowEmptyAddClickListener(this))
             return
         }
         when (tab) {                             // income exists (or sources set up)
@@ -157,7 +157,7 @@ class IncomeCashflowActivity : BaseToolActivity() {
         renderInsight(periods, income, spend, cur, all)
         renderRecentIncome(periods, cur, all)
         addPrimaryButton(getString(R.string.ex_cf_add_income))
-            .setOnClickListener(IncomeCashflowActivityLambda5(this))
+            .setOnClickListener(IncomeCashflowAddIncomeClickListener(this))
     }
 
     /** The net cashflow hero with a savings-rate ring. */
@@ -332,7 +332,7 @@ class IncomeCashflowActivity : BaseToolActivity() {
                     setTypeface(typeface, if (on) Typeface.BOLD else Typeface.NORMAL)
                     background = GradientDrawable().apply { cornerRadius = dp(11).toFloat(); setColor(if (on) colorInt(R.color.st_accent) else 0) }
                     // Changing the range keeps the current tab and rebuilds the whole screen.
-                    setOnClickListener(IncomeCashflowActivityLambda17(this@IncomeCashflowActivity, r))
+                    setOnClickListener(IncomeCashflowRangeChipClickListener(this@IncomeCashflowActivity, r))
                 }, LinearLayout.LayoutParams(0, -2, 1f))
             }
         }, LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(14) })
@@ -350,7 +350,7 @@ class IncomeCashflowActivity : BaseToolActivity() {
             addView(TextView(this@IncomeCashflowActivity).apply { text = getString(R.string.ex_cf_recent); textSize = 15f; setTypeface(typeface, Typeface.BOLD); setTextColor(colorInt(R.color.st_text)) },
                 LinearLayout.LayoutParams(0, -2, 1f))
             addView(TextView(this@IncomeCashflowActivity).apply { text = getString(R.string.ex_cf_view_all); textSize = 12.5f; setTypeface(typeface, Typeface.BOLD); setTextColor(colorInt(R.color.st_accent)); isClickable = true
-                setOnClickListener(IncomeCashflowActivityLambda14(this@IncomeCashflowActivity)) },
+                setOnClickListener(IncomeCashflowViewAllClickListener(this@IncomeCashflowActivity)) },
                 LinearLayout.LayoutParams(-2, -2))
         }, LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(20); bottomMargin = dp(8) })
         if (rows.isEmpty()) { addInfoCard(R.drawable.ic_info_circle, getString(R.string.ex_cf_no_recent), R.color.st_sub, 0); return }
@@ -433,7 +433,7 @@ class IncomeCashflowActivity : BaseToolActivity() {
                 // This draws a dashed 1dp outline with 6dp dashes and 4dp gaps.
                 setStroke(dp(1), colorInt(R.color.st_accent), dp(6).toFloat(), dp(4).toFloat())
             }
-            setOnClickListener(IncomeCashflowActivityLambda18(this@IncomeCashflowActivity))
+            setOnClickListener(IncomeCashflowAddSourceClickListener(this@IncomeCashflowActivity))
         }, LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(16) })
         insightCard("💡", getString(R.string.ex_cf_why_title), getString(R.string.ex_cf_why_body), R.color.st_accent)
     }
@@ -482,7 +482,7 @@ class IncomeCashflowActivity : BaseToolActivity() {
             // Tap: saved source → its menu; unsaved category → new source pre-filled with this name.
             // Tapping an untracked category starts a new source with its name, so saving links
             // that income to the source by name.
-            setOnClickListener(if (source != null) IncomeCashflowActivityLambda15(source, this@IncomeCashflowActivity, cur)
+            setOnClickListener(if (source != null) IncomeCashflowSourceRowClickListener(source, this@IncomeCashflowActivity, cur)
                 else View.OnClickListener { editSource(null, prefillName = name) })
             addView(LinearLayout(this@IncomeCashflowActivity).apply {
                 orientation = LinearLayout.HORIZONTAL; gravity = Gravity.CENTER_VERTICAL
@@ -530,7 +530,7 @@ class IncomeCashflowActivity : BaseToolActivity() {
 
     /** Edit / delete menu for a saved source. */
     private fun sourceMenu(source: IncomeSource) {
-        moduleSheet(source.name, fill = IncomeCashflowActivityLambda11(this, source)).show()
+        moduleSheet(source.name, fill = IncomeCashflowMenuSheetAction(this, source)).show()
     }
 
     // ---------- add / edit source sheet ----------
@@ -572,14 +572,14 @@ class IncomeCashflowActivity : BaseToolActivity() {
         val descField = sheetField(getString(R.string.ex_cf_source_desc_hint), InputType.TYPE_CLASS_TEXT or
             InputType.TYPE_TEXT_FLAG_CAP_SENTENCES, source.description)
         moduleSheet(if (existing == null) getString(R.string.ex_cf_new_source) else getString(R.string.ex_cf_edit_source), true,
-            IncomeCashflowActivityLambda9(this, nameField, descField, type, colorIndex, primary, source)).show()
+            IncomeCashflowEditorSheetAction(this, nameField, descField, type, colorIndex, primary, source)).show()
     }
 
     /**
      * Fills the add / edit sheet. The redraw functions sit in holders so that the rows they draw
      * can call them again.
      */
-    fun editSourceLambda153(nameField: SheetField, descField: SheetField, type: Ref.ObjectRef<*>, colorIndex: Ref.IntRef,
+    fun fillEditorSheet(nameField: SheetField, descField: SheetField, type: Ref.ObjectRef<*>, colorIndex: Ref.IntRef,
                             primary: Ref.BooleanRef, source: IncomeSource, sheet: LinearLayout, dlg: BottomSheetDialog) {
         val preview = LinearLayout(this).apply {
             orientation = LinearLayout.VERTICAL; gravity = Gravity.CENTER_HORIZONTAL
@@ -589,8 +589,8 @@ class IncomeCashflowActivity : BaseToolActivity() {
         // Redraws the preview chip, the type row and the colour swatches; the holder lets the
         // rows it draws call it again.
         val refresh = Ref.ObjectRef<Any?>()
-        refresh.element = IncomeCashflowActivityLambda2(preview, this, type, colorIndex, typeChoice, swatchGrid, refresh)
-        (refresh.element as IncomeCashflowActivityLambda2).invoke()
+        refresh.element = IncomeCashflowEditorRedrawAction(preview, this, type, colorIndex, typeChoice, swatchGrid, refresh)
+        (refresh.element as IncomeCashflowEditorRedrawAction).invoke()
         sheet.addView(preview, LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(14) })
 
         sheet.addView(sheetLabelled(getString(R.string.ex_cf_source_name), nameField.row),
@@ -608,17 +608,17 @@ class IncomeCashflowActivity : BaseToolActivity() {
 
         val primaryRow = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL }
         val drawPrimary = Ref.ObjectRef<Any?>()
-        drawPrimary.element = IncomeCashflowActivityLambda3(primaryRow, this, primary, drawPrimary)
-        (drawPrimary.element as IncomeCashflowActivityLambda3).invoke()
+        drawPrimary.element = IncomeCashflowDrawPrimaryAction(primaryRow, this, primary, drawPrimary)
+        (drawPrimary.element as IncomeCashflowDrawPrimaryAction).invoke()
         sheet.addView(primaryRow, LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(16) })
 
-        val save = IncomeCashflowActivityLambda4(nameField, this, source, type, descField, colorIndex, primary, dlg)
+        val save = IncomeCashflowSaveSourceAction(nameField, this, source, type, descField, colorIndex, primary, dlg)
         sheet.addView(sheetAction(getString(R.string.ex_cf_save_source), true) { save.invoke() },
             LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(20) })
     }
 
     /** Saves the sheet's source: blocked without a name or under another source's name. */
-    fun editSourceLambda151(nameField: SheetField, source: IncomeSource, type: Ref.ObjectRef<*>, descField: SheetField,
+    fun saveSource(nameField: SheetField, source: IncomeSource, type: Ref.ObjectRef<*>, descField: SheetField,
                             colorIndex: Ref.IntRef, primary: Ref.BooleanRef, dlg: BottomSheetDialog) {
         val n = nameField.text()
         if (n.isEmpty()) { toast(getString(R.string.ex_cf_source_need_name)); return }
@@ -636,60 +636,60 @@ class IncomeCashflowActivity : BaseToolActivity() {
     }
 
     /** Opens the nested type sheet; the editor stays open beneath it. */
-    fun editSourceLambda135(type: Ref.ObjectRef<*>, refresh: Ref.ObjectRef<*>) {
-        moduleSheet(getString(R.string.ex_cf_source_type), fill = IncomeCashflowActivityLambda0(this, type, refresh)).show()
+    fun openTypeSheet(type: Ref.ObjectRef<*>, refresh: Ref.ObjectRef<*>) {
+        moduleSheet(getString(R.string.ex_cf_source_type), fill = IncomeCashflowTypeSheetAction(this, type, refresh)).show()
     }
 
     /** Lists every source type, the current one ticked. */
-    fun editSourceLambda134(type: Ref.ObjectRef<*>, refresh: Ref.ObjectRef<*>, sheet: LinearLayout, dlg: BottomSheetDialog) {
+    fun fillTypeSheet(type: Ref.ObjectRef<*>, refresh: Ref.ObjectRef<*>, sheet: LinearLayout, dlg: BottomSheetDialog) {
         SourceType.entries.forEach { st ->
-            sheet.addView(sheetChoiceRow(typeLabel(st), st == type.element, IncomeCashflowActivityLambda16(type, st, dlg, refresh)),
+            sheet.addView(sheetChoiceRow(typeLabel(st), st == type.element, IncomeCashflowTypePickAction(type, st, dlg, refresh)),
                 LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(8) })
         }
     }
 
-    fun sourceMenuLambda127(source: IncomeSource, sheet: LinearLayout, dlg: BottomSheetDialog) {
+    fun fillSourceMenu(source: IncomeSource, sheet: LinearLayout, dlg: BottomSheetDialog) {
         sheet.addView(sheetMenuRow(R.drawable.ic_note, getString(R.string.ex_cf_edit_source),
-            onClick = IncomeCashflowActivityLambda6(dlg, this, source)),
+            onClick = IncomeCashflowMenuEditAction(dlg, this, source)),
             LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(8) })
         sheet.addView(sheetMenuRow(R.drawable.ic_trash, getString(R.string.ex_goals_delete), true,
-            IncomeCashflowActivityLambda7(dlg, this, source)),
+            IncomeCashflowMenuDeleteAction(dlg, this, source)),
             LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(8) })
     }
 
     /** The menu sheet is closed before the editor opens, so the two sheets are never stacked. */
-    fun sourceMenuLambda122(dlg: BottomSheetDialog, source: IncomeSource) { dlg.dismiss(); editSource(source) }
+    fun menuEditSource(dlg: BottomSheetDialog, source: IncomeSource) { dlg.dismiss(); editSource(source) }
 
-    fun sourceMenuLambda125(dlg: BottomSheetDialog, source: IncomeSource) {
+    fun menuDeleteSource(dlg: BottomSheetDialog, source: IncomeSource) {
         dlg.dismiss()
         AlertDialog.Builder(this)
             .setTitle(getString(R.string.ex_cf_source_delete_title, source.name))
             .setMessage(getString(R.string.ex_cf_source_delete_msg))
-            .setPositiveButton(getString(R.string.ex_goals_delete), IncomeCashflowActivityLambda8(this, source))
+            .setPositiveButton(getString(R.string.ex_goals_delete), IncomeCashflowConfirmDeleteListener(this, source))
             .setNegativeButton(android.R.string.cancel, null)
             .show()
     }
 
-    fun sourceMenuLambda124(source: IncomeSource, dialog: DialogInterface?, which: Int) {
+    fun deleteSourceConfirmed(source: IncomeSource, dialog: DialogInterface?, which: Int) {
         ExpenseStore.deleteIncomeSource(this, source.id); render()
     }
 
     /** Tapping the already-selected tab does not trigger a rebuild. */
-    fun renderLambda0(index: Int) { if (index != tab) { tab = index; render() } }
-    fun renderLambda1(view: View?) = addIncome()
-    fun renderCashflowLambda9(view: View?) = addIncome()
+    fun selectTab(index: Int) { if (index != tab) { tab = index; render() } }
+    fun emptyStateAddIncome(view: View?) = addIncome()
+    fun cashflowAddIncome(view: View?) = addIncome()
     /** Changing the range keeps the current tab and rebuilds the whole screen. */
-    fun renderRangeChipsLambda36(r: Range, view: View?) { range = r; render() }
-    fun renderRecentIncomeLambda73(view: View?) =
+    fun selectRange(r: Range, view: View?) { range = r; render() }
+    fun viewAllIncome(view: View?) =
         startActivity(Intent(this, TransactionsActivity::class.java))
-    fun renderSourcesLambda94(view: View?) = editSource(null)
+    fun addSourceClick(view: View?) = editSource(null)
     /** A saved source's row opens its menu; the menu needs only the source, not the row's currency. */
-    fun sourceRowLambda105(source: IncomeSource, currency: String, view: View?) = sourceMenu(source)
+    fun sourceRowClick(source: IncomeSource, currency: String, view: View?) = sourceMenu(source)
 
     companion object {
         /** Redraws the editor's preview chip, type row and colour swatches from the shared holders. */
         @JvmStatic
-        fun editSourceLambda141(preview: LinearLayout, activity: IncomeCashflowActivity, type: Ref.ObjectRef<*>,
+        fun redrawEditor(preview: LinearLayout, activity: IncomeCashflowActivity, type: Ref.ObjectRef<*>,
                                 colorIndex: Ref.IntRef, typeChoice: LinearLayout, swatchGrid: LinearLayout,
                                 refresh: Ref.ObjectRef<*>) = with(activity) {
             val current = type.element as SourceType
@@ -697,7 +697,7 @@ class IncomeCashflowActivity : BaseToolActivity() {
             preview.addView(moduleIconChip(typeIcon(current), swatch(colorIndex.element), 64),
                 LinearLayout.LayoutParams(dp(64), dp(64)))
             typeChoice.removeAllViews()
-            typeChoice.addView(sheetChoiceRow(typeLabel(current), true, IncomeCashflowActivityLambda12(this, type, refresh)),
+            typeChoice.addView(sheetChoiceRow(typeLabel(current), true, IncomeCashflowOpenTypeSheetAction(this, type, refresh)),
                 LinearLayout.LayoutParams(-1, -2))
             swatchGrid.removeAllViews()
             palette.forEachIndexed { i, c ->
@@ -706,37 +706,37 @@ class IncomeCashflowActivity : BaseToolActivity() {
                     text = if (sel) "✓" else ""; gravity = Gravity.CENTER; textSize = 15f
                     setTextColor(colorInt(R.color.st_white)); isClickable = true
                     background = GradientDrawable().apply { shape = GradientDrawable.OVAL; setColor(colorInt(c)) }
-                    setOnClickListener(IncomeCashflowActivityLambda13(colorIndex, i, refresh))
+                    setOnClickListener(IncomeCashflowSwatchClickListener(colorIndex, i, refresh))
                 }, LinearLayout.LayoutParams(dp(40), dp(40)).apply { marginEnd = dp(10) })
             }
         }
 
         /** Picks swatch [newIndex] and redraws. */
         @JvmStatic
-        fun editSourceLambda137(colorIndex: Ref.IntRef, newIndex: Int, refresh: Ref.ObjectRef<*>, view: View?) {
-            colorIndex.element = newIndex; (refresh.element as IncomeCashflowActivityLambda2).invoke()
+        fun pickSwatch(colorIndex: Ref.IntRef, newIndex: Int, refresh: Ref.ObjectRef<*>, view: View?) {
+            colorIndex.element = newIndex; (refresh.element as IncomeCashflowEditorRedrawAction).invoke()
         }
 
         /** Only the nested type sheet is dismissed; the editor stays open and shows the new type. */
         @JvmStatic
-        fun editSourceLambda131(type: Ref.ObjectRef<*>, newType: SourceType, dlg: BottomSheetDialog, refresh: Ref.ObjectRef<*>) {
+        fun pickType(type: Ref.ObjectRef<*>, newType: SourceType, dlg: BottomSheetDialog, refresh: Ref.ObjectRef<*>) {
             @Suppress("UNCHECKED_CAST")
             (type as Ref.ObjectRef<SourceType>).element = newType
-            dlg.dismiss(); (refresh.element as IncomeCashflowActivityLambda2).invoke()
+            dlg.dismiss(); (refresh.element as IncomeCashflowEditorRedrawAction).invoke()
         }
 
         /** Draws the primary toggle row. */
         @JvmStatic
-        fun editSourceLambda149(row: LinearLayout, activity: IncomeCashflowActivity, primary: Ref.BooleanRef,
+        fun drawPrimaryRow(row: LinearLayout, activity: IncomeCashflowActivity, primary: Ref.BooleanRef,
                                 drawPrimary: Ref.ObjectRef<*>) = with(activity) {
             row.removeAllViews()
             row.addView(sheetChoiceRow(getString(R.string.ex_cf_source_primary), primary.element,
-                IncomeCashflowActivityLambda10(primary, drawPrimary)), LinearLayout.LayoutParams(-1, -2))
+                IncomeCashflowPrimaryToggleAction(primary, drawPrimary)), LinearLayout.LayoutParams(-1, -2))
         }
 
         @JvmStatic
-        fun editSourceLambda148(primary: Ref.BooleanRef, drawPrimary: Ref.ObjectRef<*>) {
-            primary.element = !primary.element; (drawPrimary.element as IncomeCashflowActivityLambda3).invoke()
+        fun togglePrimary(primary: Ref.BooleanRef, drawPrimary: Ref.ObjectRef<*>) {
+            primary.element = !primary.element; (drawPrimary.element as IncomeCashflowDrawPrimaryAction).invoke()
         }
     }
 

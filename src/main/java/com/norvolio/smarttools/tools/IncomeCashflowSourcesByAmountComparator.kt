@@ -4,7 +4,7 @@ import java.util.Comparator
 import kotlin.comparisons.compareValues
 
 // Orders rows by amount, largest first.
-class RenderSourcesComparator<T> : Comparator<RenderSourcesRow> {
+class IncomeCashflowSourcesByAmountComparator<T> : Comparator<RenderSourcesRow> {
     /**
      * Arguments are swapped for descending order, and compareValues avoids the overflow that
      * subtracting Longs could hit.

@@ -7,7 +7,7 @@ import kotlin.jvm.internal.Ref
  * Passes the containers and the shared source, original-index and selected-type holders to a
  * class-level handler, with the activity as an argument.
  */
-class IncomeCashflowActivityLambda2(
+class IncomeCashflowEditorRedrawAction(
     val btnContainer: LinearLayout,
     val activity: IncomeCashflowActivity,
     val sourceRef: Ref.ObjectRef<*>,
@@ -17,7 +17,7 @@ class IncomeCashflowActivityLambda2(
     val selectedType: Ref.ObjectRef<*>,
 ) : () -> Any? {
     override fun invoke() =
-        IncomeCashflowActivity.editSourceLambda141(
+        IncomeCashflowActivity.redrawEditor(
             btnContainer,
             activity,
             sourceRef,

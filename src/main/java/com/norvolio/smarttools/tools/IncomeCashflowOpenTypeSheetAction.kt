@@ -5,10 +5,10 @@ import kotlin.jvm.internal.Ref
 /**
  * No-argument callback passing the shared name and amount holders to the activity.
  */
-class IncomeCashflowActivityLambda12(
+class IncomeCashflowOpenTypeSheetAction(
     val activity: IncomeCashflowActivity,
     val nameField: Ref.ObjectRef<*>,
     val amountField: Ref.ObjectRef<*>,
 ) : () -> Any? {
-    override fun invoke() = activity.editSourceLambda135(nameField, amountField)
+    override fun invoke() = activity.openTypeSheet(nameField, amountField)
 }

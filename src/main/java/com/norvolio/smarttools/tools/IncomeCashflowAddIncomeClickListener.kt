@@ -5,8 +5,8 @@ import android.view.View
 /**
  * Click listener forwarding the clicked view to the activity's cashflow handler.
  */
-class IncomeCashflowActivityLambda5(
+class IncomeCashflowAddIncomeClickListener(
     val activity: IncomeCashflowActivity,
 ) : View.OnClickListener {
-    override fun onClick(view: View?) = activity.renderCashflowLambda9(view)
+    override fun onClick(view: View?) = activity.cashflowAddIncome(view)
 }

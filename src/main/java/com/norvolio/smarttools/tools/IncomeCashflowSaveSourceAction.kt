@@ -9,7 +9,7 @@ import kotlin.jvm.internal.Ref
  * Takes the name and amount fields, the source and the shared type, index and dirty holders. The
  * handler reads the holders when invoked, not when built.
  */
-class IncomeCashflowActivityLambda4(
+class IncomeCashflowSaveSourceAction(
     val nameField: SheetField,
     val activity: IncomeCashflowActivity,
     val source: IncomeSource,
@@ -21,7 +21,7 @@ class IncomeCashflowActivityLambda4(
 ) : () -> Any? {
     override fun invoke() =
         activity
-            .editSourceLambda151(
+            .saveSource(
                 nameField,
                 source,
                 selectedType,

@@ -7,12 +7,12 @@ import com.norvolio.smarttools.ex.IncomeSource
 /**
  * Sheet callback bound to one source, so the menu acts on the source it was built for.
  */
-class IncomeCashflowActivityLambda11(
+class IncomeCashflowMenuSheetAction(
     val activity: IncomeCashflowActivity,
     val source: IncomeSource,
 ) : (LinearLayout, BottomSheetDialog) -> Any? {
     override fun invoke(
         layout: LinearLayout,
         dialog: BottomSheetDialog,
-    ) = activity.sourceMenuLambda127(source, layout, dialog)
+    ) = activity.fillSourceMenu(source, layout, dialog)
 }

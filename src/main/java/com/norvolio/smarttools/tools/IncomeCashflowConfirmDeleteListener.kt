@@ -6,12 +6,12 @@ import com.norvolio.smarttools.ex.IncomeSource
 /**
  * Dialog button listener bound to one source; passes which button was pressed.
  */
-class IncomeCashflowActivityLambda8(
+class IncomeCashflowConfirmDeleteListener(
     val activity: IncomeCashflowActivity,
     val source: IncomeSource,
 ) : DialogInterface.OnClickListener {
     override fun onClick(
         dialog: DialogInterface?,
         which: Int,
-    ) = activity.sourceMenuLambda124(source, dialog, which)
+    ) = activity.deleteSourceConfirmed(source, dialog, which)
 }

@@ -6,11 +6,11 @@ import kotlin.jvm.internal.Ref
 /**
  * Passes the bar, shared dirty flag and exit holder to a class-level handler.
  */
-class IncomeCashflowActivityLambda3(
+class IncomeCashflowDrawPrimaryAction(
     val bar: LinearLayout,
     val activity: IncomeCashflowActivity,
     val dirty: Ref.BooleanRef,
     val confirmExit: Ref.ObjectRef<*>,
 ) : () -> Any? {
-    override fun invoke() = IncomeCashflowActivity.editSourceLambda149(bar, activity, dirty, confirmExit)
+    override fun invoke() = IncomeCashflowActivity.drawPrimaryRow(bar, activity, dirty, confirmExit)
 }

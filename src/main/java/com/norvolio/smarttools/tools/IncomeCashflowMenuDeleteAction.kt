@@ -6,10 +6,10 @@ import com.norvolio.smarttools.ex.IncomeSource
 /**
  * Callback on one source and dialog, routed to a separate activity handler.
  */
-class IncomeCashflowActivityLambda7(
+class IncomeCashflowMenuDeleteAction(
     val dialog: BottomSheetDialog,
     val activity: IncomeCashflowActivity,
     val source: IncomeSource,
 ) : () -> Any? {
-    override fun invoke() = activity.sourceMenuLambda125(dialog, source)
+    override fun invoke() = activity.menuDeleteSource(dialog, source)
 }

@@ -6,10 +6,10 @@ import com.norvolio.smarttools.ex.IncomeSource
 /**
  * Callback bound to one source, passing it with the dialog to the activity.
  */
-class IncomeCashflowActivityLambda6(
+class IncomeCashflowMenuEditAction(
     val dialog: BottomSheetDialog,
     val activity: IncomeCashflowActivity,
     val source: IncomeSource,
 ) : () -> Any? {
-    override fun invoke() = activity.sourceMenuLambda122(dialog, source)
+    override fun invoke() = activity.menuEditSource(dialog, source)
 }

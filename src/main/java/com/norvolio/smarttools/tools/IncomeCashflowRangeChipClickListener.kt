@@ -5,9 +5,9 @@ import android.view.View
 /**
  * Chip click listener bound to one Range value, passed through on click.
  */
-class IncomeCashflowActivityLambda17(
+class IncomeCashflowRangeChipClickListener(
     val activity: IncomeCashflowActivity,
     val range: IncomeCashflowActivity.Range,
 ) : View.OnClickListener {
-    override fun onClick(view: View?) = activity.renderRangeChipsLambda36(range, view)
+    override fun onClick(view: View?) = activity.selectRange(range, view)
 }

@@ -5,8 +5,8 @@ import android.view.View
 /**
  * Click listener that forwards the clicked view to the activity.
  */
-class IncomeCashflowActivityLambda1(
+class IncomeCashflowEmptyAddClickListener(
     val activity: IncomeCashflowActivity,
 ) : View.OnClickListener {
-    override fun onClick(view: View?) = activity.renderLambda1(view)
+    override fun onClick(view: View?) = activity.emptyStateAddIncome(view)
 }

@@ -3,8 +3,8 @@ package com.norvolio.smarttools.tools
 /**
  * Int callback forwarding its value unchanged to the activity.
  */
-class IncomeCashflowActivityLambda19(
+class IncomeCashflowTabChangeAction(
     val activity: IncomeCashflowActivity,
 ) : (Int) -> Any? {
-    override fun invoke(value: Int) = activity.renderLambda0(value)
+    override fun invoke(value: Int) = activity.selectTab(value)
 }

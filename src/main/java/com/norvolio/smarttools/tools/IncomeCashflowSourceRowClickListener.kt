@@ -6,10 +6,10 @@ import com.norvolio.smarttools.ex.IncomeSource
 /**
  * Row click listener bound to one source and a currency string.
  */
-class IncomeCashflowActivityLambda15(
+class IncomeCashflowSourceRowClickListener(
     val source: IncomeSource,
     val activity: IncomeCashflowActivity,
     val currency: String,
 ) : View.OnClickListener {
-    override fun onClick(view: View?) = activity.sourceRowLambda105(source, currency, view)
+    override fun onClick(view: View?) = activity.sourceRowClick(source, currency, view)
 }

@@ -6,10 +6,10 @@ import kotlin.jvm.internal.Ref
 /**
  * Captures newIndex when built, so each listener keeps its own value.
  */
-class IncomeCashflowActivityLambda13(
+class IncomeCashflowSwatchClickListener(
     val index: Ref.IntRef,
     val newIndex: Int,
     val box: Ref.ObjectRef<*>,
 ) : View.OnClickListener {
-    override fun onClick(view: View?) = IncomeCashflowActivity.editSourceLambda137(index, newIndex, box, view)
+    override fun onClick(view: View?) = IncomeCashflowActivity.pickSwatch(index, newIndex, box, view)
 }

@@ -7,7 +7,7 @@ import kotlin.jvm.internal.Ref
 /**
  * Sheet callback passing the shared name and amount holders, layout and dialog to the activity.
  */
-class IncomeCashflowActivityLambda0(
+class IncomeCashflowTypeSheetAction(
     val activity: IncomeCashflowActivity,
     val nameField: Ref.ObjectRef<*>,
     val amountField: Ref.ObjectRef<*>,
@@ -15,5 +15,5 @@ class IncomeCashflowActivityLambda0(
     override fun invoke(
         layout: LinearLayout,
         dialog: BottomSheetDialog,
-    ) = activity.editSourceLambda134(nameField, amountField, layout, dialog)
+    ) = activity.fillTypeSheet(nameField, amountField, layout, dialog)
 }

@@ -7,11 +7,11 @@ import kotlin.jvm.internal.Ref
 /**
  * Fixes newType at creation and passes it with the amount holder, dialog and box.
  */
-class IncomeCashflowActivityLambda16(
+class IncomeCashflowTypePickAction(
     val amountField: Ref.ObjectRef<*>,
     val newType: SourceType,
     val dialog: BottomSheetDialog,
     val box: Ref.ObjectRef<*>,
 ) : () -> Any? {
-    override fun invoke() = IncomeCashflowActivity.editSourceLambda131(amountField, newType, dialog, box)
+    override fun invoke() = IncomeCashflowActivity.pickType(amountField, newType, dialog, box)
 }

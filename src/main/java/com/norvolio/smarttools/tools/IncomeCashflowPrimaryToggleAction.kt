@@ -5,9 +5,9 @@ import kotlin.jvm.internal.Ref
 /**
  * Forwards the shared dirty flag and exit holder to a class-level handler.
  */
-class IncomeCashflowActivityLambda10(
+class IncomeCashflowPrimaryToggleAction(
     val dirty: Ref.BooleanRef,
     val confirmExit: Ref.ObjectRef<*>,
 ) : () -> Any? {
-    override fun invoke() = IncomeCashflowActivity.editSourceLambda148(dirty, confirmExit)
+    override fun invoke() = IncomeCashflowActivity.togglePrimary(dirty, confirmExit)
 }

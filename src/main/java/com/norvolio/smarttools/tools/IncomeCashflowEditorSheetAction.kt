@@ -10,7 +10,7 @@ import kotlin.jvm.internal.Ref
  * Sheet callback capturing the name and amount fields, the shared type, index and dirty holders
  * and the source. The layout and dialog arrive only when it is invoked.
  */
-class IncomeCashflowActivityLambda9(
+class IncomeCashflowEditorSheetAction(
     val activity: IncomeCashflowActivity,
     val nameField: SheetField,
     val amountField: SheetField,
@@ -23,7 +23,7 @@ class IncomeCashflowActivityLambda9(
         layout: LinearLayout,
         dialog: BottomSheetDialog,
     ) =
-        activity.editSourceLambda153(
+        activity.fillEditorSheet(
             nameField,
             amountField,
             selectedType,
