@@ -7,8 +7,8 @@ import com.norvolio.smarttools.xp.XZone
  * The zone and bottom sheet are captured together, so the handler gets the same dialog instance
  * given here.
  */
-class AddExpiryItemLambda43(@JvmField val activity: AddExpiryItemActivity, @JvmField val zone: XZone, @JvmField val dialog: BottomSheetDialog) : kotlin.jvm.functions.Function0<Any?> {
+class AddExpiryItemZoneChoiceAction(@JvmField val activity: AddExpiryItemActivity, @JvmField val zone: XZone, @JvmField val dialog: BottomSheetDialog) : kotlin.jvm.functions.Function0<Any?> {
     override operator fun invoke(): Any? {
-        return AddExpiryItemActivity.`pickZone$lambda$106$lambda$105$lambda$103`(activity, zone, dialog)
+        return AddExpiryItemActivity.zoneChoiceClicked(activity, zone, dialog)
     }
 }

@@ -6,8 +6,8 @@ import androidx.activity.result.ActivityResultCallback
 /**
  * The result is nullable, so the handler gets a null Uri as well as a chosen one.
  */
-class AddExpiryItemLambda48(@JvmField val activity: AddExpiryItemActivity) : ActivityResultCallback<Uri?> {
+class AddExpiryItemPhotoPickedListener(@JvmField val activity: AddExpiryItemActivity) : ActivityResultCallback<Uri?> {
     override fun onActivityResult(result: Uri?) {
-        AddExpiryItemActivity.`pickPhoto$lambda$3`(activity, result)
+        AddExpiryItemActivity.photoPickerResult(activity, result)
     }
 }

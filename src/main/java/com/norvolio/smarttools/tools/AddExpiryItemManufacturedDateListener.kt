@@ -7,8 +7,8 @@ import android.widget.DatePicker
  * month follows DatePickerDialog's zero-based numbering, so January is 0; picker may be null and
  * is passed through.
  */
-class AddExpiryItemLambda45(@JvmField val activity: AddExpiryItemActivity) : DatePickerDialog.OnDateSetListener {
+class AddExpiryItemManufacturedDateListener(@JvmField val activity: AddExpiryItemActivity) : DatePickerDialog.OnDateSetListener {
     override fun onDateSet(picker: DatePicker?, year: Int, month: Int, dayOfMonth: Int) {
-        AddExpiryItemActivity.`renderDetails$lambda$59$lambda$58`(activity, picker, year, month, dayOfMonth)
+        AddExpiryItemActivity.manufacturedDateSet(activity, picker, year, month, dayOfMonth)
     }
 }

@@ -8,8 +8,8 @@ import com.norvolio.smarttools.ui.SheetField
  * The argument order puts field before activity, then the nullable container and dialog, each
  * forwarded unchanged.
  */
-class AddExpiryItemLambda52(@JvmField val field: SheetField?, @JvmField val activity: AddExpiryItemActivity) : kotlin.jvm.functions.Function2<LinearLayout?, BottomSheetDialog?, Any?> {
+class AddExpiryItemBatchSheetAction(@JvmField val field: SheetField?, @JvmField val activity: AddExpiryItemActivity) : kotlin.jvm.functions.Function2<LinearLayout?, BottomSheetDialog?, Any?> {
     override operator fun invoke(container: LinearLayout?, dialog: BottomSheetDialog?): Any? {
-        return AddExpiryItemActivity.`editBatch$lambda$125`(field, activity, container, dialog)
+        return AddExpiryItemActivity.fillBatchSheet(field, activity, container, dialog)
     }
 }

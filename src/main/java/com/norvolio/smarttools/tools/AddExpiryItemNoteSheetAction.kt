@@ -8,8 +8,8 @@ import com.norvolio.smarttools.ui.SheetField
  * field and activity are fixed at construction and go before the container and dialog, which both
  * arrive nullable.
  */
-class AddExpiryItemLambda49(@JvmField val field: SheetField?, @JvmField val activity: AddExpiryItemActivity) : kotlin.jvm.functions.Function2<LinearLayout?, BottomSheetDialog?, Any?> {
+class AddExpiryItemNoteSheetAction(@JvmField val field: SheetField?, @JvmField val activity: AddExpiryItemActivity) : kotlin.jvm.functions.Function2<LinearLayout?, BottomSheetDialog?, Any?> {
     override operator fun invoke(container: LinearLayout?, dialog: BottomSheetDialog?): Any? {
-        return AddExpiryItemActivity.`editNote$lambda$129`(field, activity, container, dialog)
+        return AddExpiryItemActivity.fillNoteSheet(field, activity, container, dialog)
     }
 }

@@ -3,8 +3,8 @@ package com.norvolio.smarttools.tools
 /**
  * Wraps a one-argument callback; the nullable Int goes to the handler unchanged.
  */
-class AddExpiryItemLambda38 : kotlin.jvm.functions.Function1<Int?, Any?> {
+class AddExpiryItemPresetDayAction : kotlin.jvm.functions.Function1<Int?, Any?> {
     override fun invoke(value: Int?): Any? {
-        return AddExpiryItemActivity.`renderReminderCard$lambda$95$lambda$92`(value)
+        return AddExpiryItemActivity.presetDay(value)
     }
 }

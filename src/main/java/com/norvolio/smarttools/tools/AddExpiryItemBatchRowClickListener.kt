@@ -5,8 +5,8 @@ import android.view.View
 /**
  * The clicked view may be null and is forwarded as given, along with the activity.
  */
-class AddExpiryItemLambda7(@JvmField val activity: AddExpiryItemActivity) : View.OnClickListener {
+class AddExpiryItemBatchRowClickListener(@JvmField val activity: AddExpiryItemActivity) : View.OnClickListener {
     override fun onClick(view: View?) {
-        AddExpiryItemActivity.`renderDetails$lambda$66`(activity, view)
+        AddExpiryItemActivity.batchRowClicked(activity, view)
     }
 }
