@@ -6,9 +6,9 @@ import kotlin.jvm.internal.Ref
 /**
  * Runs on every dismissal of the dialog it is attached to, not only on button taps.
  */
-class InvoiceEditActivityLambda13(
+class InvoiceEditRewardSheetDismissListener(
     @JvmField val ref: Ref.BooleanRef,
     @JvmField val onDismiss: () -> Unit
 ) : DialogInterface.OnDismissListener {
-    override fun onDismiss(di: DialogInterface?) = InvoiceEditActivity.`showTemplateRewardSheet$lambda$186`(ref, onDismiss, di)
+    override fun onDismiss(di: DialogInterface?) = InvoiceEditActivity.rewardSheetDismissed(ref, onDismiss, di)
 }

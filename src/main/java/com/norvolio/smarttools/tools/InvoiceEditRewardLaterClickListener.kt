@@ -6,8 +6,8 @@ import com.google.android.material.bottomsheet.BottomSheetDialog
 /**
  * Holds only the dialog. The click passes no other state along.
  */
-class InvoiceEditActivityLambda36(
+class InvoiceEditRewardLaterClickListener(
     @JvmField val dialog: BottomSheetDialog
 ) : View.OnClickListener {
-    override fun onClick(view: View?) = InvoiceEditActivity.`openItemSheet$lambda$116$lambda$115`(dialog, view)
+    override fun onClick(view: View?) = InvoiceEditActivity.rewardLaterClick(dialog, view)
 }

@@ -7,10 +7,10 @@ import com.norvolio.smarttools.inv.CatalogItem
 /**
  * item is non-null here even though the parameter type of onPick allows null.
  */
-class InvoiceEditActivityLambda22(
+class InvoiceEditCatalogRowClickListener(
     @JvmField val onPick: Function1<CatalogItem?, Unit>,
     @JvmField val item: CatalogItem,
     @JvmField val dialog: BottomSheetDialog
 ) : View.OnClickListener {
-    override fun onClick(view: View?) = InvoiceEditActivity.`openCatalogPicker$lambda$129$lambda$126$lambda$125`(onPick, item, dialog, view)
+    override fun onClick(view: View?) = InvoiceEditActivity.catalogRowClick(onPick, item, dialog, view)
 }

@@ -7,10 +7,10 @@ import kotlin.jvm.internal.Ref
 /**
  * ref is a shared mutable box. Writes made through it by any holder are visible at click time.
  */
-class InvoiceEditActivityLambda10(
+class InvoiceEditWatchRewardClickListener(
     @JvmField val activity: InvoiceEditActivity,
     @JvmField val ref: Ref.BooleanRef,
     @JvmField val dialog: BottomSheetDialog
 ) : View.OnClickListener {
-    override fun onClick(view: View?) = InvoiceEditActivity.`showTemplateRewardSheet$lambda$183$lambda$182`(activity, ref, dialog, view)
+    override fun onClick(view: View?) = InvoiceEditActivity.watchRewardClick(activity, ref, dialog, view)
 }

@@ -8,12 +8,12 @@ import kotlin.jvm.internal.Ref
  * amount, selectedA and selectedB are shared mutable boxes, so the handler's writes reach every
  * other holder. Both selections may be null.
  */
-class InvoiceEditActivityLambda33(
+class InvoiceEditQtyUpAction(
     @JvmField val amount: Ref.DoubleRef,
     @JvmField val selectedA: Ref.ObjectRef<CatalogItem?>,
     @JvmField val activity: InvoiceEditActivity,
     @JvmField val textField: EditText,
     @JvmField val selectedB: Ref.ObjectRef<CatalogItem?>
 ) : Function0<Unit> {
-    override fun invoke() = InvoiceEditActivity.`openItemSheet$lambda$103`(amount, selectedA, activity, textField, selectedB)
+    override fun invoke() = InvoiceEditActivity.qtyUp(amount, selectedA, activity, textField, selectedB)
 }

@@ -8,11 +8,11 @@ import kotlin.jvm.internal.Ref
  * selected may hold null. amount is a shared box, so values written by the handler reach other
  * holders.
  */
-class InvoiceEditActivityLambda35(
+class InvoiceEditItemLineRefreshAction(
     @JvmField val textField: EditText,
     @JvmField val activity: InvoiceEditActivity,
     @JvmField val selected: Ref.ObjectRef<CatalogItem?>,
     @JvmField val amount: Ref.DoubleRef
 ) : Function0<Unit> {
-    override fun invoke() = InvoiceEditActivity.`openItemSheet$lambda$113`(textField, activity, selected, amount)
+    override fun invoke() = InvoiceEditActivity.refreshItemLine(textField, activity, selected, amount)
 }

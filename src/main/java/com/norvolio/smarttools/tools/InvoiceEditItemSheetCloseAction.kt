@@ -5,8 +5,8 @@ import com.google.android.material.bottomsheet.BottomSheetDialog
 /**
  * Captures only the dialog and holds no reference to the activity.
  */
-class InvoiceEditActivityLambda31(
+class InvoiceEditItemSheetCloseAction(
     @JvmField val dialog: BottomSheetDialog
 ) : Function0<Unit> {
-    override fun invoke() = InvoiceEditActivity.`openItemSheet$lambda$95`(dialog)
+    override fun invoke() = InvoiceEditActivity.itemSheetClose(dialog)
 }

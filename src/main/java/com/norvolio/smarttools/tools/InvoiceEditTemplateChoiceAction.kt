@@ -4,14 +4,14 @@ import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.norvolio.smarttools.inv.Template
 
 /**
- * Binds this template together with its dialog and list. Field order must match the handler's
- * parameter order.
+ * Binds this template together with its dialog and list, so the handler acts on the template
+ * captured here.
  */
-class InvoiceEditActivityLambda3(
+class InvoiceEditTemplateChoiceAction(
     @JvmField val activity: InvoiceEditActivity,
     @JvmField val template: Template,
     @JvmField val dialog: BottomSheetDialog,
     @JvmField val list: List<*>
 ) : Function0<Unit> {
-    override fun invoke() = InvoiceEditActivity.`showTemplatePicker$lambda$174$lambda$172$lambda$171`(activity, template, dialog, list)
+    override fun invoke() = InvoiceEditActivity.templateChosen(activity, template, dialog, list)
 }

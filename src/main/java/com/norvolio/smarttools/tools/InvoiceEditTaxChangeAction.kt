@@ -3,8 +3,8 @@ package com.norvolio.smarttools.tools
 /**
  * Takes no arguments. The handler works only from the activity's state at invoke time.
  */
-class InvoiceEditActivityLambda26(
+class InvoiceEditTaxChangeAction(
     @JvmField val activity: InvoiceEditActivity
 ) : Function0<Unit> {
-    override fun invoke() = InvoiceEditActivity.`buildTaxDiscountRow$lambda$138$lambda$137`(activity)
+    override fun invoke() = InvoiceEditActivity.taxChanged(activity)
 }

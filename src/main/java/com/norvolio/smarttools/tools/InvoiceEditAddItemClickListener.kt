@@ -5,8 +5,8 @@ import android.view.View
 /**
  * Captures only the activity, so the handler works from its state at click time.
  */
-class InvoiceEditActivityLambda15(
+class InvoiceEditAddItemClickListener(
     @JvmField val activity: InvoiceEditActivity
 ) : View.OnClickListener {
-    override fun onClick(view: View?) = InvoiceEditActivity.`customerPhoneRow$lambda$39$lambda$38`(activity, view)
+    override fun onClick(view: View?) = InvoiceEditActivity.addItemClick(activity, view)
 }

@@ -10,7 +10,7 @@ import kotlin.jvm.internal.Ref
  * ref is a shared mutable box, so the handler reads whatever value other holders wrote before the
  * click. index may be null.
  */
-class InvoiceEditActivityLambda1(
+class InvoiceEditSaveItemClickListener(
     @JvmField val textField: EditText,
     @JvmField val secondField: EditText,
     @JvmField val activity: InvoiceEditActivity,
@@ -19,5 +19,5 @@ class InvoiceEditActivityLambda1(
     @JvmField val index: Int?,
     @JvmField val dialog: BottomSheetDialog
 ) : View.OnClickListener {
-    override fun onClick(view: View?) = InvoiceEditActivity.`openItemSheet$lambda$118$lambda$117`(textField, secondField, activity, item, ref, index, dialog, view)
+    override fun onClick(view: View?) = InvoiceEditActivity.saveItemClick(textField, secondField, activity, item, ref, index, dialog, view)
 }

@@ -6,10 +6,10 @@ import android.widget.EditText
 /**
  * Holds both fields by reference, so the handler reads their current text at click time.
  */
-class InvoiceEditActivityLambda32(
+class InvoiceEditFromCatalogClickListener(
     @JvmField val activity: InvoiceEditActivity,
     @JvmField val textField: EditText,
     @JvmField val secondField: EditText
 ) : View.OnClickListener {
-    override fun onClick(view: View?) = InvoiceEditActivity.`openItemSheet$lambda$99$lambda$98`(activity, textField, secondField, view)
+    override fun onClick(view: View?) = InvoiceEditActivity.fromCatalogClick(activity, textField, secondField, view)
 }

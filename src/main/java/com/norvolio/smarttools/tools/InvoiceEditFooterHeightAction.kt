@@ -5,8 +5,8 @@ import android.view.View
 /**
  * While posted and not yet run, this keeps a reference to view.
  */
-class InvoiceEditActivityLambda30(
+class InvoiceEditFooterHeightAction(
     @JvmField val view: View
 ) : Runnable {
-    override fun run() = InvoiceEditActivity.`buildFixedFooter$lambda$160$lambda$159$lambda$158`(view)
+    override fun run() = InvoiceEditActivity.keepFooterHeight(view)
 }

@@ -5,8 +5,8 @@ import android.view.View
 /**
  * Captures only the activity, so the handler works from its state at click time.
  */
-class InvoiceEditActivityLambda14(
+class InvoiceEditDialCodeClickListener(
     @JvmField val activity: InvoiceEditActivity
 ) : View.OnClickListener {
-    override fun onClick(view: View?) = InvoiceEditActivity.`buildItemsSection$lambda$70$lambda$69`(activity, view)
+    override fun onClick(view: View?) = InvoiceEditActivity.dialCodeClick(activity, view)
 }

@@ -3,8 +3,8 @@ package com.norvolio.smarttools.tools
 /**
  * Each invoke calls the handler again, so any caching is up to the caller.
  */
-class InvoiceEditActivityLambda20(
+class InvoiceEditCurrencyAction(
     @JvmField val activity: InvoiceEditActivity
 ) : Function0<String> {
-    override fun invoke() = InvoiceEditActivity.`currency_delegate$lambda$0`(activity)
+    override fun invoke() = InvoiceEditActivity.loadCurrency(activity)
 }

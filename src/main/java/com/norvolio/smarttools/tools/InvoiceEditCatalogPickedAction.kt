@@ -3,7 +3,7 @@ package com.norvolio.smarttools.tools
 import android.widget.EditText
 import com.norvolio.smarttools.inv.CatalogItem
 
-class InvoiceEditActivityLambda11(
+class InvoiceEditCatalogPickedAction(
     @JvmField val textField: EditText,
     @JvmField val secondField: EditText,
     @JvmField val activity: InvoiceEditActivity
@@ -11,5 +11,5 @@ class InvoiceEditActivityLambda11(
     /**
      * item is passed through unchecked, so a null pick reaches the handler as null.
      */
-    override fun invoke(item: CatalogItem?) = InvoiceEditActivity.`openItemSheet$lambda$99$lambda$98$lambda$97`(textField, secondField, activity, item)
+    override fun invoke(item: CatalogItem?) = InvoiceEditActivity.catalogItemPicked(textField, secondField, activity, item)
 }

@@ -5,8 +5,8 @@ import android.view.View
 /**
  * Turns a no-argument onClose callback into a click listener. It keeps no other state.
  */
-class InvoiceEditActivityLambda0(
+class InvoiceEditSheetCloseClickListener(
     @JvmField val onClose: () -> Unit
 ) : View.OnClickListener {
-    override fun onClick(view: View?) = InvoiceEditActivity.`sheetCloseButton$lambda$135$lambda$134`(onClose, view)
+    override fun onClick(view: View?) = InvoiceEditActivity.sheetCloseClick(onClose, view)
 }

@@ -5,8 +5,8 @@ import com.google.android.material.bottomsheet.BottomSheetDialog
 /**
  * Captures only the dialog and holds no reference to the activity.
  */
-class InvoiceEditActivityLambda23(
+class InvoiceEditRewardAdDismissedAction(
     @JvmField val dialog: BottomSheetDialog
 ) : Function0<Unit> {
-    override fun invoke() = InvoiceEditActivity.`showTemplateRewardSheet$lambda$183$lambda$182$lambda$181`(dialog)
+    override fun invoke() = InvoiceEditActivity.rewardAdDismissed(dialog)
 }

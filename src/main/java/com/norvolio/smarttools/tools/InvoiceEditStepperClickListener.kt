@@ -5,8 +5,8 @@ import android.view.View
 /**
  * Wraps the given onClick so that a stepper button can use any no-argument action.
  */
-class InvoiceEditActivityLambda2(
+class InvoiceEditStepperClickListener(
     @JvmField val onClick: () -> Unit
 ) : View.OnClickListener {
-    override fun onClick(view: View?) = InvoiceEditActivity.`stepperBtn$lambda$16$lambda$15`(onClick, view)
+    override fun onClick(view: View?) = InvoiceEditActivity.stepperClick(onClick, view)
 }

@@ -6,8 +6,8 @@ import com.google.android.material.bottomsheet.BottomSheetDialog
 /**
  * Holds only the dialog. The click passes no other state along.
  */
-class InvoiceEditActivityLambda12(
+class InvoiceEditItemCancelClickListener(
     @JvmField val dialog: BottomSheetDialog
 ) : View.OnClickListener {
-    override fun onClick(view: View?) = InvoiceEditActivity.`showTemplateRewardSheet$lambda$185$lambda$184`(dialog, view)
+    override fun onClick(view: View?) = InvoiceEditActivity.itemCancelClick(dialog, view)
 }

@@ -8,10 +8,10 @@ import com.norvolio.smarttools.inv.Country
  * country is fixed at construction, so each selectable country needs its own instance sharing the
  * dialog.
  */
-class InvoiceEditActivityLambda28(
+class InvoiceEditCountryClickListener(
     @JvmField val activity: InvoiceEditActivity,
     @JvmField val country: Country,
     @JvmField val dialog: BottomSheetDialog
 ) : View.OnClickListener {
-    override fun onClick(view: View?) = InvoiceEditActivity.`openCountryPicker$lambda$58$lambda$55$lambda$54`(activity, country, dialog, view)
+    override fun onClick(view: View?) = InvoiceEditActivity.countryClick(activity, country, dialog, view)
 }
