@@ -3,9 +3,9 @@ package com.norvolio.smarttools.tools
 import android.view.View
 import com.norvolio.smarttools.fp.TractorJob
 
-class JobRowLambda56Lambda55Listener(val activity: TractorMilkActivity, val job: TractorJob) : View.OnClickListener {
+class TractorMilkPaidPillClickListener(val activity: TractorMilkActivity, val job: TractorJob) : View.OnClickListener {
     override fun onClick(view: View?) {
         // Bound to a single job; the clicked view may be null.
-        TractorMilkActivity.jobRowLambda56Lambda55(activity, job, view)
+        TractorMilkActivity.paidPillClick(activity, job, view)
     }
 }

@@ -2,9 +2,9 @@ package com.norvolio.smarttools.tools
 
 import android.content.DialogInterface
 
-class ConfirmDeleteJobLambda87Listener(val activity: TractorMilkActivity) : DialogInterface.OnClickListener {
+class TractorMilkDeleteConfirmListener(val activity: TractorMilkActivity) : DialogInterface.OnClickListener {
     override fun onClick(dialog: DialogInterface?, which: Int) {
         // which names the pressed button and is forwarded unchecked.
-        TractorMilkActivity.confirmDeleteJobLambda87(activity, dialog, which)
+        TractorMilkActivity.deleteConfirmed(activity, dialog, which)
     }
 }

@@ -2,9 +2,9 @@ package com.norvolio.smarttools.tools
 
 import com.norvolio.smarttools.ui.BaseToolActivity
 
-class RenderJobEditorLambda67Action(val activity: TractorMilkActivity, val row: BaseToolActivity.SelectRow) : Function0<Any?> {
+class TractorMilkDateRowAction(val activity: TractorMilkActivity, val row: BaseToolActivity.SelectRow) : Function0<Any?> {
     override fun invoke(): Any? {
         // The row is fixed at construction and passed with the activity.
-        return TractorMilkActivity.renderJobEditorLambda67(activity, row)
+        return TractorMilkActivity.dateRowClick(activity, row)
     }
 }

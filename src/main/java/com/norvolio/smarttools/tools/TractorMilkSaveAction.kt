@@ -1,8 +1,8 @@
 package com.norvolio.smarttools.tools
 
-class RenderJobEditorLambda86Action(val activity: TractorMilkActivity) : Function0<Any?> {
+class TractorMilkSaveAction(val activity: TractorMilkActivity) : Function0<Any?> {
     override fun invoke(): Any? {
         // Captures only the activity, so one instance can be invoked repeatedly.
-        return TractorMilkActivity.renderJobEditorLambda86(activity)
+        return TractorMilkActivity.saveClick(activity)
     }
 }

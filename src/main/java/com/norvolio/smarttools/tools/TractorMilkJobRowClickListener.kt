@@ -6,8 +6,8 @@ import com.norvolio.smarttools.fp.TractorJob
 /**
  * Holds one job, so each row needs its own listener instance.
  */
-class JobRowLambda47Lambda46Listener(val activity: TractorMilkActivity, val job: TractorJob) : View.OnClickListener {
+class TractorMilkJobRowClickListener(val activity: TractorMilkActivity, val job: TractorJob) : View.OnClickListener {
     override fun onClick(view: View?) {
-        TractorMilkActivity.jobRowLambda47Lambda46(activity, job, view)
+        TractorMilkActivity.jobRowClick(activity, job, view)
     }
 }

@@ -2,9 +2,9 @@ package com.norvolio.smarttools.tools
 
 import android.widget.TextView
 
-class RenderJobEditorLambda77Action(val activity: TractorMilkActivity, val view: TextView) : Function0<Any?> {
+class TractorMilkHourRateTypedAction(val activity: TractorMilkActivity, val view: TextView) : Function0<Any?> {
     override fun invoke(): Any? {
         // Nothing is cached; each invocation reaches the activity with the same view.
-        return TractorMilkActivity.renderJobEditorLambda77(activity, view)
+        return TractorMilkActivity.hourRateTyped(activity, view)
     }
 }
