@@ -1,0 +1,14 @@
+package com.norvolio.smarttools.tools
+
+import android.view.View
+
+/**
+ * index is fixed at construction. If items move, the row must be rebuilt or index points
+ * elsewhere.
+ */
+class InvoiceEditRemoveItemClickListener(
+    @JvmField val activity: InvoiceEditActivity,
+    @JvmField val index: Int
+) : View.OnClickListener {
+    override fun onClick(view: View?) = InvoiceEditActivity.removeItemClick(activity, index, view)
+}

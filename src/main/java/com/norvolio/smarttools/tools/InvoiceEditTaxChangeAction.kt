@@ -1,0 +1,10 @@
+package com.norvolio.smarttools.tools
+
+/**
+ * Takes no arguments. The handler works only from the activity's state at invoke time.
+ */
+class InvoiceEditTaxChangeAction(
+    @JvmField val activity: InvoiceEditActivity
+) : Function0<Unit> {
+    override fun invoke() = InvoiceEditActivity.taxChanged(activity)
+}
