@@ -21,6 +21,7 @@ import com.google.android.material.button.MaterialButton
 import com.google.android.material.materialswitch.MaterialSwitch
 import com.norvolio.smarttools.R
 import com.norvolio.smarttools.cm.CmFormat
+import com.norvolio.smarttools.cm.RulerCalibration.Companion.CARD_WIDTH_MM
 import com.norvolio.smarttools.ui.BaseToolActivity
 import com.norvolio.smarttools.util.dp
 import com.norvolio.smarttools.view.CalibrationView
@@ -167,7 +168,7 @@ class ScreenRulerActivity : BaseToolActivity() {
         val calib = CalibrationView(this).apply {
             // The horizontal card bar is sized with xdpi, while the ruler is given ydpi; both use
             // the same scale.
-            widthPx = CmFormat.mmToPx(85.6f, xdpi, scale)
+            widthPx = CmFormat.mmToPx(CARD_WIDTH_MM, xdpi, scale)
             setOnChange { px -> updateCalLabel(px) }
         }
         content.addView(calib, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
@@ -189,7 +190,7 @@ class ScreenRulerActivity : BaseToolActivity() {
                 val widthPxAt1 = CmFormat.pxToMm(calib.widthPx, xdpi, 1f) // mm at scale 1
                 // Skips a zero or negative width, which would give an infinite or negative scale.
                 if (widthPxAt1 > 0f) {
-                    scale = 85.6f / widthPxAt1
+                    scale = CARD_WIDTH_MM / widthPxAt1
                     sp.edit().putFloat("ruler_scale", scale).apply()
                     ruler.setCalibration(ydpi, scale)
                     // The bar keeps its pixel width, so the label now reads about 85.6 mm under
@@ -215,7 +216,7 @@ class ScreenRulerActivity : BaseToolActivity() {
                 scale = 1f; sp.edit().remove("ruler_scale").apply()
                 ruler.setCalibration(ydpi, scale)
                 // Resizes the bar back to 85.6 mm at scale 1, since the user may have dragged it.
-                calib.widthPx = CmFormat.mmToPx(85.6f, xdpi, scale)
+                calib.widthPx = CmFormat.mmToPx(CARD_WIDTH_MM, xdpi, scale)
                 updateCalLabel(calib.widthPx); renderScaleRow()
                 toast(getString(R.string.sr_reset))
             }
