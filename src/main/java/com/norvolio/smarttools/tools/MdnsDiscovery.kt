@@ -87,7 +87,7 @@ class MdnsDiscovery(context: Context, private val onName: (ip: String, name: Str
 
     /**
      * Only one resolveService call is in flight at a time. Every outcome (failure, success, or a
-     * thrown call at line 96) clears resolving and pumps again, so the queue keeps draining.
+     * thrown resolveService call) clears resolving and pumps again, so the queue keeps draining.
      */
     @Synchronized
     private fun pump() {
