@@ -1,8 +1,0 @@
-package com.norvolio.smarttools.tools
-
-/**
- * Captures nothing; the handler takes no arguments, so any instance may be reused.
- */
-class EditBillLambda128Action : () -> Any {
-    override fun invoke(): Any = BillsRecurringActivity.editBillLambda128()
-}
