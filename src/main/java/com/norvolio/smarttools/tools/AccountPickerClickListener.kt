@@ -18,7 +18,7 @@ class AccountPickerClickListener(
      * are not seen. The lists are shared references, and the view may be null.
      */
     override fun onClick(v: View?) {
-        AccountsWalletsActivity.`accountPicker$lambda$124$lambda$123`(
+        AccountsWalletsActivity.openAccountPicker(
             activity,
             accounts,
             tempList,

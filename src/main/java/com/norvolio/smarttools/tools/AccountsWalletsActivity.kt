@@ -74,7 +74,7 @@ class AccountsWalletsActivity : BaseToolActivity() {
         // Every tab switch, pick and save rebuilds the whole screen from the store.
         content.removeAllViews()
         addSegmented(listOf(getString(R.string.ex_acc_tab_accounts), getString(R.string.ex_acc_tab_transfer)), tab, 0)
-            .onChange { AccountsWalletsActivityLambda5(this).invoke(it) }
+            .onChange { AccountsWalletsTabChangeAction(this).invoke(it) }
         if (tab == 0) { renderAccounts(); renderRecentActivity() } else renderTransfer()
     }
 
@@ -90,7 +90,7 @@ class AccountsWalletsActivity : BaseToolActivity() {
         moduleHeroNumber(getString(R.string.ex_acc_net_worth), Money.format(ExpenseStore.netBalance(this), cur),
             resources.getQuantityString(R.plurals.ex_acc_count, accounts.size, accounts.size))
         content.addView(linkHeader(getString(R.string.ex_acc_your_accounts), getString(R.string.ex_acc_manage),
-            AccountsWalletsActivityLambda1(this, accounts)))
+            AccountsWalletsManageClickListener(this, accounts)))
         val card = addCard(8)
         accounts.forEach { card.custom(accountRow(it, ExpenseStore.balance(this, it, txns), cur), 12, 12) }
         dashedAdd()
@@ -106,7 +106,7 @@ class AccountsWalletsActivity : BaseToolActivity() {
             valueColor = if ((card && balance > 0) || (!card && balance < 0)) R.color.st_danger else R.color.st_text,
             valueSub = if (card) getString(R.string.ex_acc_owed) else null,
             trailing = if (account.primary) modulePill(getString(R.string.ex_acc_primary), R.color.st_accent) else null,
-        ).apply { isClickable = true; setOnClickListener(AccountsWalletsActivityLambda22(this@AccountsWalletsActivity, account)) }
+        ).apply { isClickable = true; setOnClickListener(AccountsWalletsAccountRowClickListener(this@AccountsWalletsActivity, account)) }
     }
 
     /** The dashed "add account" tile under the list. */
@@ -122,7 +122,7 @@ class AccountsWalletsActivity : BaseToolActivity() {
                 setStroke(dp(1), colorInt(R.color.st_accent), dp(6).toFloat(), dp(4).toFloat())
             }
             isClickable = true
-            setOnClickListener(AccountsWalletsActivityLambda4(this@AccountsWalletsActivity))
+            setOnClickListener(AccountsWalletsDashedAddClickListener(this@AccountsWalletsActivity))
         }, LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(12) })
     }
 
@@ -132,7 +132,7 @@ class AccountsWalletsActivity : BaseToolActivity() {
         val names = ExpenseStore.accounts(this).associate { it.id to it.name }
         val recent = ExpenseStore.ofLedgerCurrency(this, ExpenseStore.transactions(this)).take(5)
         content.addView(linkHeader(getString(R.string.ex_acc_recent), getString(R.string.ex_acc_see_all),
-            AccountsWalletsActivityLambda18(this)))
+            AccountsWalletsSeeAllClickListener(this)))
         if (recent.isEmpty()) {
             addInfoCard(R.drawable.ic_info_circle, getString(R.string.ex_acc_no_activity), R.color.st_sub, 8)
             return
@@ -161,14 +161,14 @@ class AccountsWalletsActivity : BaseToolActivity() {
 
     /** The menu of one account, from tapping its row. */
     private fun accountMenu(account: Account) {
-        moduleSheet(account.name, fill = AccountsWalletsActivityLambda26(this, account)).show()
+        moduleSheet(account.name, fill = AccountsWalletsAccountMenuSheetAction(this, account)).show()
     }
 
     /** Every account with an edit entry each, and a way to add one. */
     private fun manageSheet(accounts: List<*>) {
         @Suppress("UNCHECKED_CAST")
         val list = (accounts as List<Account>).toMutableList()
-        moduleSheet(getString(R.string.ex_acc_manage_title), fill = ManageSheetLambda(list, this)).show()
+        moduleSheet(getString(R.string.ex_acc_manage_title), fill = AccountsWalletsManageSheetAction(list, this)).show()
     }
 
     /** The manage sheet's edit: the same three actions as the row menu, as a plain list dialog. */
@@ -176,7 +176,7 @@ class AccountsWalletsActivity : BaseToolActivity() {
         AlertDialog.Builder(this)
             .setTitle(account.name)
             .setItems(arrayOf(getString(R.string.ex_acc_rename), getString(R.string.ex_acc_make_primary),
-                getString(R.string.ex_goals_delete)), AccountsWalletsActivityLambda10(this, account))
+                getString(R.string.ex_goals_delete)), AccountsWalletsEditChoiceListener(this, account))
             .show()
     }
 
@@ -190,13 +190,13 @@ class AccountsWalletsActivity : BaseToolActivity() {
             InputType.TYPE_NUMBER_FLAG_SIGNED)
         val grid = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL }
         moduleSheet(getString(R.string.ex_acc_add_title), true,
-            AccountsWalletsActivityLambda25(kind, grid, nameField, openingField, this, redraw, cur)).show()
+            AccountsWalletsAddSheetAction(kind, grid, nameField, openingField, this, redraw, cur)).show()
     }
 
     private fun renameAccount(account: Account) {
         val field = sheetField(getString(R.string.ex_acc_name_hint), InputType.TYPE_CLASS_TEXT or
             InputType.TYPE_TEXT_FLAG_CAP_WORDS, account.name)
-        moduleSheet(getString(R.string.ex_acc_rename), fill = AccountsWalletsActivityLambda23(field, this, account)).show()
+        moduleSheet(getString(R.string.ex_acc_rename), fill = AccountsWalletsRenameSheetAction(field, this, account)).show()
     }
 
     /** The store demotes every other account when this one becomes primary. */
@@ -208,7 +208,7 @@ class AccountsWalletsActivity : BaseToolActivity() {
         AlertDialog.Builder(this)
             .setTitle(getString(R.string.ex_acc_delete_title, account.name))
             .setMessage(getString(R.string.ex_acc_delete_msg))
-            .setPositiveButton(getString(R.string.ex_goals_delete), AccountsWalletsActivityLambda21(this, account))
+            .setPositiveButton(getString(R.string.ex_goals_delete), AccountsWalletsConfirmDeleteListener(this, account))
             .setNegativeButton(android.R.string.cancel, null)
             .show()
     }
@@ -223,16 +223,16 @@ class AccountsWalletsActivity : BaseToolActivity() {
         val to = accounts.filter { it.id == toId }.toMutableList()
         val hint = getString(R.string.ex_acc_pick_hint)
         content.addView(sheetLabelled(getString(R.string.ex_acc_from),
-            accountPicker(getString(R.string.ex_acc_from), hint, accounts, from) { AccountsWalletsActivityLambda14(this).invoke(it.id) }),
+            accountPicker(getString(R.string.ex_acc_from), hint, accounts, from) { AccountsWalletsSourcePickedAction(this).invoke(it.id) }),
             LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(16) })
         content.addView(TextView(this).apply {
             text = getString(R.string.ex_acc_swap); textSize = 13f
             setTypeface(typeface, Typeface.BOLD); setTextColor(colorInt(R.color.st_accent))
             setPadding(dp(12), dp(8), dp(12), dp(8)); isClickable = true
-            setOnClickListener(AccountsWalletsActivityLambda13(this@AccountsWalletsActivity))
+            setOnClickListener(AccountsWalletsSwapClickListener(this@AccountsWalletsActivity))
         }, LinearLayout.LayoutParams(-2, -2).apply { gravity = Gravity.END; topMargin = dp(4) })
         content.addView(sheetLabelled(getString(R.string.ex_acc_to),
-            accountPicker(getString(R.string.ex_acc_to), hint, accounts, to) { AccountsWalletsActivityLambda15(this).invoke(it.id) }),
+            accountPicker(getString(R.string.ex_acc_to), hint, accounts, to) { AccountsWalletsTargetPickedAction(this).invoke(it.id) }),
             LinearLayout.LayoutParams(-1, -2))
 
         content.addView(sheetLabelled(getString(R.string.ex_acc_amount, cur), detached(amountField.row)),
@@ -246,7 +246,7 @@ class AccountsWalletsActivity : BaseToolActivity() {
                 listOf(25L, 50L, 100L).forEach { percent ->
                     addView(modulePill(if (percent == 100L) getString(R.string.ex_acc_all) else "$percent%", R.color.st_accent).apply {
                         textSize = 13f; setPadding(dp(12), dp(6), dp(12), dp(6)); isClickable = true
-                        setOnClickListener(AccountsWalletsActivityLambda16(amountField, cur, this@AccountsWalletsActivity, available, percent))
+                        setOnClickListener(AccountsWalletsQuickShareClickListener(amountField, cur, this@AccountsWalletsActivity, available, percent))
                     }, LinearLayout.LayoutParams(-2, -2).apply { marginEnd = dp(8) })
                 }
             }, LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(10) })
@@ -254,7 +254,7 @@ class AccountsWalletsActivity : BaseToolActivity() {
         content.addView(sheetLabelled(getString(R.string.ex_acc_note), detached(noteField.row)),
             LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(14) })
         addPrimaryButton(getString(R.string.ex_acc_review)).setOnClickListener(
-            AccountsWalletsActivityLambda17(amountField, cur, this, from, noteField, to))
+            AccountsWalletsReviewClickListener(amountField, cur, this, from, noteField, to))
     }
 
     /** [row] freed from the column of an earlier redraw, so it can be placed again. */
@@ -293,64 +293,64 @@ class AccountsWalletsActivity : BaseToolActivity() {
         // This screen takes no fee or tags: the review sheet's callback carries both, and a
         // transfer made here has neither.
         moduleSheet(getString(R.string.ex_acc_review_title), true,
-            AccountsWalletsActivityLambda0(this, from, to, amount, note, System.currentTimeMillis(), 0L, emptyList<String>(), cur)).show()
+            AccountsWalletsReviewSheetAction(this, from, to, amount, note, System.currentTimeMillis(), 0L, emptyList<String>(), cur)).show()
     }
 
     companion object {
         @JvmStatic
-        fun `render$lambda$0`(activity: AccountsWalletsActivity, index: Int) {
+        fun selectTab(activity: AccountsWalletsActivity, index: Int) {
             // Tapping the tab that is already selected does not rebuild.
             if (index != activity.tab) { activity.tab = index; activity.render() }
         }
 
         @JvmStatic
-        fun `renderAccounts$lambda$9$lambda$8`(activity: AccountsWalletsActivity, accounts: List<*>, view: View) =
+        fun openManageSheet(activity: AccountsWalletsActivity, accounts: List<*>, view: View) =
             activity.manageSheet(accounts)
 
         @JvmStatic
-        fun `accountRow$lambda$30$lambda$29`(activity: AccountsWalletsActivity, account: Account, view: View) =
+        fun openAccountMenu(activity: AccountsWalletsActivity, account: Account, view: View) =
             activity.accountMenu(account)
 
         @JvmStatic
-        fun `dashedAdd$lambda$50$lambda$49`(activity: AccountsWalletsActivity, view: View) = activity.addAccount()
+        fun addFromDashedTile(activity: AccountsWalletsActivity, view: View) = activity.addAccount()
 
         @JvmStatic
-        fun `renderRecentActivity$lambda$73$lambda$72`(activity: AccountsWalletsActivity, view: View) =
+        fun openAllTransactions(activity: AccountsWalletsActivity, view: View) =
             activity.startActivity(Intent(activity, TransactionsActivity::class.java))
 
         /** Fills the row menu: rename, make primary (unless it already is) and delete. */
         @JvmStatic
-        fun `accountMenu$lambda$91`(activity: AccountsWalletsActivity, account: Account, sheet: LinearLayout,
+        fun fillAccountMenu(activity: AccountsWalletsActivity, account: Account, sheet: LinearLayout,
                                    dialog: BottomSheetDialog) = with(activity) {
             sheet.addView(sheetMenuRow(R.drawable.ic_note, getString(R.string.ex_acc_rename),
-                onClick = AccountsWalletsActivityLambda27(dialog, this, account)),
+                onClick = AccountsWalletsMenuRenameAction(dialog, this, account)),
                 LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(8) })
             if (!account.primary) sheet.addView(sheetMenuRow(R.drawable.ic_star, getString(R.string.ex_acc_make_primary),
-                onClick = AccountsWalletsActivityLambda28(dialog, this, account)),
+                onClick = AccountsWalletsMenuMakePrimaryAction(dialog, this, account)),
                 LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(8) })
             sheet.addView(sheetMenuRow(R.drawable.ic_trash, getString(R.string.ex_goals_delete), true,
-                AccountsWalletsActivityLambda29(dialog, this, account)),
+                AccountsWalletsMenuDeleteAction(dialog, this, account)),
                 LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(8) })
         }
 
         /** The menu closes before the next sheet or dialog opens, so they never stack. */
         @JvmStatic
-        fun `accountMenu$lambda$91$lambda$85`(dialog: BottomSheetDialog, activity: AccountsWalletsActivity, account: Account) {
+        fun renameFromMenu(dialog: BottomSheetDialog, activity: AccountsWalletsActivity, account: Account) {
             dialog.dismiss(); activity.renameAccount(account)
         }
 
         @JvmStatic
-        fun `accountMenu$lambda$91$lambda$87`(dialog: BottomSheetDialog, activity: AccountsWalletsActivity, account: Account) {
+        fun makePrimaryFromMenu(dialog: BottomSheetDialog, activity: AccountsWalletsActivity, account: Account) {
             dialog.dismiss(); activity.makePrimary(account)
         }
 
         @JvmStatic
-        fun `accountMenu$lambda$91$lambda$89`(dialog: BottomSheetDialog, activity: AccountsWalletsActivity, account: Account) {
+        fun deleteFromMenu(dialog: BottomSheetDialog, activity: AccountsWalletsActivity, account: Account) {
             dialog.dismiss(); activity.confirmDelete(account)
         }
 
         @JvmStatic
-        fun `manageSheet$lambda$84`(list: MutableList<Account>, activity: AccountsWalletsActivity, sheet: LinearLayout,
+        fun fillManageSheet(list: MutableList<Account>, activity: AccountsWalletsActivity, sheet: LinearLayout,
                                    dialog: BottomSheetDialog) = with(activity) {
             list.forEach { account ->
                 sheet.addView(sheetMenuRow(ExUi.accountIcon(account.kind), account.name,
@@ -362,18 +362,18 @@ class AccountsWalletsActivity : BaseToolActivity() {
         }
 
         @JvmStatic
-        fun `manageSheet$lambda$84$lambda$82`(dialog: BottomSheetDialog, activity: AccountsWalletsActivity) {
+        fun addFromManageSheet(dialog: BottomSheetDialog, activity: AccountsWalletsActivity) {
             dialog.dismiss(); activity.addAccount()
         }
 
         @JvmStatic
-        fun `manageSheet$lambda$84$lambda$81$lambda$79`(dialog: BottomSheetDialog, activity: AccountsWalletsActivity, account: Account) {
+        fun editFromManageSheet(dialog: BottomSheetDialog, activity: AccountsWalletsActivity, account: Account) {
             dialog.dismiss(); activity.editAccount(account)
         }
 
         /** [which] is the index in the edit dialog's list: rename, make primary, delete. */
         @JvmStatic
-        fun `editAccount$lambda$160`(activity: AccountsWalletsActivity, account: Account, dialog: DialogInterface, which: Int) {
+        fun applyEditChoice(activity: AccountsWalletsActivity, account: Account, dialog: DialogInterface, which: Int) {
             when (which) {
                 0 -> activity.renameAccount(account)
                 1 -> activity.makePrimary(account)
@@ -383,43 +383,43 @@ class AccountsWalletsActivity : BaseToolActivity() {
 
         /** Fills the add sheet: the kind grid, the name and the opening balance. */
         @JvmStatic
-        fun `addAccount$lambda$159`(kind: Ref.ObjectRef<*>, grid: LinearLayout, nameField: SheetField, openingField: SheetField,
+        fun fillAddSheet(kind: Ref.ObjectRef<*>, grid: LinearLayout, nameField: SheetField, openingField: SheetField,
                                    activity: AccountsWalletsActivity, redraw: Ref.ObjectRef<*>, currency: String,
                                    sheet: LinearLayout, dialog: BottomSheetDialog) = with(activity) {
             @Suppress("UNCHECKED_CAST")
-            (redraw as Ref.ObjectRef<Any?>).element = AccountsWalletsActivityLambda24(grid, this, kind, redraw)
-            (redraw.element as AccountsWalletsActivityLambda24).invoke()
+            (redraw as Ref.ObjectRef<Any?>).element = AccountsWalletsKindGridDrawAction(grid, this, kind, redraw)
+            (redraw.element as AccountsWalletsKindGridDrawAction).invoke()
             sheet.addView(sheetLabelled(getString(R.string.ex_acc_kind), grid),
                 LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(8) })
             sheet.addView(sheetLabelled(getString(R.string.ex_acc_name), nameField.row),
                 LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(16) })
             sheet.addView(sheetLabelled(getString(R.string.ex_acc_opening, currency), openingField.row),
                 LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(14) })
-            val save = AccountsWalletsActivityLambda19(nameField, this, kind, openingField, currency, dialog)
+            val save = AccountsWalletsSaveAccountAction(nameField, this, kind, openingField, currency, dialog)
             sheet.addView(sheetAction(getString(R.string.ex_acc_save), true) { save.invoke() },
                 LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(20) })
         }
 
         /** Draws the kind grid with the current kind selected. */
         @JvmStatic
-        fun `addAccount$lambda$153`(grid: LinearLayout, activity: AccountsWalletsActivity, kind: Ref.ObjectRef<*>,
+        fun drawKindGrid(grid: LinearLayout, activity: AccountsWalletsActivity, kind: Ref.ObjectRef<*>,
                                    redraw: Ref.ObjectRef<*>) {
             grid.removeAllViews()
             grid.addView(ExUi.accountKindGrid(activity, kind.element as AccountKind) {
-                AccountsWalletsActivityLambda11(kind, redraw).invoke(it)
+                AccountsWalletsKindPickAction(kind, redraw).invoke(it)
             }, LinearLayout.LayoutParams(-1, -2))
         }
 
         @JvmStatic
-        fun `addAccount$lambda$153$lambda$152`(kind: Ref.ObjectRef<*>, redraw: Ref.ObjectRef<*>, picked: AccountKind): Any? {
+        fun pickKind(kind: Ref.ObjectRef<*>, redraw: Ref.ObjectRef<*>, picked: AccountKind): Any? {
             @Suppress("UNCHECKED_CAST")
             (kind as Ref.ObjectRef<AccountKind>).element = picked
-            return (redraw.element as AccountsWalletsActivityLambda24).invoke()
+            return (redraw.element as AccountsWalletsKindGridDrawAction).invoke()
         }
 
         /** Saves a new account: a name is needed; a blank opening balance counts as zero. */
         @JvmStatic
-        fun `addAccount$lambda$159$lambda$157`(nameField: SheetField, activity: AccountsWalletsActivity, kind: Ref.ObjectRef<*>,
+        fun saveNewAccount(nameField: SheetField, activity: AccountsWalletsActivity, kind: Ref.ObjectRef<*>,
                                               openingField: SheetField, currency: String, dialog: BottomSheetDialog) = with(activity) {
             val name = nameField.text()
             if (name.isEmpty()) { toast(getString(R.string.ex_acc_need_name)); return@with }
@@ -430,17 +430,17 @@ class AccountsWalletsActivity : BaseToolActivity() {
         }
 
         @JvmStatic
-        fun `renameAccount$lambda$165`(nameField: SheetField, activity: AccountsWalletsActivity, account: Account,
+        fun fillRenameSheet(nameField: SheetField, activity: AccountsWalletsActivity, account: Account,
                                       sheet: LinearLayout, dialog: BottomSheetDialog) = with(activity) {
             sheet.addView(sheetLabelled(getString(R.string.ex_acc_name), nameField.row),
                 LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(8) })
             sheet.addView(sheetAction(getString(R.string.ex_acc_save), true) {
-                AccountsWalletsActivityLambda3(nameField, this, dialog, account).invoke()
+                AccountsWalletsRenameSaveAction(nameField, this, dialog, account).invoke()
             }, LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(20) })
         }
 
         @JvmStatic
-        fun `renameAccount$lambda$165$lambda$163`(nameField: SheetField, activity: AccountsWalletsActivity,
+        fun saveRename(nameField: SheetField, activity: AccountsWalletsActivity,
                                                  dialog: BottomSheetDialog, account: Account) = with(activity) {
             val name = nameField.text()
             if (name.isEmpty()) { toast(getString(R.string.ex_acc_need_name)); return@with }
@@ -450,7 +450,7 @@ class AccountsWalletsActivity : BaseToolActivity() {
 
         /** Deleting leaves the account's entries in the ledger; only the account goes. */
         @JvmStatic
-        fun `confirmDelete$lambda$167`(activity: AccountsWalletsActivity, account: Account, dialog: DialogInterface, which: Int) =
+        fun deleteConfirmed(activity: AccountsWalletsActivity, account: Account, dialog: DialogInterface, which: Int) =
             with(activity) {
                 ExpenseStore.deleteAccount(this, account.id)
                 if (fromId == account.id) fromId = null
@@ -460,22 +460,22 @@ class AccountsWalletsActivity : BaseToolActivity() {
 
         /** Swaps the transfer's two accounts. */
         @JvmStatic
-        fun `renderTransfer$lambda$92`(activity: AccountsWalletsActivity, view: View) = with(activity) {
+        fun swapAccounts(activity: AccountsWalletsActivity, view: View) = with(activity) {
             fromId = toId.also { toId = fromId }; render()
         }
 
         /** The source changed: the quick shares under the amount follow its balance. */
         @JvmStatic
-        fun `renderTransfer$lambda$96`(activity: AccountsWalletsActivity, id: String) = with(activity) {
+        fun setSource(activity: AccountsWalletsActivity, id: String) = with(activity) {
             fromId = id; render()
         }
 
         @JvmStatic
-        fun `renderTransfer$lambda$98`(activity: AccountsWalletsActivity, id: String) { activity.toId = id }
+        fun setTarget(activity: AccountsWalletsActivity, id: String) { activity.toId = id }
 
         /** A quick share: [percent] of the source's [available] balance into the amount field. */
         @JvmStatic
-        fun `renderTransfer$lambda$106$lambda$104$lambda$103`(amountField: SheetField, currency: String,
+        fun fillQuickShare(amountField: SheetField, currency: String,
                                                              activity: AccountsWalletsActivity, available: Long,
                                                              percent: Long, view: View) {
             amountField.edit.setText(Money.toPlainDecimal(available * percent / 100, currency))
@@ -483,7 +483,7 @@ class AccountsWalletsActivity : BaseToolActivity() {
 
         /** Checks the transfer before the review: two different accounts and an amount above zero. */
         @JvmStatic
-        fun `renderTransfer$lambda$111`(amountField: SheetField, currency: String, activity: AccountsWalletsActivity,
+        fun reviewIfValid(amountField: SheetField, currency: String, activity: AccountsWalletsActivity,
                                         from: List<*>, noteField: SheetField, to: List<*>, view: View) = with(activity) {
             val source = from.firstOrNull() as Account?
             val target = to.firstOrNull() as Account?
@@ -496,7 +496,7 @@ class AccountsWalletsActivity : BaseToolActivity() {
 
         /** Opens the account list; the pick goes into [selected], redraws [box] and reaches [onPick]. */
         @JvmStatic
-        fun `accountPicker$lambda$124$lambda$123`(activity: AccountsWalletsActivity, accounts: MutableList<Account>,
+        fun openAccountPicker(activity: AccountsWalletsActivity, accounts: MutableList<Account>,
                                                  selected: MutableList<Account>, title: String, hint: String,
                                                  onPick: (Account) -> Unit, box: LinearLayout, view: View?) = with(activity) {
             val picked: (Any?) -> Any? = { account ->
@@ -504,12 +504,12 @@ class AccountsWalletsActivity : BaseToolActivity() {
                 selected.clear(); selected.add(account)
                 showPicked(box, account, hint); onPick(account)
             }
-            moduleSheet(title, true, AccountsWalletsActivityLambda20(accounts, this, selected, title, hint, picked, box)).show()
+            moduleSheet(title, true, AccountsWalletsPickerSheetAction(accounts, this, selected, title, hint, picked, box)).show()
         }
 
         /** Fills the picker: a search field over the accounts, the chosen one ticked. */
         @JvmStatic
-        fun `accountPicker$lambda$124$lambda$123$lambda$122`(accounts: List<*>, activity: AccountsWalletsActivity,
+        fun fillAccountPicker(accounts: List<*>, activity: AccountsWalletsActivity,
                                                             selected: List<*>, title: String, hint: String,
                                                             onPicked: (Any?) -> Any?, box: LinearLayout,
                                                             sheet: LinearLayout, dialog: BottomSheetDialog) = with(activity) {
@@ -526,7 +526,7 @@ class AccountsWalletsActivity : BaseToolActivity() {
                         name = account.name, sub = ExUi.accountKindLabel(this, account.kind),
                         value = Money.format(ExpenseStore.balance(this, account, txns), cur),
                         trailing = if (chosen) modulePill("✓", R.color.st_accent) else null,
-                        onClick = { AccountsWalletsActivityLambda2(dialog, onPicked, account).invoke() }),
+                        onClick = { AccountsWalletsAccountPickedAction(dialog, onPicked, account).invoke() }),
                         LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(12) })
                 }
             }
@@ -537,14 +537,14 @@ class AccountsWalletsActivity : BaseToolActivity() {
         }
 
         @JvmStatic
-        fun `accountPicker$lambda$124$lambda$123$lambda$122$lambda$121$lambda$119`(dialog: BottomSheetDialog,
+        fun pickAccount(dialog: BottomSheetDialog,
                                                                                   onPicked: (Any?) -> Any?, account: Account): Any? {
             dialog.dismiss(); return onPicked(account)
         }
 
         /** Fills the review: amount, both accounts with their balances after, note and time. */
         @JvmStatic
-        fun `reviewTransfer$lambda$144`(activity: AccountsWalletsActivity, from: Account, to: Account, amount: Long, note: String,
+        fun fillReview(activity: AccountsWalletsActivity, from: Account, to: Account, amount: Long, note: String,
                                        timestamp: Long, fee: Long, tags: List<*>, currency: String,
                                        sheet: LinearLayout, dialog: BottomSheetDialog) = with(activity) {
             sheet.addView(TextView(this).apply {
@@ -567,7 +567,7 @@ class AccountsWalletsActivity : BaseToolActivity() {
             sheet.addView(details, LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(14) })
             if (note.isNotEmpty()) sheet.addView(addCardless(getString(R.string.ex_acc_note), note),
                 LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(8) })
-            val confirm = AccountsWalletsActivityLambda12(this, amount, note, from, to, currency, dialog)
+            val confirm = AccountsWalletsConfirmTransferAction(this, amount, note, from, to, currency, dialog)
             sheet.addView(sheetAction(getString(R.string.ex_acc_confirm), true) { confirm.invoke() },
                 LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(20) })
             sheet.addView(sheetAction(getString(android.R.string.cancel)) { dialog.dismiss() },
@@ -576,7 +576,7 @@ class AccountsWalletsActivity : BaseToolActivity() {
 
         /** Writes the transfer, dated now, and shows the accounts with their new balances. */
         @JvmStatic
-        fun `reviewTransfer$lambda$144$lambda$142`(activity: AccountsWalletsActivity, amount: Long, note: String, from: Account,
+        fun confirmTransfer(activity: AccountsWalletsActivity, amount: Long, note: String, from: Account,
                                                   to: Account, currency: String, dialog: BottomSheetDialog) = with(activity) {
             val now = LocalTime.now()
             ExpenseStore.addTxn(this, Txn(ExpenseStore.newId(), TxnKind.TRANSFER, amount, currency, ExCategory.OTHER,

@@ -9,6 +9,6 @@ class ManageSheetDismissAction(private val dialog: BottomSheetDialog, private va
     () -> Unit {
 
     override fun invoke() {
-        AccountsWalletsActivity.`manageSheet$lambda$84$lambda$82`(dialog, activity)
+        AccountsWalletsActivity.addFromManageSheet(dialog, activity)
     }
 }

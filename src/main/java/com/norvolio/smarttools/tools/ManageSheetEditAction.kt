@@ -14,6 +14,6 @@ class ManageSheetEditAction(
     () -> Unit {
 
     override fun invoke() {
-        AccountsWalletsActivity.`manageSheet$lambda$84$lambda$81$lambda$79`(dialog, activity, account)
+        AccountsWalletsActivity.editFromManageSheet(dialog, activity, account)
     }
 }

@@ -7,8 +7,8 @@ import com.norvolio.smarttools.ui.SheetField
 /**
  * Captures the field, not its text, so the callee reads whatever it holds when this runs.
  */
-class AccountsWalletsActivityLambda3(val nameField: SheetField, val activity: AccountsWalletsActivity, val dialog: BottomSheetDialog, val account: Account) : () -> Any? {
+class AccountsWalletsRenameSaveAction(val nameField: SheetField, val activity: AccountsWalletsActivity, val dialog: BottomSheetDialog, val account: Account) : () -> Any? {
     override fun invoke(): Any? {
-        return AccountsWalletsActivity.`renameAccount$lambda$165$lambda$163`(nameField, activity, dialog, account)
+        return AccountsWalletsActivity.saveRename(nameField, activity, dialog, account)
     }
 }

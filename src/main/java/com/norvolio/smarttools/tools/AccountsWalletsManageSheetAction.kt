@@ -7,10 +7,10 @@ import com.norvolio.smarttools.ex.Account
 /**
  * Holds the account list and activity so the sheet callback gets them with the layout and dialog.
  */
-class ManageSheetLambda(private val list: MutableList<Account>, private val activity: AccountsWalletsActivity) :
+class AccountsWalletsManageSheetAction(private val list: MutableList<Account>, private val activity: AccountsWalletsActivity) :
     (LinearLayout, BottomSheetDialog) -> Unit {
 
     override fun invoke(layout: LinearLayout, dialog: BottomSheetDialog) {
-        AccountsWalletsActivity.`manageSheet$lambda$84`(list, activity, layout, dialog)
+        AccountsWalletsActivity.fillManageSheet(list, activity, layout, dialog)
     }
 }

@@ -6,8 +6,8 @@ import com.norvolio.smarttools.ex.Account
 /**
  * Each instance is bound to one account, fixed at construction.
  */
-class AccountsWalletsActivityLambda22(val activity: AccountsWalletsActivity, val account: Account) : View.OnClickListener {
+class AccountsWalletsAccountRowClickListener(val activity: AccountsWalletsActivity, val account: Account) : View.OnClickListener {
     override fun onClick(view: View) {
-        AccountsWalletsActivity.`accountRow$lambda$30$lambda$29`(activity, account, view)
+        AccountsWalletsActivity.openAccountMenu(activity, account, view)
     }
 }

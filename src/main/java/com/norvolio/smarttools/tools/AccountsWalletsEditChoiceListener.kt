@@ -6,8 +6,8 @@ import com.norvolio.smarttools.ex.Account
 /**
  * Passes the pressed button index in which through unchanged, with the captured account.
  */
-class AccountsWalletsActivityLambda10(val activity: AccountsWalletsActivity, val account: Account) : DialogInterface.OnClickListener {
+class AccountsWalletsEditChoiceListener(val activity: AccountsWalletsActivity, val account: Account) : DialogInterface.OnClickListener {
     override fun onClick(dialog: DialogInterface, which: Int) {
-        AccountsWalletsActivity.`editAccount$lambda$160`(activity, account, dialog, which)
+        AccountsWalletsActivity.applyEditChoice(activity, account, dialog, which)
     }
 }

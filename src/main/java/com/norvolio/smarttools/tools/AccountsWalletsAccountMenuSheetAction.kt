@@ -7,8 +7,8 @@ import com.norvolio.smarttools.ex.Account
 /**
  * Bound to one account; a null or mistyped layout or dialog throws on cast.
  */
-class AccountsWalletsActivityLambda26(val activity: AccountsWalletsActivity, val account: Account) : (Any?, Any?) -> Any? {
+class AccountsWalletsAccountMenuSheetAction(val activity: AccountsWalletsActivity, val account: Account) : (Any?, Any?) -> Any? {
     override fun invoke(sheetLayout: Any?, sheet: Any?): Any? {
-        return AccountsWalletsActivity.`accountMenu$lambda$91`(activity, account, sheetLayout as LinearLayout, sheet as BottomSheetDialog)
+        return AccountsWalletsActivity.fillAccountMenu(activity, account, sheetLayout as LinearLayout, sheet as BottomSheetDialog)
     }
 }

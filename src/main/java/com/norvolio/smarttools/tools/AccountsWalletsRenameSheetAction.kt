@@ -9,8 +9,8 @@ import com.norvolio.smarttools.ui.SheetField
  * nameField is captured here, so it must exist before this callback is created, independent of
  * sheetLayout.
  */
-class AccountsWalletsActivityLambda23(val nameField: SheetField, val activity: AccountsWalletsActivity, val account: Account) : (Any?, Any?) -> Any? {
+class AccountsWalletsRenameSheetAction(val nameField: SheetField, val activity: AccountsWalletsActivity, val account: Account) : (Any?, Any?) -> Any? {
     override fun invoke(sheetLayout: Any?, sheet: Any?): Any? {
-        return AccountsWalletsActivity.`renameAccount$lambda$165`(nameField, activity, account, sheetLayout as LinearLayout, sheet as BottomSheetDialog)
+        return AccountsWalletsActivity.fillRenameSheet(nameField, activity, account, sheetLayout as LinearLayout, sheet as BottomSheetDialog)
     }
 }

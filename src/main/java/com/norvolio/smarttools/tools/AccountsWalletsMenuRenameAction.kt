@@ -6,8 +6,8 @@ import com.norvolio.smarttools.ex.Account
 /**
  * Bound to one dialog and account; invoking it forwards both unchanged.
  */
-class AccountsWalletsActivityLambda27(val dialog: BottomSheetDialog, val activity: AccountsWalletsActivity, val account: Account) : () -> Any? {
+class AccountsWalletsMenuRenameAction(val dialog: BottomSheetDialog, val activity: AccountsWalletsActivity, val account: Account) : () -> Any? {
     override fun invoke(): Any? {
-        return AccountsWalletsActivity.`accountMenu$lambda$91$lambda$85`(dialog, activity, account)
+        return AccountsWalletsActivity.renameFromMenu(dialog, activity, account)
     }
 }

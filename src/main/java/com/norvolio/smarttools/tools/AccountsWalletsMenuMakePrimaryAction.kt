@@ -6,8 +6,8 @@ import com.norvolio.smarttools.ex.Account
 /**
  * Holds one dialog and one account, both set at construction.
  */
-class AccountsWalletsActivityLambda28(val dialog: BottomSheetDialog, val activity: AccountsWalletsActivity, val account: Account) : () -> Any? {
+class AccountsWalletsMenuMakePrimaryAction(val dialog: BottomSheetDialog, val activity: AccountsWalletsActivity, val account: Account) : () -> Any? {
     override fun invoke(): Any? {
-        return AccountsWalletsActivity.`accountMenu$lambda$91$lambda$87`(dialog, activity, account)
+        return AccountsWalletsActivity.makePrimaryFromMenu(dialog, activity, account)
     }
 }

@@ -1,0 +1,16 @@
+package com.norvolio.smarttools.tools
+
+import android.widget.LinearLayout
+import com.google.android.material.bottomsheet.BottomSheetDialog
+import com.norvolio.smarttools.ui.SheetField
+import kotlin.jvm.internal.Ref
+
+/**
+ * Holds the same typeRef and nameRef boxes given to other callbacks, so their contents are read at
+ * call time, not creation.
+ */
+class AccountsWalletsAddSheetAction(val typeRef: Ref.ObjectRef<*>, val layout: LinearLayout, val nameField: SheetField, val balanceField: SheetField, val activity: AccountsWalletsActivity, val nameRef: Ref.ObjectRef<*>, val currency: String) : (Any?, Any?) -> Any? {
+    override fun invoke(sheetLayout: Any?, sheet: Any?): Any? {
+        return AccountsWalletsActivity.fillAddSheet(typeRef, layout, nameField, balanceField, activity, nameRef, currency, sheetLayout as LinearLayout, sheet as BottomSheetDialog)
+    }
+}
