@@ -150,7 +150,7 @@ class SplitSharedActivity : BaseToolActivity() {
                 setTextColor(colorInt(R.color.st_text))
                 setPadding(dp(12), 0, dp(4), 0)
                 isClickable = true
-                setOnClickListener(SplitSharedActivityLambda9(this@SplitSharedActivity, group))
+                setOnClickListener(SplitSharedGroupMenuClickListener(this@SplitSharedActivity, group))
             })
         }, LinearLayout.LayoutParams(-1, -2))
 
@@ -179,7 +179,7 @@ class SplitSharedActivity : BaseToolActivity() {
             }
         }
         addSecondaryButton("+  " + getString(R.string.ex_split_add_member)) {
-            SplitSharedActivityLambda8(this, group).onClick(it)
+            SplitSharedAddMemberClickListener(this, group).onClick(it)
         }
 
         if (renderWhoOwes(listOf(group), cur))
@@ -219,7 +219,7 @@ class SplitSharedActivity : BaseToolActivity() {
         val field = sheetField(getString(R.string.ex_split_amount_hint),
             InputType.TYPE_CLASS_NUMBER or InputType.TYPE_NUMBER_FLAG_DECIMAL, Money.toPlainDecimal(member.paidMinor, cur))
         moduleSheet(getString(R.string.ex_split_edit_paid, member.name),
-            fill = SplitSharedActivityLambda7(this, field, cur, group, index, member)).show()
+            fill = SplitSharedEditPaidSheetAction(this, field, cur, group, index, member)).show()
     }
 
     private fun addMember(group: SplitGroup) {
@@ -337,7 +337,7 @@ class SplitSharedActivity : BaseToolActivity() {
         // ----- group menu -----
 
         @JvmStatic
-        fun `renderDetail$lambda$129$lambda$128`(activity: SplitSharedActivity, group: SplitGroup, view: View) =
+        fun groupMenuClick(activity: SplitSharedActivity, group: SplitGroup, view: View) =
             activity.groupMenu(activity.latest(group))
 
         @JvmStatic
@@ -390,7 +390,7 @@ class SplitSharedActivity : BaseToolActivity() {
         // ----- members -----
 
         @JvmStatic
-        fun `renderDetail$lambda$114$lambda$113`(activity: SplitSharedActivity, group: SplitGroup, view: View) =
+        fun addMemberClick(activity: SplitSharedActivity, group: SplitGroup, view: View) =
             activity.addMember(activity.latest(group))
 
         @JvmStatic
@@ -454,7 +454,7 @@ class SplitSharedActivity : BaseToolActivity() {
         }
 
         @JvmStatic
-        fun `editMemberPaid$lambda$176`(activity: SplitSharedActivity, field: SheetField, currency: String, group: SplitGroup,
+        fun editMemberPaidSheet(activity: SplitSharedActivity, field: SheetField, currency: String, group: SplitGroup,
                                         index: Int, member: SplitMember, sheet: LinearLayout, dialog: BottomSheetDialog) = with(activity) {
             sheet.addView(sheetLabelled(getString(R.string.ex_split_paid_so_far), field.row), gap(6))
             sheet.addView(sheetAction(getString(R.string.ex_add_save), true) {

@@ -1,6 +1,6 @@
 package com.norvolio.smarttools.tools
 
-private class SplitSharedActivitySettleTransfersComparator1<T> : java.util.Comparator<Pair<*, Long>> {
+private class SplitSharedCreditorsComparator<T> : java.util.Comparator<Pair<*, Long>> {
     /**
      * Swapped arguments sort pairs by their Long value, highest first; the first element is never
      * compared.

@@ -3,7 +3,7 @@ package com.norvolio.smarttools.tools
 import android.view.View
 import com.norvolio.smarttools.ex.SplitGroup
 
-internal class SplitSharedActivityLambda8(
+internal class SplitSharedAddMemberClickListener(
     @JvmField val activity: SplitSharedActivity,
     @JvmField val group: SplitGroup
 ) : View.OnClickListener {
@@ -11,6 +11,6 @@ internal class SplitSharedActivityLambda8(
      * Keeps only the activity and group, so the handler sees the group as it was when this
      * listener was built.
      */
-    override fun onClick(p0: View): Unit =
-        SplitSharedActivity.`renderDetail$lambda$114$lambda$113`(activity, group, p0)
+    override fun onClick(view: View): Unit =
+        SplitSharedActivity.addMemberClick(activity, group, view)
 }

@@ -1,6 +1,6 @@
 package com.norvolio.smarttools.tools
 
-private class SplitSharedActivitySettleTransfersComparator2<T> : java.util.Comparator<Pair<*, Long>> {
+private class SplitSharedDebtorsComparator<T> : java.util.Comparator<Pair<*, Long>> {
     /**
      * Same descending rule as the other transfer comparator; ties keep input order under a stable
      * sort.

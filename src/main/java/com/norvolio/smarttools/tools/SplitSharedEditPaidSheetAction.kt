@@ -6,7 +6,7 @@ import com.norvolio.smarttools.ex.SplitGroup
 import com.norvolio.smarttools.ex.SplitMember
 import com.norvolio.smarttools.ui.SheetField
 
-internal class SplitSharedActivityLambda7(
+internal class SplitSharedEditPaidSheetAction(
     @JvmField val activity: SplitSharedActivity,
     @JvmField val sheetField: SheetField,
     @JvmField val paid: String,
@@ -18,16 +18,16 @@ internal class SplitSharedActivityLambda7(
      * Passes the captured values through unchanged and adds the sheet's row layout and dialog as
      * the last two arguments to the static handler.
      */
-    override operator fun invoke(p1: LinearLayout, p2: BottomSheetDialog): Unit {
-        return SplitSharedActivity.`editMemberPaid$lambda$176`(
+    override operator fun invoke(sheet: LinearLayout, dialog: BottomSheetDialog): Unit {
+        return SplitSharedActivity.editMemberPaidSheet(
             activity,
             sheetField,
             paid,
             group,
             index,
             member,
-            p1,
-            p2
+            sheet,
+            dialog
         )
     }
 }
