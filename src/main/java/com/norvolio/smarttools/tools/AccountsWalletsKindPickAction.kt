@@ -1,0 +1,13 @@
+package com.norvolio.smarttools.tools
+
+import com.norvolio.smarttools.ex.AccountKind
+import kotlin.jvm.internal.Ref
+
+/**
+ * The refs are mutable boxes, so writes made through them reach other holders.
+ */
+class AccountsWalletsKindPickAction(val typeRef: Ref.ObjectRef<*>, val nameRef: Ref.ObjectRef<*>) : (Any?) -> Any? {
+    override fun invoke(kind: Any?): Any? {
+        return AccountsWalletsActivity.pickKind(typeRef, nameRef, kind as AccountKind)
+    }
+}

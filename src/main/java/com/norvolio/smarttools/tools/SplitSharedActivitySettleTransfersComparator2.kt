@@ -1,9 +1,0 @@
-package com.norvolio.smarttools.tools
-
-private class SplitSharedActivitySettleTransfersComparator2<T> : java.util.Comparator<Pair<*, Long>> {
-    /**
-     * Same descending rule as the other transfer comparator; ties keep input order under a stable
-     * sort.
-     */
-    override fun compare(a: Pair<*, Long>, b: Pair<*, Long>): Int = compareValues(b.second, a.second)
-}
