@@ -4,13 +4,14 @@ import android.widget.LinearLayout
 import kotlin.jvm.internal.Ref
 
 /**
- * Passes the bar, shared dirty flag and exit holder to a class-level handler.
+ * Passes the row, the shared primary flag and the row's own redraw holder to a class-level
+ * handler.
  */
 class IncomeCashflowDrawPrimaryAction(
-    val bar: LinearLayout,
+    val row: LinearLayout,
     val activity: IncomeCashflowActivity,
-    val dirty: Ref.BooleanRef,
-    val confirmExit: Ref.ObjectRef<*>,
+    val primary: Ref.BooleanRef,
+    val drawPrimary: Ref.ObjectRef<*>,
 ) : () -> Any? {
-    override fun invoke() = IncomeCashflowActivity.drawPrimaryRow(bar, activity, dirty, confirmExit)
+    override fun invoke() = IncomeCashflowActivity.drawPrimaryRow(row, activity, primary, drawPrimary)
 }

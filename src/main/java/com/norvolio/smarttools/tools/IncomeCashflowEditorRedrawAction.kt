@@ -4,26 +4,26 @@ import android.widget.LinearLayout
 import kotlin.jvm.internal.Ref
 
 /**
- * Passes the containers and the shared source, original-index and selected-type holders to a
- * class-level handler, with the activity as an argument.
+ * Passes the preview, type row and swatch grid and the shared type, colour-index and redraw
+ * holders to a class-level handler, with the activity as an argument.
  */
 class IncomeCashflowEditorRedrawAction(
-    val btnContainer: LinearLayout,
+    val preview: LinearLayout,
     val activity: IncomeCashflowActivity,
-    val sourceRef: Ref.ObjectRef<*>,
-    val originalIndexRef: Ref.IntRef,
-    val buttonGroup: LinearLayout,
-    val paramContainer: LinearLayout,
-    val selectedType: Ref.ObjectRef<*>,
+    val type: Ref.ObjectRef<*>,
+    val colorIndex: Ref.IntRef,
+    val typeChoice: LinearLayout,
+    val swatchGrid: LinearLayout,
+    val refresh: Ref.ObjectRef<*>,
 ) : () -> Any? {
     override fun invoke() =
         IncomeCashflowActivity.redrawEditor(
-            btnContainer,
+            preview,
             activity,
-            sourceRef,
-            originalIndexRef,
-            buttonGroup,
-            paramContainer,
-            selectedType,
+            type,
+            colorIndex,
+            typeChoice,
+            swatchGrid,
+            refresh,
         )
 }

@@ -7,16 +7,16 @@ import com.norvolio.smarttools.ui.SheetField
 import kotlin.jvm.internal.Ref
 
 /**
- * Sheet callback capturing the name and amount fields, the shared type, index and dirty holders
- * and the source. The layout and dialog arrive only when it is invoked.
+ * Sheet callback capturing the name and description fields, the shared type, colour-index and
+ * primary holders and the source. The layout and dialog arrive only when it is invoked.
  */
 class IncomeCashflowEditorSheetAction(
     val activity: IncomeCashflowActivity,
     val nameField: SheetField,
-    val amountField: SheetField,
+    val descField: SheetField,
     val selectedType: Ref.ObjectRef<*>,
-    val originalIndex: Ref.IntRef,
-    val dirty: Ref.BooleanRef,
+    val colorIndex: Ref.IntRef,
+    val primary: Ref.BooleanRef,
     val source: IncomeSource,
 ) : (LinearLayout, BottomSheetDialog) -> Any? {
     override fun invoke(
@@ -25,10 +25,10 @@ class IncomeCashflowEditorSheetAction(
     ) =
         activity.fillEditorSheet(
             nameField,
-            amountField,
+            descField,
             selectedType,
-            originalIndex,
-            dirty,
+            colorIndex,
+            primary,
             source,
             layout,
             dialog,

@@ -3,11 +3,11 @@ package com.norvolio.smarttools.tools
 import kotlin.jvm.internal.Ref
 
 /**
- * Forwards the shared dirty flag and exit holder to a class-level handler.
+ * Forwards the shared primary flag and the primary row's redraw holder to a class-level handler.
  */
 class IncomeCashflowPrimaryToggleAction(
-    val dirty: Ref.BooleanRef,
-    val confirmExit: Ref.ObjectRef<*>,
+    val primary: Ref.BooleanRef,
+    val drawPrimary: Ref.ObjectRef<*>,
 ) : () -> Any? {
-    override fun invoke() = IncomeCashflowActivity.togglePrimary(dirty, confirmExit)
+    override fun invoke() = IncomeCashflowActivity.togglePrimary(primary, drawPrimary)
 }

@@ -6,17 +6,17 @@ import com.norvolio.smarttools.ui.SheetField
 import kotlin.jvm.internal.Ref
 
 /**
- * Takes the name and amount fields, the source and the shared type, index and dirty holders. The
- * handler reads the holders when invoked, not when built.
+ * Takes the name and description fields, the source and the shared type, colour-index and
+ * primary holders. The handler reads the holders when invoked, not when built.
  */
 class IncomeCashflowSaveSourceAction(
     val nameField: SheetField,
     val activity: IncomeCashflowActivity,
     val source: IncomeSource,
     val selectedType: Ref.ObjectRef<*>,
-    val amountField: SheetField,
-    val originalIndex: Ref.IntRef,
-    val dirty: Ref.BooleanRef,
+    val descField: SheetField,
+    val colorIndex: Ref.IntRef,
+    val primary: Ref.BooleanRef,
     val dialog: BottomSheetDialog,
 ) : () -> Any? {
     override fun invoke() =
@@ -25,9 +25,9 @@ class IncomeCashflowSaveSourceAction(
                 nameField,
                 source,
                 selectedType,
-                amountField,
-                originalIndex,
-                dirty,
+                descField,
+                colorIndex,
+                primary,
                 dialog,
             )
 }

@@ -7,9 +7,9 @@ import kotlin.jvm.internal.Ref
  * Captures newIndex when built, so each listener keeps its own value.
  */
 class IncomeCashflowSwatchClickListener(
-    val index: Ref.IntRef,
+    val colorIndex: Ref.IntRef,
     val newIndex: Int,
-    val box: Ref.ObjectRef<*>,
+    val refresh: Ref.ObjectRef<*>,
 ) : View.OnClickListener {
-    override fun onClick(view: View?) = IncomeCashflowActivity.pickSwatch(index, newIndex, box, view)
+    override fun onClick(view: View?) = IncomeCashflowActivity.pickSwatch(colorIndex, newIndex, refresh, view)
 }

@@ -5,13 +5,13 @@ import com.norvolio.smarttools.ex.SourceType
 import kotlin.jvm.internal.Ref
 
 /**
- * Fixes newType at creation and passes it with the amount holder, dialog and box.
+ * Fixes newType at creation and passes it with the type holder, dialog and redraw holder.
  */
 class IncomeCashflowTypePickAction(
-    val amountField: Ref.ObjectRef<*>,
+    val type: Ref.ObjectRef<*>,
     val newType: SourceType,
     val dialog: BottomSheetDialog,
-    val box: Ref.ObjectRef<*>,
+    val refresh: Ref.ObjectRef<*>,
 ) : () -> Any? {
-    override fun invoke() = IncomeCashflowActivity.pickType(amountField, newType, dialog, box)
+    override fun invoke() = IncomeCashflowActivity.pickType(type, newType, dialog, refresh)
 }

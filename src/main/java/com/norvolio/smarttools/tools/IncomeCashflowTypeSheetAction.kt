@@ -5,15 +5,15 @@ import com.google.android.material.bottomsheet.BottomSheetDialog
 import kotlin.jvm.internal.Ref
 
 /**
- * Sheet callback passing the shared name and amount holders, layout and dialog to the activity.
+ * Sheet callback passing the shared type and redraw holders, layout and dialog to the activity.
  */
 class IncomeCashflowTypeSheetAction(
     val activity: IncomeCashflowActivity,
-    val nameField: Ref.ObjectRef<*>,
-    val amountField: Ref.ObjectRef<*>,
+    val type: Ref.ObjectRef<*>,
+    val refresh: Ref.ObjectRef<*>,
 ) : (LinearLayout, BottomSheetDialog) -> Any? {
     override fun invoke(
         layout: LinearLayout,
         dialog: BottomSheetDialog,
-    ) = activity.fillTypeSheet(nameField, amountField, layout, dialog)
+    ) = activity.fillTypeSheet(type, refresh, layout, dialog)
 }
