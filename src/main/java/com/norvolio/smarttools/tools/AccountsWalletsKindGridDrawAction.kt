@@ -4,10 +4,10 @@ import android.widget.LinearLayout
 import kotlin.jvm.internal.Ref
 
 /**
- * Shares the typeRef and nameRef boxes; updates through them are visible to every holder.
+ * Shares the typeRef and redrawRef boxes; updates through them are visible to every holder.
  */
-class AccountsWalletsKindGridDrawAction(val layout: LinearLayout, val activity: AccountsWalletsActivity, val typeRef: Ref.ObjectRef<*>, val nameRef: Ref.ObjectRef<*>) : () -> Any? {
+class AccountsWalletsKindGridDrawAction(val layout: LinearLayout, val activity: AccountsWalletsActivity, val typeRef: Ref.ObjectRef<*>, val redrawRef: Ref.ObjectRef<*>) : () -> Any? {
     override fun invoke(): Any? {
-        return AccountsWalletsActivity.drawKindGrid(layout, activity, typeRef, nameRef)
+        return AccountsWalletsActivity.drawKindGrid(layout, activity, typeRef, redrawRef)
     }
 }

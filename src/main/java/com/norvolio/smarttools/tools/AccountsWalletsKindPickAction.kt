@@ -6,8 +6,8 @@ import kotlin.jvm.internal.Ref
 /**
  * The refs are mutable boxes, so writes made through them reach other holders.
  */
-class AccountsWalletsKindPickAction(val typeRef: Ref.ObjectRef<*>, val nameRef: Ref.ObjectRef<*>) : (Any?) -> Any? {
+class AccountsWalletsKindPickAction(val typeRef: Ref.ObjectRef<*>, val redrawRef: Ref.ObjectRef<*>) : (Any?) -> Any? {
     override fun invoke(kind: Any?): Any? {
-        return AccountsWalletsActivity.pickKind(typeRef, nameRef, kind as AccountKind)
+        return AccountsWalletsActivity.pickKind(typeRef, redrawRef, kind as AccountKind)
     }
 }

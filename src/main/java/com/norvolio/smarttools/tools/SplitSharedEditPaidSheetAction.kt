@@ -9,7 +9,7 @@ import com.norvolio.smarttools.ui.SheetField
 internal class SplitSharedEditPaidSheetAction(
     @JvmField val activity: SplitSharedActivity,
     @JvmField val sheetField: SheetField,
-    @JvmField val paid: String,
+    @JvmField val currency: String,
     @JvmField val group: SplitGroup,
     @JvmField val index: Int,
     @JvmField val member: SplitMember
@@ -22,7 +22,7 @@ internal class SplitSharedEditPaidSheetAction(
         return SplitSharedActivity.editMemberPaidSheet(
             activity,
             sheetField,
-            paid,
+            currency,
             group,
             index,
             member,
