@@ -22,15 +22,15 @@ class BrightnessStore private constructor(context: Context) {
     }
 
     /**
-     * Corrupt JSON, or a missing field in any entry, yields an empty list rather than an
-     * exception. Sorting is stable, so schedules with the same start minute keep their stored
-     * order.
+     * Corrupt JSON yields an empty list rather than an exception, and an entry with a missing
+     * field is skipped. Sorting is stable, so schedules with the same start minute keep their
+     * stored order.
      */
     fun schedules(): List<BrightnessSchedule> {
         val raw = sp.getString("schedules", null) ?: return emptyList()
         return runCatching {
             val arr = JSONArray(raw)
-            (0 until arr.length()).map { i -> fromJson(arr.getJSONObject(i)) }
+            (0 until arr.length()).mapNotNull { i -> runCatching { fromJson(arr.getJSONObject(i)) }.getOrNull() }
         }.getOrElse { emptyList() }.sortedBy { it.fromMinutes }
     }
 
@@ -82,7 +82,7 @@ class BrightnessStore private constructor(context: Context) {
     }
 
     /**
-     * Every key is required. One bad entry throws, and schedules() then returns an empty list.
+     * Every key is required. A bad entry throws, and schedules() then skips that entry.
      */
     private fun fromJson(o: JSONObject): BrightnessSchedule = BrightnessSchedule(
         id = o.getLong("id"),
