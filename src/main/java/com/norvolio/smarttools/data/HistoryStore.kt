@@ -12,13 +12,13 @@ class HistoryStore private constructor(context: Context) {
     /** Newest first. */
     fun entries(): List<HistoryEntry> {
         val raw = sp.getString(KEY, null) ?: return emptyList()
-        // Any malformed JSON or missing field empties the whole history, not just the bad entry.
+        // Malformed JSON empties the whole history. An entry with a missing field is skipped.
         return runCatching {
             val arr = org.json.JSONArray(raw)
-            (0 until arr.length()).map {
+            (0 until arr.length()).mapNotNull { runCatching {
                 val o = arr.getJSONObject(it)
                 HistoryEntry(o.getString("tool"), o.getString("summary"), o.getString("result"), o.getLong("ts"))
-            }
+            }.getOrNull() }
         }.getOrDefault(emptyList())
     }
 
