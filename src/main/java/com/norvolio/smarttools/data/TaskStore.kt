@@ -14,11 +14,11 @@ object TaskStore {
 
     fun all(c: Context): List<Task> {
         val raw = sp(c).getString("tasks", null) ?: return emptyList()
-        // One malformed entry empties the whole list. Any later save then replaces the stored
-        // array with the reduced list.
+        // A malformed entry is skipped. Any later save then replaces the stored array with the
+        // reduced list.
         return runCatching {
             val arr = JSONArray(raw)
-            (0 until arr.length()).map { i ->
+            (0 until arr.length()).mapNotNull { i -> runCatching {
                 val o = arr.getJSONObject(i)
                 Task(
                     o.getLong("id"), o.getString("title"), o.getLong("due"),
@@ -26,7 +26,7 @@ object TaskStore {
                     o.getString("days").split(",").mapNotNull { it.toIntOrNull() }.toSet(),
                     o.optBoolean("notify", true), o.optBoolean("done", false),
                 )
-            }
+            }.getOrNull() }
         }.getOrDefault(emptyList())
     }
 
