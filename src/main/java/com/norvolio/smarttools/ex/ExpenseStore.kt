@@ -92,34 +92,34 @@ object ExpenseStore {
     /** Accounts; defaults to Cash + Bank when none are stored or they can't be read. */
     fun accounts(c: Context): List<Account> = runCatching {
         // runCatching is inline, so this return leaves accounts() itself. A missing key, an empty
-        // array or any unreadable entry all read back as Cash + Bank, so deleting every account
-        // still shows the two defaults.
+        // array or no readable entry all read back as Cash + Bank, so deleting every account
+        // still shows the two defaults. An unreadable entry is skipped.
         val raw = prefs(c).getString(K_ACCOUNTS, null) ?: return defaultAccounts()
-        JSONArray(raw).run { (0 until length()).map { o ->
+        JSONArray(raw).run { (0 until length()).mapNotNull { o -> runCatching {
             with(getJSONObject(o)) { Account(getString("id"), getString("name"),
                 AccountKind.of(optString("kind")), optLong("open"), optBoolean("primary")) }
-        } }.ifEmpty { defaultAccounts() }
+        }.getOrNull() } }.ifEmpty { defaultAccounts() }
     }.getOrDefault(defaultAccounts())
 
     /** Named sources money arrives from. */
     fun incomeSources(c: Context): List<IncomeSource> = runCatching {
         val raw = prefs(c).getString(K_SOURCES, null) ?: return emptyList()
         val arr = JSONArray(raw)
-        (0 until arr.length()).map { i ->
+        (0 until arr.length()).mapNotNull { i -> runCatching {
             with(arr.getJSONObject(i)) { IncomeSource(getString("id"), getString("name"),
                 SourceType.of(optString("type")), optString("desc"), optInt("color"), optBoolean("primary")) }
-        }
+        }.getOrNull() }
     }.getOrDefault(emptyList())
 
     /** Savings goals: a target amount, what's saved so far, a target date and a monthly amount. */
     fun goals(c: Context): List<Goal> = runCatching {
         val raw = prefs(c).getString(K_GOALS, null) ?: return emptyList()
         val arr = JSONArray(raw)
-        (0 until arr.length()).map { i ->
+        (0 until arr.length()).mapNotNull { i -> runCatching {
             with(arr.getJSONObject(i)) { Goal(getString("id"), getString("name"),
                 getLong("target"), optLong("saved"), optLong("date"),
                 optString("emoji"), optLong("monthly"), optString("note"), optBoolean("hold")) }
-        }
+        }.getOrNull() }
     }.getOrDefault(emptyList())
 
     fun incomeSourceExists(c: Context, name: String, exceptId: String = ""): Boolean {
@@ -396,17 +396,17 @@ object ExpenseStore {
     fun groups(c: Context): List<SplitGroup> = runCatching {
         val raw = prefs(c).getString(K_GROUPS, null) ?: return emptyList()
         val arr = JSONArray(raw)
-        (0 until arr.length()).map { i ->
+        (0 until arr.length()).mapNotNull { i -> runCatching {
             with(arr.getJSONObject(i)) {
-                // "members" is required. A group without it fails the read, and the whole list
-                // comes back empty.
+                // "members" is required. A group without it is skipped, and the other groups
+                // still read back.
                 val m = getJSONArray("members")
                 SplitGroup(getString("id"), getString("name"),
                     members = (0 until m.length()).map { j -> with(m.getJSONObject(j)) {
                         SplitMember(getString("n"), optLong("p")) } },
                     note = optString("note"))
             }
-        }
+        }.getOrNull() }
     }.getOrDefault(emptyList())
 
     fun saveGroups(c: Context, list: List<SplitGroup>) {
@@ -429,7 +429,7 @@ object ExpenseStore {
     fun bills(c: Context): List<Bill> = runCatching {
         val raw = prefs(c).getString(K_BILLS, null) ?: return emptyList()
         val arr = JSONArray(raw)
-        (0 until arr.length()).map { i ->
+        (0 until arr.length()).mapNotNull { i -> runCatching {
             with(arr.getJSONObject(i)) {
                 // A missing due day reads as 1 and a missing reminder lead as -1.
                 Bill(getString("id"), getString("name"), getLong("amt"), optInt("day", 1),
@@ -438,7 +438,7 @@ object ExpenseStore {
                     optLong("anchor"), optLong("until"), optInt("lead", -1),
                     optString("acct"), optBoolean("varamt"), optString("note"), optString("photo"))
             }
-        }.sortedBy { it.dueDay }
+        }.getOrNull() }.sortedBy { it.dueDay }
     }.getOrDefault(emptyList())
 
     fun addBill(c: Context, b: Bill) { saveBills(c, bills(c) + b) }
@@ -541,9 +541,9 @@ object ExpenseStore {
     fun budgets(c: Context): List<Budget> = runCatching {
         val raw = prefs(c).getString(K_BUDGETS, null) ?: return emptyList()
         val arr = JSONArray(raw)
-        (0 until arr.length()).map { i ->
+        (0 until arr.length()).mapNotNull { i -> runCatching {
             with(arr.getJSONObject(i)) { Budget(ExCategory.of(getString("cat")), getLong("cap"), optString("clabel")) }
-        }
+        }.getOrNull() }
     }.getOrDefault(emptyList())
 
     fun saveBudgets(c: Context, list: List<Budget>) {
