@@ -101,18 +101,18 @@ object FarmStore {
     // ---- crops ----
 
     fun crops(c: Context): List<Crop> = try {
-        // A missing key returns empty at once. Any malformed entry throws into the catch, so the
-        // whole list reads as empty, not just that entry.
+        // A missing key returns empty at once. A malformed entry is skipped, and only unparsable
+        // JSON makes the whole list read as empty.
         val raw = prefs(c).getString(K_CROPS, null) ?: return emptyList()
         val arr = JSONArray(raw)
-        (0 until arr.length()).map { i ->
+        (0 until arr.length()).mapNotNull { i -> try {
             val o = arr.getJSONObject(i)
             // Missing optional fields read as "" or 0L, so a crop with no sowing time sorts last.
             Crop(
                 o.getLong("id"), o.getString("name"), o.optString("season"),
                 o.optLong("sowing"), o.optString("field"), o.optLong("harvest"),
             )
-        }
+        } catch (_: Throwable) { null } }
     } catch (_: Throwable) { emptyList() }.sortedByDescending { it.sowingMillis }
 
     fun crop(c: Context, id: Long): Crop? = crops(c).find { it.id == id }
@@ -153,17 +153,17 @@ object FarmStore {
     fun expenses(c: Context): List<FarmExpense> = try {
         val raw = prefs(c).getString(K_EXPENSES, null) ?: return emptyList()
         val arr = JSONArray(raw)
-        (0 until arr.length()).map { i ->
+        (0 until arr.length()).mapNotNull { i -> try {
             val o = arr.getJSONObject(i)
-            // Unknown or missing category names fall back to OTHER instead of failing the whole
-            // list.
+            // Unknown or missing category names fall back to OTHER instead of skipping the
+            // entry.
             FarmExpense(
                 o.getLong("id"),
                 runCatching { FarmExpenseCat.valueOf(o.optString("category")) }.getOrDefault(FarmExpenseCat.OTHER),
                 o.optLong("cropId"), o.optLong("amount"), o.optLong("date"),
                 o.optString("note"), o.optString("photo"),
             )
-        }
+        } catch (_: Throwable) { null } }
     } catch (_: Throwable) { emptyList() }.sortedByDescending { it.dateMillis }
 
     fun expense(c: Context, id: Long): FarmExpense? = expenses(c).find { it.id == id }
@@ -194,7 +194,7 @@ object FarmStore {
     fun work(c: Context): List<WorkEntry> = try {
         val raw = prefs(c).getString(K_WORK, null) ?: return emptyList()
         val arr = JSONArray(raw)
-        (0 until arr.length()).map { i ->
+        (0 until arr.length()).mapNotNull { i -> try {
             val o = arr.getJSONObject(i)
             // Unknown or missing work types fall back to OTHER.
             WorkEntry(
@@ -202,7 +202,7 @@ object FarmStore {
                 runCatching { WorkType.valueOf(o.optString("type")) }.getOrDefault(WorkType.OTHER),
                 o.optLong("cropId"), o.optLong("date"), o.optString("worker"), o.optLong("cost"),
             )
-        }
+        } catch (_: Throwable) { null } }
     } catch (_: Throwable) { emptyList() }.sortedByDescending { it.dateMillis }
 
     fun upsertWork(c: Context, w: WorkEntry): WorkEntry {
@@ -230,11 +230,11 @@ object FarmStore {
     fun milk(c: Context): List<MilkEntry> = try {
         val raw = prefs(c).getString(K_MILK, null) ?: return emptyList()
         val arr = JSONArray(raw)
-        (0 until arr.length()).map { i ->
+        (0 until arr.length()).mapNotNull { i -> try {
             val o = arr.getJSONObject(i)
             // Missing litres reads as 0, as the long fields do.
             MilkEntry(o.getLong("id"), o.optLong("date"), o.optDouble("litres", 0.0), o.optLong("rate"), o.optLong("feed"))
-        }
+        } catch (_: Throwable) { null } }
     } catch (_: Throwable) { emptyList() }.sortedByDescending { it.dateMillis }
 
     fun upsertMilk(c: Context, m: MilkEntry): MilkEntry {
@@ -261,7 +261,7 @@ object FarmStore {
     fun sales(c: Context): List<YieldSale> = try {
         val raw = prefs(c).getString(K_SALES, null) ?: return emptyList()
         val arr = JSONArray(raw)
-        (0 until arr.length()).map { i ->
+        (0 until arr.length()).mapNotNull { i -> try {
             val o = arr.getJSONObject(i)
             // An unknown or missing status reads as PENDING.
             YieldSale(
@@ -269,7 +269,7 @@ object FarmStore {
                 o.optString("buyer"), o.optLong("price"), o.optLong("date"),
                 runCatching { SaleStatus.valueOf(o.optString("status")) }.getOrDefault(SaleStatus.PENDING),
             )
-        }
+        } catch (_: Throwable) { null } }
     } catch (_: Throwable) { emptyList() }.sortedByDescending { it.dateMillis }
 
     fun upsertSale(c: Context, s: YieldSale): YieldSale {
@@ -297,7 +297,7 @@ object FarmStore {
     fun tractorJobs(c: Context): List<TractorJob> = try {
         val raw = prefs(c).getString(K_TRACTOR, null) ?: return emptyList()
         val arr = JSONArray(raw)
-        (0 until arr.length()).map { i ->
+        (0 until arr.length()).mapNotNull { i -> try {
             val o = arr.getJSONObject(i)
             // Entries stored without the machine, acres, rateAcre or billing keys read as
             // "Tractor", 0.0, 0 and TIME billing, so they still load.
@@ -309,7 +309,7 @@ object FarmStore {
                 billingMode = runCatching { TractorBillingMode.valueOf(o.optString("billing")) }
                     .getOrDefault(TractorBillingMode.TIME),
             )
-        }
+        } catch (_: Throwable) { null } }
     } catch (_: Throwable) { emptyList() }.sortedByDescending { it.dateMillis }
 
     fun upsertTractorJob(c: Context, t: TractorJob): TractorJob {
@@ -340,7 +340,7 @@ object FarmStore {
         // Unlike the other lists, reminders sort ascending, earliest due first.
         val raw = prefs(c).getString(K_REMINDERS, null) ?: return emptyList()
         val arr = JSONArray(raw)
-        (0 until arr.length()).map { i ->
+        (0 until arr.length()).mapNotNull { i -> try {
             val o = arr.getJSONObject(i)
             // A missing notify flag defaults to true, and a missing done flag to false.
             FarmReminder(
@@ -349,7 +349,7 @@ object FarmStore {
                 o.optString("title"), o.optLong("cropId"), o.optLong("due"),
                 o.optBoolean("notify", true), o.optBoolean("done"),
             )
-        }
+        } catch (_: Throwable) { null } }
     } catch (_: Throwable) { emptyList() }.sortedBy { it.dueMillis }
 
     fun reminder(c: Context, id: Long): FarmReminder? = reminders(c).find { it.id == id }
