@@ -86,13 +86,14 @@ object HealthLog {
     }
 
     /**
-     * Corrupt data yields an empty list, so the next weightAdd starts over from nothing.
+     * Unparsable data yields an empty list, so the next weightAdd starts over from nothing. A
+     * single unreadable entry is skipped.
      */
     fun weightAll(c: Context): List<WeightEntry> = runCatching {
         val s = wStore(c).getString("entries", null) ?: return emptyList()
         val arr = JSONArray(s)
-        (0 until arr.length()).map {
-            arr.getJSONObject(it).let { o -> WeightEntry(o.getLong("d"), o.getDouble("kg")) }
+        (0 until arr.length()).mapNotNull {
+            runCatching { arr.getJSONObject(it).let { o -> WeightEntry(o.getLong("d"), o.getDouble("kg")) } }.getOrNull()
         }
     }.getOrDefault(emptyList())
 
