@@ -72,9 +72,9 @@ object InvoiceStore {
         val raw = prefs(c).getString(K_CATALOG, null) ?: return emptyList()
         val a = JSONArray(raw)
         buildList {
-            for (i in 0 until a.length()) {
+            for (i in 0 until a.length()) runCatching {
                 val o = a.getJSONObject(i)
-                // A single entry missing id, name or price makes the whole catalog read as empty.
+                // An entry missing id, name or price is skipped; the others still read back.
                 add(CatalogItem(o.getString("id"), o.getString("name"), o.getLong("price")))
             }
         }
@@ -91,7 +91,7 @@ object InvoiceStore {
         val raw = prefs(c).getString(K_INVOICES, null) ?: return emptyList()
         val a = JSONArray(raw)
         buildList {
-            for (i in 0 until a.length()) {
+            for (i in 0 until a.length()) runCatching {
                 val o = a.getJSONObject(i)
                 val items = o.getJSONArray("items")
                 val itemList = buildList {
