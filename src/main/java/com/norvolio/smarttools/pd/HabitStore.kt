@@ -70,10 +70,10 @@ object HabitStore {
 
     fun all(ctx: Context): List<Habit> {
         val raw = sp(ctx).getString(KEY, null) ?: return emptyList()
-        // Any parse failure gives an empty list, never a partial one.
+        // Unparsable JSON gives an empty list. A habit that fails to parse is skipped.
         return runCatching {
             val arr = JSONArray(raw)
-            (0 until arr.length()).map { fromJson(arr.getJSONObject(it)) }
+            (0 until arr.length()).mapNotNull { runCatching { fromJson(arr.getJSONObject(it)) }.getOrNull() }
         }.getOrDefault(emptyList())
     }
 
@@ -314,8 +314,7 @@ object HabitStore {
             }
         }
         events.sort()
-        // A missing id or name throws here, and all() then returns an empty list for the whole
-        // store.
+        // A missing id or name throws here, and all() then skips this habit.
         return Habit(
             id = o.getLong("id"), name = o.getString("name"),
             emoji = o.optString("emoji", "✅"),
