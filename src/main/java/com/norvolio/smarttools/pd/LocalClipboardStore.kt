@@ -60,10 +60,11 @@ class LocalClipboardStore(
 
     private fun load(): List<Clip> {
         val raw = sp.getString(KEY, null) ?: return emptyList()
-        // An unreadable history counts as empty; the next capture writes a fresh one.
+        // An unreadable history counts as empty and an unreadable clip is skipped; the next
+        // capture writes a fresh one.
         return runCatching {
             val array = JSONArray(raw)
-            (0 until array.length()).map { i ->
+            (0 until array.length()).mapNotNull { i -> runCatching {
                 val o = array.getJSONObject(i)
                 Clip(
                     id = o.getLong("id"),
@@ -72,7 +73,7 @@ class LocalClipboardStore(
                     pinned = o.optBoolean("pinned"),
                     epochMillis = o.optLong("time"),
                 )
-            }
+            }.getOrNull() }
         }.getOrDefault(emptyList())
     }
 
