@@ -11,10 +11,11 @@ class LocalCounterStore(context: Context) : CounterStore {
 
     override fun counters(): List<Counter> {
         val raw = sp.getString(KEY, null) ?: return emptyList()
-        // An unreadable list counts as empty; the next save writes a fresh one.
+        // An unreadable list counts as empty and an unreadable counter is skipped; the next save
+        // writes a fresh one.
         return runCatching {
             val array = JSONArray(raw)
-            (0 until array.length()).map { i ->
+            (0 until array.length()).mapNotNull { i -> runCatching {
                 val o = array.getJSONObject(i)
                 Counter(
                     id = o.getLong("id"),
@@ -24,7 +25,7 @@ class LocalCounterStore(context: Context) : CounterStore {
                     target = if (o.has("target")) o.getLong("target") else null,
                     haptics = o.optBoolean("haptics", true),
                 )
-            }
+            }.getOrNull() }
         }.getOrDefault(emptyList())
     }
 
