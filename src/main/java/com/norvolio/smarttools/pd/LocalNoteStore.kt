@@ -45,10 +45,11 @@ class LocalNoteStore(
 
     private fun load(): List<Note> {
         val raw = sp.getString(KEY, null) ?: return emptyList()
-        // An unreadable list counts as empty; the next save writes a fresh one.
+        // An unreadable list counts as empty and an unreadable note is skipped; the next save
+        // writes a fresh one.
         return runCatching {
             val array = JSONArray(raw)
-            (0 until array.length()).map { i ->
+            (0 until array.length()).mapNotNull { i -> runCatching {
                 val o = array.getJSONObject(i)
                 Note(
                     id = o.getLong("id"),
@@ -61,7 +62,7 @@ class LocalNoteStore(
                     color = NoteColor.entries.firstOrNull { it.name == o.optString("color") } ?: NoteColor.PLAIN,
                     updatedEpochMillis = o.optLong("updated"),
                 )
-            }
+            }.getOrNull() }
         }.getOrDefault(emptyList())
     }
 
