@@ -73,10 +73,11 @@ class LocalRandomEngine(
 
     private fun load(): List<RandomResult> {
         val raw = sp.getString(KEY, null) ?: return emptyList()
-        // An unreadable list counts as empty; the next draw writes a fresh one.
+        // An unreadable list counts as empty and an unreadable result is skipped; the next draw
+        // writes a fresh one.
         return runCatching {
             val array = JSONArray(raw)
-            (0 until array.length()).mapNotNull { fromJson(array.getJSONObject(it)) }
+            (0 until array.length()).mapNotNull { runCatching { fromJson(array.getJSONObject(it)) }.getOrNull() }
         }.getOrDefault(emptyList())
     }
 
