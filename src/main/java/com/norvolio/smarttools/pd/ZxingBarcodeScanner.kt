@@ -60,10 +60,11 @@ class ZxingBarcodeScanner(
 
     private fun load(): List<ScanResult> {
         val raw = sp.getString(KEY, null) ?: return emptyList()
-        // An unreadable history counts as empty; the next scan writes a fresh one.
+        // An unreadable history counts as empty and an unreadable scan is skipped; the next scan
+        // writes a fresh one.
         return runCatching {
             val array = JSONArray(raw)
-            (0 until array.length()).map { i ->
+            (0 until array.length()).mapNotNull { i -> runCatching {
                 val o = array.getJSONObject(i)
                 ScanResult(
                     o.getString("raw"),
@@ -71,7 +72,7 @@ class ZxingBarcodeScanner(
                     ContentKind.entries.firstOrNull { it.name == o.optString("kind") } ?: ContentKind.TEXT,
                     o.optLong("time"),
                 )
-            }
+            }.getOrNull() }
         }.getOrDefault(emptyList())
     }
 
