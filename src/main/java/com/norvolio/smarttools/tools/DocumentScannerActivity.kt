@@ -229,13 +229,13 @@ class DocumentScannerActivity : BaseToolActivity() {
     // Stores { uri, name } of PDFs saved into Downloads/, newest first, at most 15.
 
     private fun scannedPdfs(): List<Pair<Uri, String>> = runCatching {
-        // A missing key reads as an empty array. Malformed JSON or a bad entry makes the whole
-        // history read as empty through runCatching.
+        // A missing key reads as an empty array. Malformed JSON makes the whole history read as
+        // empty through runCatching, and a bad entry is skipped.
         val arr = JSONArray(sp.getString("scanned", "[]"))
-        (0 until arr.length()).map {
+        (0 until arr.length()).mapNotNull { runCatching {
             val o = arr.getJSONObject(it)
             Uri.parse(o.getString("uri")) to o.getString("name")
-        }
+        }.getOrNull() }
     }.getOrDefault(emptyList())
 
     private fun addScannedPdf(uri: Uri, name: String) {
