@@ -77,6 +77,23 @@ class MoneyExpensesActivityTest {
     }
 
     @Test
+    fun aNewPhotoLeftUnsavedOnASavedExpenseKeepsItsOwnPhoto() {
+        val activity = start(FarmHubActivity.QUICK_ADD_EXPENSE)
+        activity.root.type(activity.getString(R.string.fp_amount), "1200")
+        activity.attachBill()
+        activity.root.tap(activity.getString(R.string.fp_save))
+        val saved = FarmStore.expenses(activity).single().photoPath
+
+        activity.root.tap(activity.getString(R.string.fp_cat_seed))
+        activity.root.tap(activity.getString(R.string.fp_remove_photo))
+        activity.attachBill()
+        activity.onBackPressedDispatcher.onBackPressed()
+        idle()
+        assertEquals(saved, FarmStore.expenses(activity).single().photoPath)
+        assertTrue(File(saved).isFile)
+    }
+
+    @Test
     fun aSaleIsValuedByWeightAndCountsAsDueUntilReceived() {
         val activity = start(FarmHubActivity.QUICK_ADD_SALE)
         activity.root.type(activity.getString(R.string.fp_bags), "5")

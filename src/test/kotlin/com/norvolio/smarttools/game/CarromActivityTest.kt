@@ -84,6 +84,24 @@ class CarromActivityTest {
     }
 
     @Test
+    fun blackWinningATwoPlayerGameIsNamedAsTheWinner() {
+        // Two players, Black to shoot, its last coin by the top-left pocket; the queen is in and covered.
+        saveGame(3, "1|1|-1|2,50.0,50.0,0;1,6.0,6.0,1;0,50.0,60.0,1;0,60.0,60.0,1;3,50.0,12.0,1")
+        val activity = Robolectric.buildActivity(CarromActivity::class.java).setup().get()
+        val board = activity.window.decorView.descendants().filterIsInstance<CarromView>().single()
+        val game = board.game!!
+        game.moveStriker(20f)
+        val striker = game.pieces.single { it.kind == Carrom.Kind.STRIKER }
+        val contact = 6f + 0.7071f * (Carrom.COIN_R + Carrom.STRIKER_R)
+        game.strike(atan2(contact - striker.y, contact - striker.x), 0.5f)
+        board.playOut()
+
+        assertEquals(Carrom.Side.BLACK, game.winner)
+        val black = activity.getString(R.string.game_carrom_black)
+        assertTrue(activity.window.decorView.shows(activity.getString(R.string.game_carrom_wins, black)))
+    }
+
+    @Test
     fun leavingWhileTheComputerAimsDoesNotFreezeTheGame() {
         // A saved game against the hard computer, Black (the computer) to shoot.
         saveGame(2, Carrom().apply { reset() }.serialize().replaceFirst("0|", "1|"))

@@ -152,6 +152,16 @@ class ImageUtilityActivityTest {
     }
 
     @Test
+    fun anImageThatCannotBeOpenedShowsTheOpenError() {
+        val activity = open(PhotoCompressorActivity::class.java)
+        activity.window.decorView.tap(activity.getString(R.string.action_choose_image))
+        // The picked photo is gone by the time it is read.
+        pick(activity, File(activity.cacheDir, "gone.png"))
+
+        assertEquals(activity.getString(R.string.error_open_image), ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
     fun previewCardOpensTheFullScreenViewWhichClosesOnTap() {
         val activity = open(PhotoCompressorActivity::class.java)
         val root = activity.window.decorView

@@ -54,6 +54,15 @@ class FlashlightActivityTest {
     }
 
     @Test
+    fun fullBrightnessComesBackAfterThePhoneWasPutAside() {
+        val controller = Robolectric.buildActivity(FlashlightActivity::class.java).setup()
+        val activity = controller.get()
+        activity.window.decorView.descendants().filterIsInstance<MaterialSwitch>().single().performClick()
+        controller.pause().resume()
+        assertEquals(1f, activity.window.attributes.screenBrightness)
+    }
+
+    @Test
     fun withoutAFlashOnlyTheScreenLightIsOffered() {
         val activity = Robolectric.buildActivity(FlashlightActivity::class.java).setup().get()
         val root = activity.window.decorView

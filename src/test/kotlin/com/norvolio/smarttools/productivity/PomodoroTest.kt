@@ -11,6 +11,7 @@ import com.norvolio.smarttools.pd.TimerState
 import com.norvolio.smarttools.service.PomodoroService
 import com.norvolio.smarttools.tools.PomodoroActivity
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -66,6 +67,21 @@ class PomodoroTest {
         stats.tap(app.getString(R.string.pd_pomo_tab_stats))
         val tile = stats.findTextView(app.getString(R.string.pd_pomo_sessions_today))
         assertTrue(stats.allText(), (tile.parent as android.view.ViewGroup).descendants().any { (it as? android.widget.TextView)?.text == "1" })
+    }
+
+    @Test
+    fun aSwitchChangeIsKeptWhenADurationIsEditedAfter() {
+        val activity = Robolectric.buildActivity(PomodoroActivity::class.java).setup().get()
+        val root = activity.window.decorView
+        root.tap(activity.getString(R.string.pd_pomo_tab_stats))
+        root.tap(activity.getString(R.string.pd_pomo_auto_breaks))
+        root.tap("25 min")
+        val dialog = ShadowDialog.getLatestDialog().window!!.decorView
+        dialog.descendants().filterIsInstance<EditText>().single().setText("30")
+        dialog.tap(activity.getString(R.string.pd_pomo_set))
+
+        assertEquals(30, PomodoroController.config.focusMin)
+        assertFalse(PomodoroController.config.autoStartBreaks)
     }
 
     @Test

@@ -11,6 +11,8 @@ import com.norvolio.smarttools.receiver.TaskReminderReceiver
 import com.norvolio.smarttools.shows
 import com.norvolio.smarttools.tools.TaskReminderActivity
 import com.norvolio.smarttools.tools.TaskReminders
+import java.time.LocalDate
+import java.time.ZoneId
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -75,5 +77,16 @@ class TaskReminderActivityTest {
 
         TaskReminderReceiver().onReceive(app, Intent(Intent.ACTION_BOOT_COMPLETED))
         assertEquals(listOf(open.dueEpochMillis), alarms.scheduledAlarms.map { it.triggerAtTime })
+    }
+
+    @Test
+    fun editingATaskDueOnAnotherDayShowsTheWholeDate() {
+        val due = LocalDate.of(2024, 3, 5).atTime(9, 0).atZone(ZoneId.systemDefault()).toInstant().toEpochMilli()
+        TaskStore.upsert(app, Task(0, "Dentist", due, Priority.LOW, emptySet(), notify = false, done = false))
+        val activity = Robolectric.buildActivity(TaskReminderActivity::class.java).setup().get()
+        val root = activity.window.decorView
+        root.tap(activity.getString(R.string.pd_task_tab_all))
+        root.tap("Dentist")
+        assertTrue(root.allText(), root.shows("Mar 5, 2024"))
     }
 }

@@ -6,7 +6,9 @@ import android.os.Looper
 import com.norvolio.smarttools.R
 import com.norvolio.smarttools.data.HistoryStore
 import com.norvolio.smarttools.findText
+import com.norvolio.smarttools.pickDate
 import com.norvolio.smarttools.shows
+import java.time.LocalDate
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -54,5 +56,18 @@ class AgeActivityTest {
         assertTrue(root.shows(activity.getString(R.string.err_dob_future)))
         assertFalse(root.shows("33"))
         assertEquals(logged, history.entries().size)
+    }
+
+    @Test
+    fun aLaterReferenceDateShowsTheBirthDateAgainInPlaceOfTheError() {
+        val activity = Robolectric.buildActivity(AgeActivity::class.java).setup().get()
+        val root = activity.window.decorView
+        root.pickDate(activity.getString(R.string.calc_age_dob), LocalDate.of(1990, 5, 15))
+        root.pickDate(activity.getString(R.string.calc_age_at), LocalDate.of(1989, 1, 1))
+        assertTrue(root.shows(activity.getString(R.string.err_dob_future)))
+
+        root.pickDate(activity.getString(R.string.calc_age_at), LocalDate.of(2024, 3, 10))
+        assertTrue(root.shows("15 May 1990"))
+        assertFalse(root.shows(activity.getString(R.string.err_dob_future)))
     }
 }

@@ -42,4 +42,16 @@ class DiscountActivityTest {
         assertTrue(root.fieldBox(discount).shows(activity.getString(R.string.err_range_percent)))
         assertFalse(root.shows(activity.getString(R.string.calc_disc_you_save_sub, Fmt.money(activity, 500.0))))
     }
+
+    @Test
+    fun aDiscountOver100EmptiesTheResultCard() {
+        val activity = Robolectric.buildActivity(DiscountActivity::class.java).setup().get()
+        val root = activity.window.decorView
+        root.field(activity.getString(R.string.calc_disc_original_price)).setText("2000")
+        root.field(activity.getString(R.string.calc_disc_discount)).setText("25")
+        assertTrue(root.shows(activity.getString(R.string.calc_disc_you_save)))
+
+        root.field(activity.getString(R.string.calc_disc_discount)).setText("120")
+        assertFalse(root.shows(activity.getString(R.string.calc_disc_you_save)))
+    }
 }

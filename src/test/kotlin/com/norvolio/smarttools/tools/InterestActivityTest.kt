@@ -58,6 +58,21 @@ class InterestActivityTest {
     }
 
     @Test
+    fun anEarlierStartMendsTheRangeAndTheEndRowShowsItsDateAgain() {
+        val activity = Robolectric.buildActivity(InterestActivity::class.java).setup().get()
+        val root = activity.window.decorView
+
+        root.field(activity.getString(R.string.calc_c_principal)).setText("1000")
+        root.field(activity.getString(R.string.calc_int_rate)).setText("2")
+        root.pickDate(activity.getString(R.string.calc_int_start), LocalDate.of(2024, 1, 1))
+        root.pickDate(activity.getString(R.string.calc_int_end), LocalDate.of(2023, 12, 31))
+        root.pickDate(activity.getString(R.string.calc_int_start), LocalDate.of(2023, 6, 1))
+
+        assertTrue(root.shows("31 Dec 2023"))
+        assertFalse(root.shows(activity.getString(R.string.calc_int_end_before_start)))
+    }
+
+    @Test
     fun negativeRateClearsTheOutputAsANonPositivePrincipalDoes() {
         val activity = Robolectric.buildActivity(InterestActivity::class.java).setup().get()
         val root = activity.window.decorView

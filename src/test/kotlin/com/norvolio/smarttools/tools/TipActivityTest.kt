@@ -43,4 +43,15 @@ class TipActivityTest {
         assertTrue(root.fieldBox(bill).shows(activity.getString(R.string.err_positive)))
         assertFalse(root.shows(activity.getString(R.string.calc_tip_total_title)))
     }
+
+    @Test
+    fun clearingTheBillEmptiesTheResultCard() {
+        val activity = Robolectric.buildActivity(TipActivity::class.java).setup().get()
+        val root = activity.window.decorView
+        root.field(activity.getString(R.string.calc_tip_bill)).setText("1000")
+        assertTrue(root.shows(activity.getString(R.string.calc_tip_row_per_person)))
+
+        root.field(activity.getString(R.string.calc_tip_bill)).setText("")
+        assertFalse(root.shows(activity.getString(R.string.calc_tip_row_per_person)))
+    }
 }

@@ -58,6 +58,15 @@ class MainActivityTest {
     }
 
     @Test
+    fun turningTheScreenBeforeAcceptingKeepsTheConsentCard() {
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        controller.recreate()
+        val root = controller.get().window.decorView
+        assertTrue(root.shows(app.getString(R.string.splash_consent_title)))
+        assertFalse(ConsentPrefs.isAccepted(app))
+    }
+
+    @Test
     fun aReturningPersonPassesTheSplashByItselfWhenNoAdFills() {
         returningPerson()
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()

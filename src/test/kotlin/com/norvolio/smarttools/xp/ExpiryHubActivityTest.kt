@@ -3,6 +3,7 @@ package com.norvolio.smarttools.xp
 import com.norvolio.smarttools.R
 import com.norvolio.smarttools.shows
 import com.norvolio.smarttools.tools.ExpiryDashboardActivity
+import com.norvolio.smarttools.tools.ExpiringSoonActivity
 import com.norvolio.smarttools.tools.ExpiryHubActivity
 import com.norvolio.smarttools.tools.ReminderRulesActivity
 import java.time.LocalDate
@@ -44,6 +45,14 @@ class ExpiryHubActivityTest {
 
         root.tap(activity.getString(R.string.xp_rules_title))
         assertEquals(ReminderRulesActivity::class.java.name, shadowOf(activity).nextStartedActivity.component?.className)
+    }
+
+    @Test
+    fun tappingTheOverviewHeaderOpensExpiringSoon() {
+        ExpiryStore.add(app, XItem("pills", "Aspirin", XCategory.MEDICINE, LocalDate.now().plusDays(3).toEpochDay()))
+        val activity = Robolectric.buildActivity(ExpiryHubActivity::class.java).setup().get()
+        activity.window.decorView.tap(activity.getString(R.string.xp_ov_items_tracked))
+        assertEquals(ExpiringSoonActivity::class.java.name, shadowOf(activity).nextStartedActivity.component?.className)
     }
 
     @Test
