@@ -76,6 +76,12 @@ class AddExpenseActivityTest {
     }
 
     @Test
+    fun negativeResultWithPaiseCarriesIntoTheNextSum() {
+        listOf("1", "−", "3", ".", "5", "=", "+", "1", "=").forEach(::tap)
+        assertNotNull(root.findText("${Money.symbol("INR")} -1.50"))
+    }
+
+    @Test
     fun zeroAmountDoesNotMoveOn() {
         tap(activity.getString(R.string.ex_add_next))
         assertEquals(activity.getString(R.string.ex_add_enter_amount), ShadowToast.getTextOfLatestToast())

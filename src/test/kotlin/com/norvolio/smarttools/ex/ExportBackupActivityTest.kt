@@ -25,6 +25,7 @@ import org.robolectric.shadows.ShadowToast
 import java.io.File
 import java.io.FileInputStream
 import java.io.FileOutputStream
+import java.time.LocalDate
 
 @RunWith(RobolectricTestRunner::class)
 class ExportBackupActivityTest {
@@ -100,5 +101,17 @@ class ExportBackupActivityTest {
         answer(File(app.cacheDir, "notes.json").apply { writeText("{\"notes\":[]}") }); confirm()
         assertEquals(app.getString(R.string.ex_export_restore_invalid), ShadowToast.getTextOfLatestToast())
         assertEquals(1, ExpenseStore.transactions(app).size)
+    }
+
+    @Test
+    fun aRestoredEntryWithoutItsDateIsSkippedAndTheRestKept() {
+        Prefs.get(app).setExpensesBackupUnlockedViaReward(true)
+        tap(R.string.ex_export_restore)
+        val day = LocalDate.now().toEpochDay()
+        // The second entry has no date.
+        val backup = """{"txns":[{"id":"a","amt":500,"note":"Tea","d":$day},{"id":"b","amt":700,"note":"Bus"}]}"""
+        answer(File(app.cacheDir, "old.json").apply { writeText(backup) }); confirm()
+        record(app, 900, note = "Lunch")
+        assertEquals(listOf("Lunch", "Tea"), ExpenseStore.transactions(app).map { it.note }.sorted())
     }
 }

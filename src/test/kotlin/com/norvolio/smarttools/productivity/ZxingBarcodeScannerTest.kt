@@ -23,6 +23,12 @@ class ZxingBarcodeScannerTest {
     }
 
     @Test
+    fun aUpcEBarcodeReadsAsAProductCode() {
+        val scan = ZxingBarcodeScanner.decode(codeImage("01234565", BarcodeFormat.UPC_E, 400, 160), 5L)
+        assertEquals(ContentKind.PRODUCT, scan!!.kind)
+    }
+
+    @Test
     fun aFrameWithoutACodeGivesNothing() {
         val blank = Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.WHITE) }
         assertNull(ZxingBarcodeScanner.decode(blank, 0L))
