@@ -178,18 +178,7 @@ class CarromActivity : BaseToolActivity() {
 
         val out = game.lastOutcome
         status.text = when {
-            game.phase == Carrom.Phase.OVER && level == null -> getString(
-                R.string.game_carrom_wins,
-                getString(
-                    if (game.winner == Carrom.Side.WHITE) R.string.game_carrom_white
-                    else R.string.game_carrom_black
-                )
-            )
-            game.phase == Carrom.Phase.OVER ->
-                getString(
-                    if (game.winner == Carrom.Side.WHITE) R.string.game_carrom_you_win
-                    else R.string.game_carrom_you_lose
-                )
+            game.phase == Carrom.Phase.OVER -> resultHeading()
             thinking -> getString(R.string.game_carrom_thinking)
             // Fouls from the last shot are reported before whose turn it is.
             out != null && out.finishedBeforeQueen -> getString(R.string.game_carrom_queen_first)
@@ -221,23 +210,24 @@ class CarromActivity : BaseToolActivity() {
         maybeAiTurn()
     }
 
+    /** With two players there is no "you", so the heading names the winning side. */
+    private fun resultHeading(): String = if (level == null) {
+        getString(
+            R.string.game_carrom_wins,
+            getString(
+                if (game.winner == Carrom.Side.WHITE) R.string.game_carrom_white
+                else R.string.game_carrom_black
+            )
+        )
+    } else {
+        getString(
+            if (game.winner == Carrom.Side.WHITE) R.string.game_carrom_you_win
+            else R.string.game_carrom_you_lose
+        )
+    }
+
     private fun showResult() {
-        // With two players there is no "you", so the heading names the winning side.
-        val heading = if (level == null) {
-            getString(
-                R.string.game_carrom_wins,
-                getString(
-                    if (game.winner == Carrom.Side.WHITE) R.string.game_carrom_white
-                    else R.string.game_carrom_black
-                )
-            )
-        } else {
-            getString(
-                if (game.winner == Carrom.Side.WHITE) R.string.game_carrom_you_win
-                else R.string.game_carrom_you_lose
-            )
-        }
-        moduleSheet(heading) { col, sheet ->
+        moduleSheet(resultHeading()) { col, sheet ->
             col.addView(TextView(this).apply {
                 text = getString(
                     R.string.game_carrom_left,
