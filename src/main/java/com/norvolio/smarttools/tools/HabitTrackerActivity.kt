@@ -381,7 +381,6 @@ class HabitTrackerActivity : BaseToolActivity() {
             if (existing == null) {
                 column.addView(sheetLabelText("Presets"))
                 val row = LinearLayout(this)
-                val selected = HabitTrackerSelectedPresetButtonAction(PRESETS, presetRef, this)
                 val apply = HabitTrackerApplyPresetAction(name, this, titleRef, iconRef, colorRef, goal, flagRef, unit,
                     price, dialogRef, presetRef)
                 presetButtons.clear()
@@ -390,7 +389,6 @@ class HabitTrackerActivity : BaseToolActivity() {
                         text = preset.emoji + " " + preset.name
                         isAllCaps = false
                         setOnClickListener { v ->
-                            selected.invoke()?.isSelected = false
                             presetButtons.values.forEach { it.isSelected = false }
                             HabitTrackerPresetClickListener(presetRef, preset).onClick(v)
                             apply.invoke(presetRef.element)
@@ -748,11 +746,6 @@ class HabitTrackerActivity : BaseToolActivity() {
             presetRef.element = preset
             v?.isSelected = true
         }
-
-        /** The button of the chosen preset, or null when none is chosen. */
-        @JvmStatic
-        fun selectedPresetButton(items: List<HabitPreset>, selectedRef: Ref.ObjectRef<HabitPreset?>, activity: HabitTrackerActivity): Button? =
-            items.firstOrNull { it == selectedRef.element }?.let { activity.presetButtons[it] }
 
         /** Fills the form from a preset; null leaves the form as it is. */
         @JvmStatic
