@@ -124,6 +124,8 @@ class AddExpenseActivity : BaseToolActivity() {
         buildKeypad()
 
         addPrimaryButton(getString(R.string.ex_add_next)).setOnClickListener {
+            // A pending operator is folded in first, as "=" does, so "12 + 3" moves on as 15.
+            if (pendingOp != null) onKey("=")
             // A zero or negative total (reachable by subtraction) blocks moving on to the details
             // step.
             if (minor <= 0) { toast(getString(R.string.ex_add_enter_amount)); return@setOnClickListener }
@@ -219,7 +221,7 @@ class AddExpenseActivity : BaseToolActivity() {
             }
         }
         // minor tracks what the display shows, not the folded chain. After "12 + 3" without "=",
-        // minor is 3.00, and that is what Next and save use.
+        // minor is 3.00 until "=" or Next folds the chain.
         minor = currentValue()
         display.text = displayText()
     }
@@ -234,7 +236,7 @@ class AddExpenseActivity : BaseToolActivity() {
     }
 
     /** Folds the typed operand into the running value [acc] using [pendingOp] — applied on an operator tap or
-     * on "=" (never on save). Values stay in minor units.
+     * on "=" or Next (never on save). Values stay in minor units.
      * Multiply/divide round to the NEAREST minor unit (half away from zero).*/
     private fun foldPending() {
         val operand = minorFromTyped()

@@ -76,6 +76,14 @@ class AddExpenseActivityTest {
     }
 
     @Test
+    fun chainLeftWithoutEqualsIsSavedAsItsSum() {
+        listOf("1", "2", "+", "3").forEach(::tap)
+        tap(activity.getString(R.string.ex_add_next))
+        tap(activity.getString(R.string.ex_add_save))
+        assertEquals(1500L, ExpenseStore.transactions(activity).single().amountMinor)
+    }
+
+    @Test
     fun negativeResultWithPaiseCarriesIntoTheNextSum() {
         listOf("1", "−", "3", ".", "5", "=", "+", "1", "=").forEach(::tap)
         assertNotNull(root.findText("${Money.symbol("INR")} -1.50"))
