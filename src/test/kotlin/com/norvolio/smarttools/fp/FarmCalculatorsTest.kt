@@ -17,6 +17,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 
 /** The offline farm calculators, each fed the three values a person would type. */
@@ -53,29 +54,41 @@ class FarmCalculatorsTest {
     @Test
     fun farmProfitIsTheFirstTwoMultipliedLessTheThird() {
         val activity = calculate(FarmProfitCalculatorActivity::class.java,
-            listOf(R.string.tractor_trip_distance, R.string.tractor_diesel_price, R.string.tractor_rate_per_hour), listOf("10", "95", "200"))
+            listOf(R.string.fp_calc_harvest, R.string.fp_calc_price_per_quintal, R.string.fp_calc_total_cost), listOf("10", "95", "200"))
         assertTrue(activity.root.shows("750"))
+        assertTrue(activity.root.shows(activity.getString(R.string.fp_profit)))
     }
 
     @Test
     fun seedNeedIsTheFirstTwoMultipliedOverTheThird() {
         val activity = calculate(SeedCalculatorActivity::class.java,
-            listOf(R.string.tractor_trip_distance, R.string.tractor_rate_per_hour, R.string.tractor_hours), listOf("10", "50", "4"))
+            listOf(R.string.fp_calc_area, R.string.fp_calc_seed_rate, R.string.fp_calc_packet_size), listOf("10", "50", "4"))
         assertTrue(activity.root.shows("125"))
+        assertTrue(activity.root.shows(activity.getString(R.string.fp_calc_packets)))
     }
 
     @Test
     fun fertilizerNeedKeepsTwoDecimals() {
         val activity = calculate(FertilizerCalculatorActivity::class.java,
-            listOf(R.string.tractor_trip_distance, R.string.tractor_rate_per_hour, R.string.tractor_hours), listOf("2", "50", "3"))
+            listOf(R.string.fp_calc_area, R.string.fp_calc_dose, R.string.fp_calc_bag_size), listOf("2", "50", "3"))
         assertTrue(activity.root.shows("33.33"))
+        assertTrue(activity.root.shows(activity.getString(R.string.fp_calc_bags)))
+    }
+
+    @Test
+    @Config(qualifiers = "de")
+    fun aDecimalCommaIsReadAsTheDecimalMark() {
+        val activity = calculate(FertilizerCalculatorActivity::class.java,
+            listOf(R.string.fp_calc_area, R.string.fp_calc_dose, R.string.fp_calc_bag_size), listOf("2,5", "50", "5"))
+        assertTrue(activity.root.shows("25"))
     }
 
     @Test
     fun sprayMixIsTheFirstTwoMultipliedOverTheThird() {
         val activity = calculate(SprayMixerCalculatorActivity::class.java,
-            listOf(R.string.tractor_hours, R.string.tractor_minutes, R.string.tractor_rate_per_hour), listOf("15", "2", "4"))
+            listOf(R.string.fp_calc_tank, R.string.fp_calc_chemical_per_acre, R.string.fp_calc_water_per_acre), listOf("15", "2", "4"))
         assertTrue(activity.root.shows("7.5"))
+        assertTrue(activity.root.shows(activity.getString(R.string.fp_calc_chemical_per_tank)))
     }
 
     @Test
