@@ -10,6 +10,7 @@ import android.widget.EditText
 import android.widget.ImageView
 import com.norvolio.smarttools.R
 import com.norvolio.smarttools.descendants
+import com.norvolio.smarttools.findText
 import com.norvolio.smarttools.shows
 import com.norvolio.smarttools.tools.BillsRecurringActivity
 import org.junit.Assert.assertEquals
@@ -72,6 +73,17 @@ class BillsRecurringActivityTest {
             listOf(paid.kind, paid.amountMinor, paid.note, paid.category, paid.localDate))
         assertEquals(LocalDate.now().toEpochDay(), ExpenseStore.bills(app).single().lastPaidDay)
         assertTrue(root.shows(app.getString(R.string.ex_bills_status_paid, LocalDate.now().format(dfmt))))
+    }
+
+    @Test
+    fun oneOffBillPaidTodayCountsAsPaidThisMonth() {
+        ExpenseStore.addBill(app, Bill("w", "Water", 30_000, 1, false, ExCategory.BILLS, repeat = Repeat.NONE,
+            anchorDay = LocalDate.now().toEpochDay()))
+        val root = open().window.decorView
+        root.tap(app.getString(R.string.ex_bills_pay))
+        sheet().tap(app.getString(R.string.ex_bills_mark_paid))
+        val row = root.findText(app.getString(R.string.ex_bills_paid_this_month))!!.parent as View
+        assertTrue(row.shows(Money.format(30_000L, ExpenseStore.currency(app))))
     }
 
     @Test
