@@ -8,11 +8,13 @@ import android.content.Intent
 import android.os.Looper
 import android.os.Process
 import android.provider.Settings
+import android.view.View
 import android.widget.CheckBox
 import android.widget.EditText
 import android.widget.SeekBar
 import android.widget.TimePicker
 import androidx.appcompat.app.AlertDialog
+import androidx.appcompat.widget.SwitchCompat
 import com.norvolio.smarttools.R
 import com.norvolio.smarttools.data.BrightnessStore
 import com.norvolio.smarttools.descendants
@@ -21,6 +23,7 @@ import com.norvolio.smarttools.receiver.BrightnessScheduleReceiver
 import com.norvolio.smarttools.shows
 import com.norvolio.smarttools.tools.BrightnessSchedulerActivity
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -74,6 +77,17 @@ class BrightnessSchedulerActivityTest {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         assertTrue(dialog.isShowing)
         assertEquals(before, BrightnessStore.get(context).schedules().size)
+    }
+
+    @Test
+    fun aScheduleSwitchedOffStaysOffWhenItIsEditedAndSaved() {
+        val saved = BrightnessStore.get(context).upsert(schedule(0, 120, setOf(2)).copy(name = "Toggled"))
+        val activity = Robolectric.buildActivity(BrightnessSchedulerActivity::class.java).setup().get()
+        val card = activity.window.decorView.findText("Toggled")!!.parent.parent as View
+        card.descendants().filterIsInstance<SwitchCompat>().single().performClick()
+        card.performClick()
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        assertFalse(BrightnessStore.get(context).schedules().single { it.id == saved.id }.enabled)
     }
 
     @Test
