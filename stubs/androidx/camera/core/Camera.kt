@@ -1,5 +1,5 @@
 // CameraX stand-in (see stubs/com/norvolio/smarttools/stubs/CameraStandIn.kt): the bound camera,
-// its state and its controls. A still picture has no exposure to change.
+// its state and its controls. A still picture has no exposure to change and no flash.
 package androidx.camera.core
 
 import android.util.Range
@@ -23,6 +23,7 @@ interface ExposureState {
 
 interface CameraControl {
     fun setExposureCompensationIndex(value: Int): ListenableFuture<Int>
+    fun enableTorch(torch: Boolean): ListenableFuture<Void>
 }
 
 /** The stand-in's one camera. */
@@ -35,4 +36,5 @@ internal object StandInCamera : Camera, CameraInfo, ExposureState, CameraControl
     override val exposureCompensationIndex = 0
     override fun setExposureCompensationIndex(value: Int): ListenableFuture<Int> =
         DoneFuture(null, IllegalArgumentException("Exposure compensation is not supported"))
+    override fun enableTorch(torch: Boolean): ListenableFuture<Void> = DoneFuture(null, IllegalStateException("No flash unit"))
 }

@@ -65,7 +65,12 @@ class CameraMagnifierController(
 
     override fun setTorch(on: Boolean) {
         val id = torchId ?: return
-        if (runCatching { cameraManager?.setTorchMode(id, on) }.isSuccess) state = state.copy(torchOn = on)
+        // CameraManager refuses the torch of a camera CameraX holds. The switch reads the state
+        // straight after, so CameraX's answer is waited for.
+        val bound = camera.bound
+        val done = if (bound != null) runCatching { bound.cameraControl.enableTorch(on).get() }
+            else runCatching { cameraManager?.setTorchMode(id, on) }
+        if (done.isSuccess) state = state.copy(torchOn = on)
     }
 
     override fun setColorMode(mode: ColorMode) {
