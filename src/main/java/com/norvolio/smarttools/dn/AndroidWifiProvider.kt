@@ -8,7 +8,8 @@ import android.net.wifi.WifiManager
  * [WifiProvider] over WifiManager. The scan list is the system's latest (it needs location
  * permission and location on; without them it is empty). A 2.4 GHz channel's rating counts the
  * networks within four channels of it, since their signals overlap; 5 and 6 GHz channels don't
- * overlap, so only networks on the channel itself count.
+ * overlap, so only networks on the channel itself count. Besides the channels in use, the common
+ * 5 GHz channels that need no radar check (DFS) are rated, so a free one can be picked.
  */
 class AndroidWifiProvider(context: Context) : WifiProvider {
 
@@ -34,7 +35,8 @@ class AndroidWifiProvider(context: Context) : WifiProvider {
 
     override fun channelRatings(band24: Boolean): List<ChannelRating> {
         val networks = scan().filter { (it.frequencyMhz < 2500) == band24 }
-        val channels = if (band24) (1..13).toList() else networks.map { it.channel }.filter { it > 0 }.distinct().sorted()
+        val channels = if (band24) (1..13).toList()
+            else (FIVE_GHZ_COMMON + networks.map { it.channel }.filter { it > 0 }).distinct().sorted()
         return channels.map { channel ->
             val count = networks.count { if (band24) kotlin.math.abs(it.channel - channel) < 5 else it.channel == channel }
             ChannelRating(channel, count, when {
@@ -63,5 +65,9 @@ class AndroidWifiProvider(context: Context) : WifiProvider {
             "WEP" in caps -> "WEP"
             else -> "Open"
         }
+    }
+
+    private companion object {
+        val FIVE_GHZ_COMMON = listOf(36, 40, 44, 48, 149, 153, 157, 161, 165)
     }
 }

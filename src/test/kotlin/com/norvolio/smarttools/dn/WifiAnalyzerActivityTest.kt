@@ -76,6 +76,14 @@ class WifiAnalyzerActivityTest {
         assertEquals("Crowded", ratings.getValue(3).recommendation)
         assertEquals("Free", ratings.getValue(13).recommendation)
         assertEquals(11, AndroidWifiProvider(context).recommendedChannel())
-        assertEquals(listOf(36), AndroidWifiProvider(context).channelRatings(band24 = false).map { it.channel })
+        assertEquals(listOf(36, 40, 44, 48, 149, 153, 157, 161, 165), AndroidWifiProvider(context).channelRatings(band24 = false).map { it.channel })
+    }
+
+    @Test
+    fun theFiveGhzPickIsAFreeChannel() {
+        shadowOf(context).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        // Channels 36 and 40 taken; 44 is free.
+        shadowOf(wifi).setScanResults(listOf(network("A", "b1", -60, 5180), network("B", "b2", -60, 5200)))
+        assertEquals(44, AndroidWifiProvider(context).recommendedChannel(band24 = false))
     }
 }
