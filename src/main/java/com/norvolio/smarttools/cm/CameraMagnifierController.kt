@@ -52,8 +52,9 @@ class CameraMagnifierController(
     fun start() = camera.start { }
 
     fun stop() {
-        camera.stop()
+        // Off through the camera while it is still bound; once let go, CameraManager may still refuse it.
         if (state.torchOn) setTorch(false)
+        camera.stop()
     }
 
     override fun state() = state
