@@ -3,8 +3,11 @@ package com.norvolio.smarttools.media
 import android.app.Activity
 import android.content.ClipData
 import android.content.Intent
+import android.graphics.Bitmap
 import android.graphics.BitmapFactory
+import android.graphics.Color
 import android.net.Uri
+import android.os.Looper
 import com.norvolio.smarttools.R
 import com.norvolio.smarttools.descendants
 import com.norvolio.smarttools.ex.tap
@@ -43,6 +46,11 @@ class ImageToPdfActivityTest {
         shadowOf(activity).receiveResult(shadowOf(activity).nextStartedActivityForResult.intent, Activity.RESULT_OK, picked)
     }
 
+    /** The PDF is made on a worker thread; runs the main thread until [done]. */
+    private fun waitUntil(done: () -> Boolean) = repeat(250) {
+        if (!done()) { Thread.sleep(20); shadowOf(Looper.getMainLooper()).idle() }
+    }
+
     private fun photo(name: String, resource: String) =
         File(activity.cacheDir, name).also { f -> javaClass.getResourceAsStream(resource)!!.use { it.copyTo(f.outputStream()) } }
 
@@ -55,6 +63,7 @@ class ImageToPdfActivityTest {
         assertTrue(root.shows(activity.getString(R.string.itp_pages, 2)))
 
         root.tap(activity.getString(R.string.itp_create))
+        waitUntil { root.shows(activity.getString(R.string.itp_ready)) }
         assertTrue(root.shows(activity.getString(R.string.itp_ready)))
         // Each page draws its photo, an image of the photo's own size.
         val size = photo("d.png", "/ex/receipt.png").let { BitmapFactory.decodeFile(it.path) }.let { "/Width ${it.width} /Height ${it.height} " }
@@ -77,6 +86,19 @@ class ImageToPdfActivityTest {
 
         pick(File(activity.cacheDir, "notes.txt").apply { writeText("not a photo") })
         root.tap(activity.getString(R.string.itp_create))
+        waitUntil { ShadowToast.getTextOfLatestToast() == activity.getString(R.string.itp_failed) }
         assertEquals(activity.getString(R.string.itp_failed), ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
+    fun aFullSizeCameraPhotoIsPutOnItsPageSubsampled() {
+        val camera = File(activity.cacheDir, "camera.png").also { f ->
+            f.outputStream().use { Bitmap.createBitmap(4032, 3024, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.GRAY) }.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        }
+        pick(camera)
+        root.tap(activity.getString(R.string.itp_create))
+        waitUntil { root.shows(activity.getString(R.string.itp_ready)) }
+        val pdf = File(activity.cacheDir, "shared").listFiles()!!.single { it.extension == "pdf" }.readText(Charsets.ISO_8859_1)
+        assertEquals(1, Regex("/Subtype /Image /Width 2016 /Height 1512 ").findAll(pdf).count())
     }
 }
