@@ -7,6 +7,7 @@ import android.content.Intent
 import android.database.Cursor
 import android.database.MatrixCursor
 import android.net.Uri
+import android.os.Looper
 import android.os.ParcelFileDescriptor
 import android.provider.DocumentsContract
 import com.google.android.material.bottomsheet.BottomSheetDialog
@@ -28,6 +29,7 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 import java.nio.file.Files
+import java.util.concurrent.CopyOnWriteArrayList
 
 /**
  * The phone's shared storage as the system folder picker hands it out, for these tests: WhatsApp's
@@ -36,6 +38,9 @@ import java.nio.file.Files
 class StatusFolderStandIn : ContentProvider() {
     private val folder: File = Files.createTempDirectory("statuses").toFile().also { it.deleteOnExit() }
     private val files = listOf("AB12.jpg" to "image/jpeg", "CD34.mp4" to "video/mp4", ".nomedia" to "application/octet-stream")
+
+    /** For each file opened, whether it was opened on the main thread. */
+    val openedOnMainThread = CopyOnWriteArrayList<Boolean>()
 
     override fun onCreate() = true
 
@@ -49,8 +54,10 @@ class StatusFolderStandIn : ContentProvider() {
         }
     }
 
-    override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor =
-        ParcelFileDescriptor.open(File(folder, DocumentsContract.getDocumentId(uri).substringAfterLast('/')), ParcelFileDescriptor.MODE_READ_ONLY)
+    override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor {
+        openedOnMainThread += Looper.myLooper() == Looper.getMainLooper()
+        return ParcelFileDescriptor.open(File(folder, DocumentsContract.getDocumentId(uri).substringAfterLast('/')), ParcelFileDescriptor.MODE_READ_ONLY)
+    }
 
     override fun getType(uri: Uri): String? = null
     override fun insert(uri: Uri, values: ContentValues?): Uri? = null
@@ -71,11 +78,17 @@ class StatusSaverActivityTest {
     private val activity by lazy { Robolectric.buildActivity(StatusSaverActivity::class.java).setup().get() }
     private val root get() = activity.window.decorView
 
-    private fun connect() {
-        StatusFolderStandIn.install()
+    private fun connect(): StatusFolderStandIn {
+        val folder = StatusFolderStandIn.install()
         MediaStoreStandIn.install()
         root.tap(activity.getString(R.string.ss_connect_btn))
         shadowOf(activity).receiveResult(shadowOf(activity).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(StatusFolderStandIn.TREE))
+        return folder
+    }
+
+    /** "Save all" copies on a worker thread; runs the main thread until [done]. */
+    private fun waitUntil(done: () -> Boolean) = repeat(100) {
+        if (!done()) { Thread.sleep(20); shadowOf(Looper.getMainLooper()).idle() }
     }
 
     /** Taps the [label] action on the row of the status [name]. */
@@ -110,8 +123,19 @@ class StatusSaverActivityTest {
         Prefs.get(activity).setStatusSaverUnlockedViaReward(true)
         connect()
         root.tap(activity.getString(R.string.ss_save_all))
+        waitUntil { ShadowToast.getTextOfLatestToast() != null }
         assertEquals(activity.getString(R.string.ss_save_all_done, 2), ShadowToast.getTextOfLatestToast())
         tapOnRow("CD34.mp4", activity.getString(R.string.ss_save))
         assertEquals(activity.getString(R.string.ss_already_saved), ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
+    fun saveAllCopiesAwayFromTheMainThread() {
+        Prefs.get(activity).setStatusSaverUnlockedViaReward(true)
+        val folder = connect()
+        folder.openedOnMainThread.clear()
+        root.tap(activity.getString(R.string.ss_save_all))
+        waitUntil { ShadowToast.getTextOfLatestToast() != null }
+        assertEquals(listOf(false, false), folder.openedOnMainThread.toList())
     }
 }
