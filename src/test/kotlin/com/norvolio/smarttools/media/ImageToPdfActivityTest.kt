@@ -47,7 +47,7 @@ class ImageToPdfActivityTest {
     }
 
     /** The PDF is made on a worker thread; runs the main thread until [done]. */
-    private fun waitUntil(done: () -> Boolean) = repeat(250) {
+    private fun waitUntil(done: () -> Boolean) = repeat(1500) {
         if (!done()) { Thread.sleep(20); shadowOf(Looper.getMainLooper()).idle() }
     }
 

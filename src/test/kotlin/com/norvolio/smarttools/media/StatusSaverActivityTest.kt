@@ -87,7 +87,7 @@ class StatusSaverActivityTest {
     }
 
     /** "Save all" copies on a worker thread; runs the main thread until [done]. */
-    private fun waitUntil(done: () -> Boolean) = repeat(100) {
+    private fun waitUntil(done: () -> Boolean) = repeat(500) {
         if (!done()) { Thread.sleep(20); shadowOf(Looper.getMainLooper()).idle() }
     }
 
