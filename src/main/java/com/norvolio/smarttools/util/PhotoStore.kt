@@ -79,13 +79,6 @@ open class PhotoStore(private val dirName: String) {
         dir(c).listFiles()?.forEach { if (it.nameWithoutExtension !in keepIds) it.delete() }
     }
 
-    /** Largest power of two that keeps the long side at or above [maxPx]. */
-    private fun sampleSize(width: Int, height: Int, maxPx: Int): Int {
-        var sample = 1
-        while (maxOf(width, height) / (sample * 2) >= maxPx) sample *= 2
-        return sample
-    }
-
     private fun rotationDegrees(exif: ExifInterface): Int =
         when (exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL)) {
             ExifInterface.ORIENTATION_ROTATE_90 -> 90
@@ -94,8 +87,15 @@ open class PhotoStore(private val dirName: String) {
             else -> 0
         }
 
-    private companion object {
-        const val MAX_SIDE_PX = 1600
-        const val JPEG_QUALITY = 85
+    companion object {
+        private const val MAX_SIDE_PX = 1600
+        private const val JPEG_QUALITY = 85
+
+        /** Largest power of two that keeps the long side at or above [maxPx]. */
+        fun sampleSize(width: Int, height: Int, maxPx: Int): Int {
+            var sample = 1
+            while (maxOf(width, height) / (sample * 2) >= maxPx) sample *= 2
+            return sample
+        }
     }
 }
